@@ -1,0 +1,15 @@
+package jp.velberia.kmsplus.privacy;
+
+import android.content.Context;
+
+import jp.velberia.kmsplus.core.BaseObserver;
+
+/**
+ * Creates or opens "privacy.db" when the observer is initialised.
+ */
+public class PrivacyDbInitializer extends BaseObserver {
+	@Override
+	public void init(Context context) {
+		PrivacyDatabase.initDatabase("privacy.db",context);
+	}
+}

@@ -327,7 +327,6 @@ public class QRCodeView  extends RelativeLayout implements CameraPreview.Preview
      */
     public final void openCamera(int cameraId) {
         try {
-            this.cameraId = cameraId;
             camera = Camera.open(cameraId);
             preview.setCamera(camera);
             showViewfinder();

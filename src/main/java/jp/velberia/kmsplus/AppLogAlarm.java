@@ -10,7 +10,6 @@ import android.util.Log;
 import java.util.Calendar;
 import java.util.Date;
 
-import jp.velberia.kmsplus.anti.AlarmHelper;
 
 public class AppLogAlarm {
 
@@ -22,7 +21,7 @@ public class AppLogAlarm {
 	public static void registerAppLogShow(Context context) {
 		Log.d("AppLogShowReceiver", "注册日志广播");
 		Intent alarmIntent = new Intent(context, AppLogShowReceiver.class);
-		AlarmHelper.cancelAlarm(context, "jp.velberia.kmsplus.app_log_show", alarmIntent);
+		cancelAlarm(context, "jp.velberia.kmsplus.app_log_show", alarmIntent);
 		// The earlier alarm is cancelled first, and setAlarm cancels again, so at most one app-log
 		// alarm stays pending.
 		setAlarm(context, "jp.velberia.kmsplus.app_log_show",
@@ -51,7 +50,7 @@ public class AppLogAlarm {
         // intent matching on these reuses the same PendingIntent, which is why cancel below also
         // removes alarms set earlier.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-        		intent.setAction(action), 0);
+        		intent.setAction(action), PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
@@ -68,7 +67,7 @@ public class AppLogAlarm {
     public static void cancelAlarm(Context context, String action,
                                    Intent intent) {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-        		intent.setAction(action), 0);
+        		intent.setAction(action), PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);

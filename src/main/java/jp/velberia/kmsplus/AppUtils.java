@@ -134,7 +134,7 @@ public class AppUtils {
 	@TargetApi(23)
 	public static void showOverlayPermissionDialog(final Activity activity, String message, final String packageName, final int requestCode) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setIcon(android.support.v7.mediarouter.R.drawable.mr_dialog_material_background_dark);
+		builder.setIcon(R.drawable.mr_dialog_material_background_dark);
 		builder.setTitle(R.string.splash_auth_title);
 		builder.setMessage(message);
 		builder.setPositiveButton(R.string.enter, new DialogInterface.OnClickListener() {
@@ -166,7 +166,7 @@ public class AppUtils {
 	 */
 	public static void showAppDetailsPermissionDialog(final Activity activity, String message, final int requestCode) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setIcon(android.support.v7.mediarouter.R.drawable.mr_dialog_material_background_dark);
+		builder.setIcon(R.drawable.mr_dialog_material_background_dark);
 		builder.setTitle(R.string.splash_auth_title);
 		builder.setMessage(message);
 		builder.setPositiveButton(R.string.enter, new DialogInterface.OnClickListener() {
@@ -197,7 +197,7 @@ public class AppUtils {
 	 */
 	public static void showMessageDialog(final Activity activity, String title, String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setIcon(android.support.v7.mediarouter.R.drawable.mr_dialog_material_background_dark);
+		builder.setIcon(R.drawable.mr_dialog_material_background_dark);
 		builder.setTitle(title);
 		builder.setMessage(message);
 		builder.setNeutralButton(R.string.enter, new DialogInterface.OnClickListener() {
@@ -217,7 +217,7 @@ public class AppUtils {
 	 */
 	public static void showUsageAccessDialog(final Activity activity, final int requestCode) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setIcon(android.support.v7.mediarouter.R.drawable.mr_dialog_material_background_dark);
+		builder.setIcon(R.drawable.mr_dialog_material_background_dark);
 		builder.setTitle(R.string.app_permission_title);
 		builder.setMessage(R.string.app_lock_permission);
 		builder.setPositiveButton(R.string.enter, new DialogInterface.OnClickListener() {
@@ -240,7 +240,7 @@ public class AppUtils {
 	@TargetApi(23)
 	public static void showNotificationListenerDialog(final Activity activity, String message, final String packageName, final int requestCode) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setIcon(android.support.v7.mediarouter.R.drawable.mr_dialog_material_background_dark);
+		builder.setIcon(R.drawable.mr_dialog_material_background_dark);
 		builder.setTitle(R.string.splash_auth_title);
 		builder.setMessage(message);
 		builder.setPositiveButton(R.string.enter, new DialogInterface.OnClickListener() {
@@ -676,7 +676,7 @@ public class AppUtils {
 		if(Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.N  &&
 				!nm.isNotificationPolicyAccessGranted()){
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.setIcon(android.support.v7.mediarouter.R.drawable.mr_dialog_material_background_dark);
+			builder.setIcon(R.drawable.mr_dialog_material_background_dark);
 			builder.setTitle(R.string.app_permission_title);
 			builder.setMessage(R.string.burglar_alarm_donotdisturb);
 			builder.setPositiveButton(R.string.enter, new DialogInterface.OnClickListener() {

@@ -61,7 +61,7 @@ public class DialogUtils {
 
         // A titleId of 0 keeps the layout's default title.
         if (titleId != 0) {
-            TextView mTitle = (TextView) view.findViewById(android.support.v4.R.id.title);
+            TextView mTitle = (TextView) view.findViewById(R.id.title);
             mTitle.setText(titleId);
         }
         if (!TextUtils.isEmpty(content)) {
@@ -128,7 +128,7 @@ public class DialogUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         if (titleId != 0) {
-            TextView mTitle = (TextView) view.findViewById(android.support.v4.R.id.title);
+            TextView mTitle = (TextView) view.findViewById(R.id.title);
             mTitle.setText(titleId);
         }
         if (!TextUtils.isEmpty(content)) {

@@ -105,7 +105,7 @@ public class PhoneBlockCallListener implements CallStateListener {
     }
 
     @Override
-    public boolean onCallStateChanged(int state, String incomingNumber) {
+    public boolean handleCallState(int state, String incomingNumber) {
         Log.e("TeleListener", "state " + state + ", incomingNumber " + incomingNumber);
         boolean isEnabled = BlockSettings.getInstance(context).isBlockingEnabled();
         if (!isEnabled) {

@@ -21,7 +21,7 @@ public class PhoneBlockSmsReceiver extends BaseReceiver {
 	private static String tag = "PhoneBlockSmsReceiver";
 
 	@Override
-	public boolean onReceive(Context context, Intent intent) {
+	public boolean handleSms(Context context, Intent intent) {
 		Log.d(tag, "onReceive");
 		boolean isEnabled = BlockSettings.getInstance(context).isBlockingEnabled();
 		if (!isEnabled) {

@@ -25,7 +25,7 @@ public class BurglarSmsObserver extends BaseObserver {
     }
 
     @Override
-    public void checkInbox(Context context) {
+    public void handleChange(Context context) {
         BurglarHandler handler = new BurglarHandler(context);
 
         try {

@@ -22,7 +22,7 @@ public class BurglarSmsReceiver extends BaseReceiver {
     private final String logTag = "BurglarSmsReceiver";
 
     @Override
-    public boolean processIntent(Context context, Intent intent) {
+    public boolean handleSms(Context context, Intent intent) {
         boolean handled = false;
 
         Bundle extras = intent.getExtras();

@@ -139,7 +139,7 @@ public class PrivacyCallHandler implements CallStateListener {
 	}
 	
 	@Override
-	public boolean onCallStateChanged(int state, String inNum) {
+	public boolean handleCallState(int state, String inNum) {
 		PrivacySettings settings = new PrivacySettings(context);
 		String password = settings.getStringSetting("password", null);
 		if (TextUtils.isEmpty(password))

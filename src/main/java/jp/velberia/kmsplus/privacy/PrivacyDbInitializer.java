@@ -9,7 +9,7 @@ import jp.velberia.kmsplus.core.BaseObserver;
  */
 public class PrivacyDbInitializer extends BaseObserver {
 	@Override
-	public void init(Context context) {
+	public void handleChange(Context context) {
 		PrivacyDatabase.initDatabase("privacy.db",context);
 	}
 }

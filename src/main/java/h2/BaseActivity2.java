@@ -1,0 +1,18 @@
+package h2;
+
+/**
+ * Other-version base screen: jp.velberia.kmsplus.BaseActivity under the member names its
+ * screens call.
+ */
+public class BaseActivity2 extends jp.velberia.kmsplus.BaseActivity {
+	// ---- applock ----
+
+	// ---- burglar ----
+
+	// ---- traffic ----
+
+	// ---- browser ----
+
+	// ---- push ----
+
+}

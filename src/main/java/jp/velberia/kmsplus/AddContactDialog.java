@@ -22,8 +22,9 @@ public class AddContactDialog {
 	}
 
 	/**
-	 * In the default edition, list positions 0, 1, 2 map to type extras 0, 2, 3. In other editions
-	 * any position above 0 is shifted up by one, so 0, 1, 2 map to types 0, 3, 1.
+	 * The four-item list (contacts, SMS, calls, input) maps positions 0..3 to type extras 0, 2, 3,
+	 * 1. The three-item list has no SMS row, so any position above 0 is shifted up by one: 0, 1, 2
+	 * map to types 0, 3, 1.
 	 */
 	public void showAddContactDialog() {
 
@@ -55,7 +56,7 @@ public class AddContactDialog {
 			public void onClick(DialogInterface dialog, int which) {
 
 				android.content.Intent intent = null;
-                if(!EditionConfig.isDefaultEdition()){
+                if(EditionConfig.isPrimaryEdition() || !EditionConfig.isDefaultEdition()){
                     which = which > 0 ? ++which : 0;
                 }
 				switch (which) {

@@ -64,11 +64,10 @@ public class AuthHelper {
 
     public static void saveAuthState(Context context, String serial, boolean valid) {
         PreferenceStore prefs = PreferenceStore.getInstance(context);
-        prefs.setAuthValid(valid);
-        prefs.setSerial(serial);
+        prefs.setAuthCodeState(valid);
+        prefs.setAuthCode(serial);
         if(valid) {
-            prefs.setAuthTime(System.currentTimeMillis());
-            prefs.setAuthCheckTime(0L);
+            prefs.setOnlineAuthTime(System.currentTimeMillis());
         }
     }
 }

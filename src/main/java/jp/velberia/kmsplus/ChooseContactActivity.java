@@ -71,8 +71,8 @@ public class ChooseContactActivity extends BaseActivity {
 			ManualContactForm form = new ManualContactForm(this);
 			// Title and layout ids are set before super.onCreate, and views are looked up only
 			// after it.
-			setTitleId(form.getTitleRes());
-			setLayoutId(form.getLayoutRes());
+			setTitleRes(form.getTitleRes());
+			setContentLayout(form.getLayoutRes());
 			super.onCreate(savedInstanceState);
 			form.setup();
 			return;
@@ -86,8 +86,8 @@ public class ChooseContactActivity extends BaseActivity {
 		default:
 			return;
 		}
-		setTitleId(lister.getTitleRes());
-		setLayoutId(lister.getLayoutRes());
+		setTitleRes(lister.getTitleRes());
+		setContentLayout(lister.getLayoutRes());
 		super.onCreate(savedInstanceState);
 		lister.show2();
 	}

@@ -61,8 +61,8 @@ public class CompanyChecker {
     
     private void storeSerial(String serial)
     {
-    	prefs.setSerial(serial);
-    	prefs.setAuthValid(true);
+    	prefs.setAuthCode(serial);
+    	prefs.setAuthCodeState(true);
     }
     
     public String readStream(InputStream is) throws IOException {
@@ -106,7 +106,7 @@ public class CompanyChecker {
 
                     String valid_str = object.getString("result");
                     boolean islitcity = object.getBoolean("islitcity");
-                    prefs.setLitCity(islitcity);
+                    prefs.setLitcity(islitcity);
                     
                     if(valid_str.equals("ok")) {
                     	storeSerial(serial);

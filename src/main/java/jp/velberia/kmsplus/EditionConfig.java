@@ -291,6 +291,13 @@ public class EditionConfig {
 		return !(isPrimaryEdition() || isEdition310() || isEdition320());
 	}
 
+	/**
+	 * Editions without the version row in the settings: 310 and 320.
+	 */
+	public static boolean isSpecialEdition() {
+		return isEdition310() || isEdition320();
+	}
+
 	public static boolean isPrimaryEdition() {
 		return isEdition(EDITION_300);
 	}

@@ -154,13 +154,13 @@ public class PhoneSafeService extends Service {
 		// 注册短信接收事件，然后进行拦截
 		final IntentFilter smsFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
 		smsFilter.setPriority(Integer.MAX_VALUE);
-		smsFilter.addCategory(IntentFilter.CATEGORY_DEFAULT);
+		smsFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		MySmsReceiver iReceiver = new MySmsReceiver();
 		// 注册防盗短信监听
-		iReceiver.addReceiver(new BurglarSmsReceiver());
+		iReceiver.addListener(new BurglarSmsReceiver());
 		if (EditionConfig.isDefaultEdition()) {
 			// 注册自定义短信拦截监听
-			iReceiver.addReceiver(new PhoneBlockSmsReceiver());
+			iReceiver.addListener(new PhoneBlockSmsReceiver());
 		}
 		registerReceiver(iReceiver, smsFilter);
 		// 注册自定义短信拦截监听(用于私密短信）此广播接收者也可以做一些初始化的工作
@@ -183,7 +183,7 @@ public class PhoneSafeService extends Service {
 
 		// 启用 push 监听
 		if (EditionConfig.isUnrestricted()) {
-			registerReceiver(pushReceiver, new IntentFilter(PushPoller.POLL_ACTION));
+			registerReceiver(pushReceiver, new IntentFilter(PushPoller.pollAction));
 		}
 		PushPoller.schedulePolling(this);
 
@@ -336,7 +336,7 @@ public class PhoneSafeService extends Service {
 		@Override
 		public void onReceive(final Context context, Intent intent) {
 			String action = intent.getAction();
-			if (PushPoller.POLL_ACTION.equals(action)) {
+			if (PushPoller.pollAction.equals(action)) {
 				if (GcmRegistration.isPushEnabled(context)) {
 					PushPoller.cancelPolling(context);
 				} else {

@@ -226,7 +226,7 @@ public class SplashActivity extends Activity {
 				new String[] {
 						Manifest.permission.READ_CONTACTS,
 						Manifest.permission.WRITE_CONTACTS,
-				}, getResources().getString(R.string.splash_contact_auth), calllogRequestCode, calllogRequestCode);
+				}, getResources().getString(R.string.splash_contact_auth), providerRequestCode, providerRequestCode);
 
 		if (authResult){
 			Log.d(logTag, "provider permission granted");

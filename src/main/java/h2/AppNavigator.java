@@ -14,4 +14,20 @@ public class AppNavigator {
 
 	// ---- push ----
 
+	/** The smallest rect holding every point, at least 1 x 1. */
+	public static android.graphics.Rect getBoundingRect(android.graphics.PointF[] points) {
+		float left = Float.MAX_VALUE, top = Float.MAX_VALUE, right = -Float.MAX_VALUE, bottom = -Float.MAX_VALUE;
+		for (android.graphics.PointF p : points) {
+			left = Math.min(left, p.x);
+			top = Math.min(top, p.y);
+			right = Math.max(right, p.x);
+			bottom = Math.max(bottom, p.y);
+		}
+		return new android.graphics.Rect((int) left, (int) top, (int) right + 1, (int) bottom + 1);
+	}
+
+	public static boolean isPortrait(android.content.Context context) {
+		return context.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT;
+	}
+
 }

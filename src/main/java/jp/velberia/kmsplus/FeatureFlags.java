@@ -20,4 +20,52 @@ public class FeatureFlags {
 
 	// ---- push ----
 
+	/** The "project 100" start path (user type, serial): the 100s editions. */
+	public static boolean isProject100Enabled() {
+		return EditionConfig.isEdition100s();
+	}
+
+	/** OEM12 is edition 104 (its first-start notices, white phone-check text). */
+	public static boolean isOem12() {
+		return EditionConfig.isEdition104();
+	}
+
+	/** The Tone OEM is edition 108 (its own home layout). */
+	public static boolean isOemTone() {
+		return EditionConfig.isEdition108();
+	}
+
+	/** No edition of this program is one of these OEMs. */
+	public static boolean isOem51() {
+		return false;
+	}
+
+	public static boolean isOem5kms() {
+		return false;
+	}
+
+	public static boolean isOem5Kms() {
+		return isOem5kms();
+	}
+
+	public static boolean isOemOnlyTablet() {
+		return false;
+	}
+
+	public static boolean isOemSpecial() {
+		return false;
+	}
+
+	public static boolean useWhiteText() {
+		return isOemSpecial();
+	}
+
+	/** No service of this program waits for the policy agreement; storing it is enough. */
+	public static void onPolicyAgreed() {
+	}
+
+	public static void applyPolicyAgreement() {
+		onPolicyAgreed();
+	}
+
 }

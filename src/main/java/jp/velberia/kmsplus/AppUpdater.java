@@ -341,7 +341,7 @@ public class AppUpdater {
 								context.getString(R.string.notify_update), intent);
 					}
                 } else if (activity != null && !silent) {
-					DialogUtils.showMessageDialog(activity, 0, R.string.manuel_check_version,
+					DialogUtils.showTipDialogWithoutCancel(activity, 0, R.string.manuel_check_version,
 							R.string.no_need_update, null);
 				}
             } else {

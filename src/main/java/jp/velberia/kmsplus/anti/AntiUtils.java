@@ -22,4 +22,8 @@ public class AntiUtils {
 
 	// ---- push ----
 
+	public static boolean isNetworkAvailable(android.content.Context context) {
+		return jp.velberia.kmsplus.AppUtils.isNetworkConnected(context);
+	}
+
 }

@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ikingsoftjp.mguardprooem12.R;
 import com.woxthebox.draglistview.BoardView;
+import com.woxthebox.draglistview.ColumnProperties;
 
 import base.BaseActivity;
 
@@ -51,11 +52,9 @@ import jp.velberia.kmsplus.exam.PhoneExamMainActivity;
 import jp.velberia.kmsplus.safeBrowser.TabSwitcherWebActivity;
 import jp.velberia.kmsplus.traffic.TrafficDefenseMainActivity;
 
-import model.ItemEntry;
+import pair.ItemEntry;
 
-import ui.ViewUtils;
-
-import drag.BaseDragItem;
+import com.woxthebox.draglistview.DragItem;
 
 /**
  * Home screen board: one draggable column of feature tiles, the install-days card, and the policy
@@ -84,7 +83,7 @@ public class BoardFragment extends Fragment {
      * Drag shadow for a single tile. It copies the tile's text, image and elevation, then lifts
      * the card while dragging.
      */
-    public static class MyDragItem extends BaseDragItem {
+    public static class MyDragItem extends DragItem {
 
         public MyDragItem(Context context, int layoutId) {
             super(context, layoutId);
@@ -149,7 +148,7 @@ public class BoardFragment extends Fragment {
      * Drag shadow for a whole column. It copies the header texts and one plain text row per
      * visible tile, then shrinks to 90% while dragging.
      */
-    public static class MyColumnDragItem extends BaseDragItem {
+    public static class MyColumnDragItem extends DragItem {
 
         public MyColumnDragItem(Context context, int layoutId) {
             super(context, layoutId);
@@ -168,12 +167,12 @@ public class BoardFragment extends Fragment {
 
             Drawable background = ((LinearLayout) clickedView).getBackground();
             if (background != null) {
-                ViewUtils.setBackground(dragView, background);
+                dragView.setBackground(background);
             }
 
             background = clickedList.getBackground();
             if (background != null) {
-                ViewUtils.setBackground(dragList, background);
+                dragList.setBackground(background);
             }
             // Clears rows from an earlier bind so they don't pile up on the next drag.
             dragList.removeAllViews();
@@ -245,10 +244,10 @@ public class BoardFragment extends Fragment {
             // between columns.
             @Override
             public void onItemChangedColumn(int oldColumn, int newColumn) {
-                TextView itemCount1 = (TextView) mBoardView.K(oldColumn).findViewById(R.id.drag_column_header_item_count);
-                itemCount1.setText(String.valueOf(mBoardView.G(oldColumn).getItemCount()));
-                TextView itemCount2 = (TextView) mBoardView.K(newColumn).findViewById(R.id.drag_column_header_item_count);
-                itemCount2.setText(String.valueOf(mBoardView.G(newColumn).getItemCount()));
+                TextView itemCount1 = (TextView) mBoardView.getHeaderView(oldColumn).findViewById(R.id.drag_column_header_item_count);
+                itemCount1.setText(String.valueOf(mBoardView.getAdapter(oldColumn).getItemCount()));
+                TextView itemCount2 = (TextView) mBoardView.getHeaderView(newColumn).findViewById(R.id.drag_column_header_item_count);
+                itemCount2.setText(String.valueOf(mBoardView.getAdapter(newColumn).getItemCount()));
             }
 
             @Override
@@ -264,7 +263,7 @@ public class BoardFragment extends Fragment {
             }
 
             @Override
-            public void onColumnDragEnded(int position) {
+            public void onColumnDragEnded(int fromPosition, int toPosition) {
             }
         });
 
@@ -277,6 +276,16 @@ public class BoardFragment extends Fragment {
 
             @Override
             public boolean canDropItemAtPosition(int oldColumn, int oldRow, int newColumn, int newRow) {
+                return true;
+            }
+
+            @Override
+            public boolean canDragColumnAtPosition(int index) {
+                return true;
+            }
+
+            @Override
+            public boolean canDropColumnAtPosition(int oldIndex, int newIndex) {
                 return true;
             }
         });
@@ -293,7 +302,7 @@ public class BoardFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((BaseActivity) getActivity()).getTitleBar().setTitle("Board");
+        ((BaseActivity) getActivity()).getTitleBar().setTitleText("Board");
         // This runs after onCreateView, so mBoardView is already set.
         resetBoard();
     }
@@ -309,7 +318,7 @@ public class BoardFragment extends Fragment {
     }
 
     private void resetBoard() {
-        mBoardView.E();
+        mBoardView.clearBoard();
         // In grid mode no custom drag items are set.
         mBoardView.setCustomDragItem(mGridLayout ? null : new MyDragItem(getActivity(), R.layout.layout_draggable_board_column_item));
         mBoardView.setCustomColumnDragItem(mGridLayout ? null : new MyColumnDragItem(getActivity(), R.layout.layout_draggable_column_scroll));
@@ -373,7 +382,7 @@ public class BoardFragment extends Fragment {
             public void onClick(View v) {
                 long id = sCreatedItems++;
                 ItemEntry<Long, String> item = new ItemEntry<>(id, "Test " + id);
-                mBoardView.D(mBoardView.H(v), 0, item, true);
+                mBoardView.addItem(mBoardView.getColumnOfHeader(v), 0, item, true);
                 TextView itemCount = (TextView) header.findViewById(R.id.drag_column_header_item_count);
                 itemCount.setText(String.valueOf(mItemArray.size()));
             }
@@ -382,7 +391,7 @@ public class BoardFragment extends Fragment {
         header.setVisibility(View.GONE);
 
         LinearLayoutManager layoutManager = mGridLayout ? new GridLayoutManager(getContext(), 2) : new LinearLayoutManager(getContext());
-        com.woxthebox.draglistview.b_2 dragListConfig = com.woxthebox.draglistview.b_2.b_3.b(listAdapter).f(layoutManager).d(true).e(header).c(header).a();
+        ColumnProperties dragListConfig = ColumnProperties.Builder.newBuilder(listAdapter).setLayoutManager(layoutManager).setHasFixedItemSize(true).setHeader(header).setColumnDragView(header).build();
 
         listAdapter.setOnItemClickListener(new ItemAdapter.OnItemClickListener() {
             @Override
@@ -393,7 +402,7 @@ public class BoardFragment extends Fragment {
                 }
             }
         });
-        mBoardView.B(dragListConfig);
+        mBoardView.addColumn(dragListConfig);
         // mColumns goes up only after the column is added, so the next header reads one higher.
         mColumns++;
     }

@@ -36,7 +36,7 @@ import com.woxthebox.draglistview.DragListView;
 import com.woxthebox.draglistview.swipe.ListSwipeHelper;
 import com.woxthebox.draglistview.swipe.ListSwipeItem;
 
-import install.InstallInfo;
+import common.InstallInfo;
 
 import message.MainMessageHelper;
 
@@ -61,7 +61,7 @@ import jp.velberia.kmsplus.traffic.TrafficDefenseMainActivity;
 
 import pair.ItemEntry;
 
-import dragitem.BaseDragItem;
+import com.woxthebox.draglistview.DragItem;
 
 public class ListFragment extends Fragment {
     private static final String TAG = "ListFragment";
@@ -310,9 +310,6 @@ public class ListFragment extends Fragment {
         listAdapter.width = outSize.x;
         listAdapter.height = outSize.y;
 
-        // 设置屏幕宽度
-        mDragListView.i = outSize.x;
-
         mDragListView.setAdapter(listAdapter, true);
         mDragListView.setCanDragHorizontally(true);
         mDragListView.setCustomDragItem(null);
@@ -528,7 +525,7 @@ public class ListFragment extends Fragment {
         }
     }
 
-    public static class MyDragItem extends BaseDragItem {
+    public static class MyDragItem extends DragItem {
 
         public MyDragItem(Context context, int layoutId) {
             super(context, layoutId);

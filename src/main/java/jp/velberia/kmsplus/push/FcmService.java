@@ -50,8 +50,8 @@ public class FcmService extends FirebaseMessagingService {
         if (data != null && data.size() > 0) {
             JSONObject msg = new JSONObject(data);
             sendToPhoneSafe(msg.toString());
-        } else {
-            sendToPhoneSafe(message.getNotification().getBody());
+        } else if (notification != null) {
+            sendToPhoneSafe(notification.getBody());
         }
     }
 

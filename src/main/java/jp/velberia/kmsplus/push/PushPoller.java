@@ -42,7 +42,7 @@ public class PushPoller {
         intent.setAction(pollAction);
         // cancelPolling must build the same action and request code so that this PendingIntent
         // matches and can be cancelled.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 11, intent, 11);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 11, intent, PendingIntent.FLAG_IMMUTABLE);
         // The first trigger is immediate, then once a day. RTC_WAKEUP wakes the device for each
         // run.
         am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pollInterval, pi);
@@ -52,7 +52,7 @@ public class PushPoller {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent();
         intent.setAction(pollAction);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 11, intent, 11);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 11, intent, PendingIntent.FLAG_IMMUTABLE);
         am.cancel(pi);
     }
 

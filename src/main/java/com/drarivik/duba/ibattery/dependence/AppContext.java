@@ -2,9 +2,13 @@ package com.drarivik.duba.ibattery.dependence;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.support.multidex.MultiDex;
 
 import com.ikingsoftjp.mguardprooem12.R;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import jp.velberia.kmsplus.EditionConfig;
 import jp.velberia.kmsplus.anti.ScanCache;
@@ -54,6 +58,28 @@ public class AppContext extends Application {
 				ScanCache.getInstance(getApplicationContext());
 			}
 		}).start();
+	}
+
+	// ---- push ----
+	public final ExecutorService threadPool = Executors.newCachedThreadPool();
+	private boolean premiumChecked;
+
+	/** No Play billing here: the premium check finds the user unpaid. */
+	public boolean isBillingReady() {
+		return true;
+	}
+
+	public void checkPremium() {
+		premiumChecked = true;
+		sendBroadcast(new Intent("com.ixvatra.security.main.action.premium"));
+	}
+
+	public boolean updatedPremium() {
+		return premiumChecked;
+	}
+
+	public boolean isPremium() {
+		return false;
 	}
 
 

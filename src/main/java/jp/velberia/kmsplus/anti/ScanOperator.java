@@ -1,6 +1,8 @@
 package jp.velberia.kmsplus.anti;
 
-// ScanCache stores ordinal(): the order is UnInstall=0, UnInstalled=1, Delete=2, Deleted=3
+/**
+ * What can be done, or was done, with a danger. ScanCache stores the ordinal.
+ */
 public enum ScanOperator {
 	ePSOperator_UnInstall,
 	ePSOperator_UnInstalled,

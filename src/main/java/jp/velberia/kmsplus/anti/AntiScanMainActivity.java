@@ -288,10 +288,10 @@ public class AntiScanMainActivity extends BaseActivity implements View.OnClickLi
             @SuppressWarnings("unchecked")
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 HashMap<String, Object> data = (HashMap<String, Object>) parent.getItemAtPosition(position);
-                // Each row's "Tag" holds its ScanUiCallback. A click passes the toast, whereas
-                // refreshItem passes the row map.
+                // Each row's "Tag" holds its ScanUiCallback. A click passes the toast to showToast,
+                // whereas refreshItem passes the row map to onActivity.
                 ScanUiCallback lsn = (ScanUiCallback) data.get("Tag");
-                lsn.onActivity(AntiScanMainActivity.this, getToast());
+                lsn.showToast(AntiScanMainActivity.this, getToast());
             }
         });
 

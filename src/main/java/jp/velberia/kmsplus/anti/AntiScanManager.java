@@ -72,7 +72,7 @@ public class AntiScanManager {
 			cal.add(Calendar.DAY_OF_YEAR, repeatDay);
 		}
 		long interval = 1000L * 60 * 60 * 24 * repeatDay;
-		AntiUtils.setAlarm(context, action, cal.getTimeInMillis(), interval, i);
+		AntiUtils.setRepeatingAlarm(context, action, cal.getTimeInMillis(), interval, i);
 	}
 
 	private void logCloudResults(List<CloudScanItem> list) {

@@ -1,5 +1,20 @@
 package jp.velberia.kmsplus.anti;
 
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.List;
+
+import jp.velberia.kmsplus.AppUtils;
+
 /**
  * Static helpers shared by the features.
  */
@@ -7,6 +22,108 @@ public class AntiUtils {
 	// ---- main ----
 
 	// ---- anti ----
+
+	/**
+	 * Re-arms a repeating RTC_WAKEUP alarm that broadcasts intent with the given action.
+	 */
+	public static void setRepeatingAlarm(Context context, String action, long triggerAt, long interval,
+			Intent intent) {
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+				intent.setAction(action), PendingIntent.FLAG_IMMUTABLE);
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		alarmManager.cancel(pendingIntent);
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerAt, interval, pendingIntent);
+	}
+
+	public static void cancelAlarm(Context context, String action, Intent intent) {
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+				intent.setAction(action), PendingIntent.FLAG_IMMUTABLE);
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		alarmManager.cancel(pendingIntent);
+	}
+
+	/**
+	 * The text after the last '.', or "" when the name has none.
+	 */
+	public static String getFileExtension(String name) {
+		int dot = name.lastIndexOf('.');
+		return dot < 0 ? "" : name.substring(dot + 1);
+	}
+
+	public static boolean isCloudAllowed(Context context) {
+		return AppUtils.isNetworkConnected(context);
+	}
+
+	public static boolean isAppForeground(Context context) {
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+		if (processes == null) {
+			return false;
+		}
+		for (ActivityManager.RunningAppProcessInfo process : processes) {
+			if (process.processName.equals(context.getPackageName())) {
+				return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * No real-time scan engine ships with the app, so scans run AntiScanManager's local scan.
+	 */
+	public static boolean isAntiScannerAvailable(Context context) {
+		return false;
+	}
+
+	public static boolean shouldUseAntiScanner(Context context) {
+		return isAntiScannerAvailable(context);
+	}
+
+	public static boolean checkProtection(Context context) {
+		return isAntiScannerAvailable(context);
+	}
+
+	/**
+	 * Decodes a drawable resource down-sampled to about width x height pixels.
+	 */
+	public static Bitmap decodeScaledBitmap(Context context, int resId, int width, int height) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeResource(context.getResources(), resId, options);
+		int sample = 1;
+		while (options.outWidth / (sample * 2) >= width && options.outHeight / (sample * 2) >= height) {
+			sample *= 2;
+		}
+		options.inJustDecodeBounds = false;
+		options.inSampleSize = sample;
+		return BitmapFactory.decodeResource(context.getResources(), resId, options);
+	}
+
+	public static String formatString(Context context, int resId, Object... args) {
+		return context.getString(resId, args);
+	}
+
+	/**
+	 * Total RAM in kB (MemTotal of /proc/meminfo), 0 when unreadable.
+	 */
+	public static long getTotalMemory() {
+		try {
+			BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"));
+			try {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					if (line.startsWith("MemTotal:")) {
+						return Long.parseLong(line.replaceAll("[^0-9]", ""));
+					}
+				}
+			} finally {
+				reader.close();
+			}
+		} catch (IOException e) {
+		} catch (NumberFormatException e) {
+		}
+		return 0;
+	}
 
 	// ---- clear ----
 

@@ -185,7 +185,7 @@ public class DangerAppActivity extends BaseActivity {
                 items,
                 R.layout.layout_li_mtt_mbt_rt_ri,
                 new String[] {"AppIcon","AppName","state", "AppOperator"},
-                new int[]{R.id.image1, com.google.android.gms.R.id.text1, android.support.v4.R.id.text2, R.id.text3}
+                new int[]{R.id.image1, R.id.text1, R.id.text2, R.id.text3}
 
         );
         adapter.setViewBinder(new ListViewBinder());

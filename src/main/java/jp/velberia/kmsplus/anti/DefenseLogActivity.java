@@ -138,7 +138,7 @@ public class DefenseLogActivity extends BaseActivity implements AdapterView.OnIt
                 logItems,
                 R.layout.layout_li_mtt_mbt_rt_ri,
                 new String[] {"Icon", "AppName", "InstalledTime", "State"},
-                new int[]{R.id.image1, com.google.android.gms.R.id.text1, android.support.v4.R.id.text2, R.id.text3}
+                new int[]{R.id.image1, R.id.text1, R.id.text2, R.id.text3}
 
         );
         adapter.setViewBinder(new ListViewBinder());

@@ -47,7 +47,7 @@ public class ScheduleScanReceiver extends BroadcastReceiver {
 
         @Override
         public void onScanStart() {
-            int dangerCount = getScanStats().getDangerCount();
+            int dangerCount = getCache().size();
             showScanResultNotification(context, dangerCount);
             super.onScanStart();
         }

@@ -50,7 +50,7 @@ class DangerAppExamItem extends ExamItem {
 
 	private int getDangerCount() {
 		if (dangerScanTask != null) {
-			return dangerScanTask.getCache().getDangerCount();
+			return dangerScanTask.getCache().size();
 		} else if (antiScanner != null) {
 			return antiScanner.getDangerCount();
 		} else {

@@ -1,0 +1,70 @@
+package jp.velberia.kmsplus.anti;
+
+import static jp.velberia.kmsplus.anti.AntiTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
+
+import com.ikingsoftjp.mguardprooem12.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import jp.velberia.kmsplus.StatusLabel;
+
+@RunWith(RobolectricTestRunner.class)
+public class DefenseLogActivityTest {
+
+	private static void log(SQLiteDatabase db, String packageName, int state, String time) {
+		ContentValues values = new ContentValues();
+		values.put("packagename", packageName);
+		values.put("actiontype", 1);
+		values.put("appName", packageName);
+		values.put("sate", state);
+		values.put("actiontime", time);
+		db.insert("defenselog", null, values);
+	}
+
+	@Test
+	public void listsTheLogAndDeletesAConfirmedRow() throws Exception {
+		ScanDbHelper helper = new ScanDbHelper(RuntimeEnvironment.getApplication(), "anti_scan_db", null, 2);
+		SQLiteDatabase db = helper.getWritableDatabase();
+		log(db, "com.example.one", 3, "2024-01-01 10:00:00");
+		log(db, "com.example.two", 2, "2024-01-02 11:00:00");
+		db.close();
+
+		DefenseLogActivity activity = Robolectric.buildActivity(DefenseLogActivity.class).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.anti_scan_defense_log_listview);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getCount() == 2;
+			}
+		});
+		Map<?, ?> first = (Map<?, ?>) list.getItemAtPosition(0);
+		assertEquals("com.example.one", first.get("AppName"));
+		assertEquals("Installed: 2024-01-01 10:00:00", first.get("InstalledTime"));
+		// the package is not installed here
+		assertEquals("Uninstalled", ((StatusLabel) first.get("State")).text);
+
+		list.performItemClick(null, 0, 0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.findViewById(R.id.positive_button).performClick();
+
+		assertEquals(1, list.getCount());
+		assertEquals("com.example.two", ((Map<?, ?>) list.getItemAtPosition(0)).get("AppName"));
+		db = helper.getReadableDatabase();
+		assertEquals(1, DatabaseUtils.queryNumEntries(db, "defenselog"));
+		db.close();
+	}
+}

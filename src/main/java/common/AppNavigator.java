@@ -1,5 +1,10 @@
 package common;
 
+import android.app.Activity;
+import android.content.Context;
+
+import jp.velberia.kmsplus.AppUtils;
+
 /**
  * Other-version helpers; each forwards to the program's own helper that does the job.
  */
@@ -9,6 +14,13 @@ public class AppNavigator {
 	// ---- burglar ----
 
 	// ---- traffic ----
+	public static boolean hasOverlayPermission(Context context) {
+		return AppUtils.canDrawOverlays(context);
+	}
+
+	public static void requestOverlayPermission(Activity activity, String message, String packageName, int requestCode) {
+		AppUtils.showOverlayPermissionDialog(activity, message, packageName, requestCode);
+	}
 
 	// ---- browser ----
 

@@ -1,5 +1,7 @@
 package common;
 
+import android.view.View;
+
 /**
  * Other-version base screen: jp.velberia.kmsplus.BaseActivity under the member names its
  * screens call.
@@ -10,6 +12,13 @@ public class BaseActivity extends jp.velberia.kmsplus.BaseActivity {
 	// ---- burglar ----
 
 	// ---- traffic ----
+	protected void setTitleText(String title) {
+		setTitle2(title);
+	}
+
+	protected void setSettingClickListener(View.OnClickListener listener) {
+		setSettingListener(listener);
+	}
 
 	// ---- browser ----
 

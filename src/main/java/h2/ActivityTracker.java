@@ -1,5 +1,11 @@
 package h2;
 
+import android.content.Context;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import jp.velberia.kmsplus.AnalyticsApp;
 import jp.velberia.kmsplus.ScreenTracker;
 
 /**
@@ -13,5 +19,11 @@ public class ActivityTracker {
 	// ---- burglar ----
 
 	// ---- traffic ----
+	public static void track(Context context, String screenName) {
+		AnalyticsApp app = AnalyticsApp.getInstance();
+		Tracker tracker = app.getTracker(app.getAnalytics(context), AnalyticsApp.TrackerType.APP_TRACKER);
+		tracker.setScreenName(screenName);
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
+	}
 
 }

@@ -1,5 +1,7 @@
 package h2;
 
+import android.view.View;
+
 /**
  * Other-version base screen: jp.velberia.kmsplus.BaseActivity under the member names its
  * screens call.
@@ -10,6 +12,17 @@ public class BaseActivity extends jp.velberia.kmsplus.BaseActivity {
 	// ---- burglar ----
 
 	// ---- traffic ----
+	protected void setHeaderAction(View.OnClickListener listener) {
+		setSettingListener(listener);
+	}
+
+	protected void setTitleText(String title) {
+		setTitle2(title);
+	}
+
+	public void showMessage(int res) {
+		showToastRes(res);
+	}
 
 	// ---- browser ----
 

@@ -18,6 +18,8 @@ import android.widget.RemoteViews;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,8 +33,8 @@ import java.util.ArrayList;
 
 import jp.velberia.kmsplus.FeatureFlags;
 
-import screenfilter.BlueLightPreferences;
-import screenfilter.FilterOverlay;
+import n2.BlueLightCutFilter;
+import n2.BlueLightCutPrefs;
 
 public class BlueLightCutMainActivity extends BaseActivity {
 	// ui elements
@@ -86,13 +88,14 @@ public class BlueLightCutMainActivity extends BaseActivity {
 		// the notification turns the filter off. When the filter is off the extra is false and the
 		// screen just opens.
 		if (intent.getBooleanExtra("bluelight_switcher_state", false)) {
-			BlueLightPreferences.setMode(getBaseContext(), "");
-			BlueLightPreferences.setSwitchOn(getBaseContext(), false);
+			intent.removeExtra("bluelight_switcher_state");
+			BlueLightCutPrefs.setMode(getBaseContext(), "");
+			BlueLightCutPrefs.setSwitchOn(getBaseContext(), false);
 			switcher.setBackgroundResource(R.drawable.switch_off_normal);
 			stopBlueLightService();
 			resetAllHolderIcons();
-			BlueLightPreferences.setMode(getBaseContext(), "");
-			BlueLightPreferences.setAlpha(getBaseContext(), -1);
+			BlueLightCutPrefs.setMode(getBaseContext(), "");
+			BlueLightCutPrefs.setIntensity(getBaseContext(), -1);
 		}
 		showNotification();
 	}
@@ -102,10 +105,10 @@ public class BlueLightCutMainActivity extends BaseActivity {
 		super.onStop();
 		// Alpha is saved only while the switch is on. This way leaving the screen does not
 		// overwrite the -1 that switch-off stores.
-		if (BlueLightPreferences.isSwitchOn(getBaseContext())) {
+		if (BlueLightCutPrefs.isSwitchOn(getBaseContext())) {
 			// if the switcher is true(on)
 			float alpha = (float) intensitySeekBar.getProgress() / maxIntensity;
-			BlueLightPreferences.setAlpha(getBaseContext(), alpha);
+			BlueLightCutPrefs.setIntensity(getBaseContext(), alpha);
 		}
 	}
 
@@ -121,7 +124,7 @@ public class BlueLightCutMainActivity extends BaseActivity {
 		notificationViews.setViewVisibility(R.id.noti_subtitle, View.VISIBLE);
 		notificationViews.setViewVisibility(R.id.noti_sub_connected_info, View.GONE);
 		// The subtitle and switch image follow only the switch state, not which mode is selected.
-		if (BlueLightPreferences.isSwitchOn(getBaseContext()) == false) {
+		if (BlueLightCutPrefs.isSwitchOn(getBaseContext()) == false) {
 			//當前開關状态是off
 			notificationViews.setTextViewText(R.id.noti_subtitle, getString(R.string.bluelightcut_notifiction_on_subtitle));
 			notificationViews.setImageViewResource(R.id.notification_switch, R.drawable.switch_off_normal);
@@ -133,7 +136,7 @@ public class BlueLightCutMainActivity extends BaseActivity {
 		intent.setClass(getBaseContext(), BlueLightCutMainActivity.class);
 		// 不重複開激活的activity
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		if (BlueLightPreferences.isSwitchOn(getBaseContext())) {
+		if (BlueLightCutPrefs.isSwitchOn(getBaseContext())) {
 			//當前開關是on
 			intent.putExtra("bluelight_switcher_state", true);
 		} else {
@@ -187,7 +190,7 @@ public class BlueLightCutMainActivity extends BaseActivity {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				intensityText.setText(progress + "%");
-				FilterOverlay overlay = FilterOverlay.getInstance();
+				BlueLightCutFilter overlay = BlueLightCutFilter.getInstance();
 				if (overlay != null) {
 					// Alpha is progress divided by 200; for example, progress 50 gives 0.25. When
 					// no overlay instance exists, only the label changes. The label shows the raw
@@ -210,24 +213,24 @@ public class BlueLightCutMainActivity extends BaseActivity {
 		// An empty saved mode means the filter is off. The saved alpha is only turned back into
 		// seek bar progress when a mode exists, so the -1 stored on switch-off never reaches the
 		// seek bar.
-		if (BlueLightPreferences.getMode(getBaseContext()).equals("")) {
+		if (BlueLightCutPrefs.getMode(getBaseContext()).equals("")) {
 			// no mode saved yet, show the seek bar's current value
 			intensityText.setText(intensitySeekBar.getProgress() + "%");
 		} else {
 			// This reverses the progress/maxIntensity ratio. For example, a saved alpha of 0.5
 			// gives 0.5 * 200 = 100 progress and the label "100%".
-			float intensity = BlueLightPreferences.getAlpha(getBaseContext()) * maxIntensity;
+			float intensity = BlueLightCutPrefs.getIntensity(getBaseContext()) * maxIntensity;
 			intensityText.setText((int) intensity + "%");
 			intensitySeekBar.setProgress((int) intensity);
 		}
 		switcher = (ImageView) findViewById(R.id.bluelight_switcher);
 		// The switch state is derived from the saved mode and written back, so mode and switch
 		// cannot disagree after initViews. A non-empty mode always means on.
-		if (BlueLightPreferences.getMode(getBaseContext()).equals("")) {
-			BlueLightPreferences.setSwitchOn(getBaseContext(), false);
+		if (BlueLightCutPrefs.getMode(getBaseContext()).equals("")) {
+			BlueLightCutPrefs.setSwitchOn(getBaseContext(), false);
 			switcher.setBackgroundResource(R.drawable.switch_off_normal);
 		} else {
-			BlueLightPreferences.setSwitchOn(getBaseContext(), true);
+			BlueLightCutPrefs.setSwitchOn(getBaseContext(), true);
 			switcher.setBackgroundResource(R.drawable.switch_on_normal);
 		}
 		switcher.setOnClickListener(new View.OnClickListener() {
@@ -235,21 +238,21 @@ public class BlueLightCutMainActivity extends BaseActivity {
 			public void onClick(View v) {
 				// The new state is read back from preferences after the toggle, and the image and
 				// service follow that value.
-				boolean switchOn = BlueLightPreferences.isSwitchOn(getBaseContext());
-				BlueLightPreferences.setSwitchOn(getBaseContext(), !switchOn);
-				boolean nowOn = BlueLightPreferences.isSwitchOn(getBaseContext());
+				boolean switchOn = BlueLightCutPrefs.isSwitchOn(getBaseContext());
+				BlueLightCutPrefs.setSwitchOn(getBaseContext(), !switchOn);
+				boolean nowOn = BlueLightCutPrefs.isSwitchOn(getBaseContext());
 				switcher.setBackgroundResource(nowOn ? R.drawable.switch_on_normal : R.drawable.switch_off_normal);
 				// Switching off clears the mode to "" and sets alpha to -1, which is the same
 				// state onResume sets when it is opened from the notification.
 				if (!nowOn) {
 					stopBlueLightService();
 					resetAllHolderIcons();
-					BlueLightPreferences.setMode(getBaseContext(), "");
-					BlueLightPreferences.setAlpha(getBaseContext(), -1.0F);
+					BlueLightCutPrefs.setMode(getBaseContext(), "");
+					BlueLightCutPrefs.setIntensity(getBaseContext(), -1.0F);
 				} else {
 					// With a mode already saved, the service is restarted with that mode and the
 					// icons are refreshed to mark it as selected.
-					if (!TextUtils.isEmpty(BlueLightPreferences.getMode(getBaseContext()))) {
+					if (!TextUtils.isEmpty(BlueLightCutPrefs.getMode(getBaseContext()))) {
 						Intent intent = new Intent(BlueLightCutMainActivity.this, BlueLightCutService.class);
 						startService(intent);
 					} else {
@@ -257,8 +260,8 @@ public class BlueLightCutMainActivity extends BaseActivity {
 						float alpha = (float) intensitySeekBar.getProgress() / maxIntensity;
 						// Alpha and mode are saved before the service is started, with night mode
 						// as the default. For example, progress 80 gives alpha 0.4.
-						BlueLightPreferences.setAlpha(getBaseContext(), alpha);
-						BlueLightPreferences.setMode(getBaseContext(), "NightTimeMode");
+						BlueLightCutPrefs.setIntensity(getBaseContext(), alpha);
+						BlueLightCutPrefs.setMode(getBaseContext(), "NightTimeMode");
 						Intent intent = new Intent(BlueLightCutMainActivity.this, BlueLightCutService.class);
 						startService(intent);
 						colorTemperatureText.setText("3200K");
@@ -271,8 +274,8 @@ public class BlueLightCutMainActivity extends BaseActivity {
 		// This runs before setupRecyclerView, and holders has just been replaced by an empty list,
 		// so refreshAllHolderIcons changes no icons here. The item icons are set later by
 		// updateModeHolder when the items bind.
-		if (!TextUtils.isEmpty(BlueLightPreferences.getMode(getBaseContext()))
-				&& BlueLightPreferences.isSwitchOn(getBaseContext())) {
+		if (!TextUtils.isEmpty(BlueLightCutPrefs.getMode(getBaseContext()))
+				&& BlueLightCutPrefs.isSwitchOn(getBaseContext())) {
 			startService(new Intent(this, BlueLightCutService.class));
 			refreshAllHolderIcons();
 		}
@@ -312,27 +315,27 @@ public class BlueLightCutMainActivity extends BaseActivity {
 			if (i == 0) {
 				// 第一個色溫
 				holders.get(i).image.setImageDrawable(
-						b0.a_2.e(getBaseContext(), R.drawable.bluelight_night_mode));
+						ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_night_mode));
 			} else if (i == 1) {
 				// 第二個色溫
 				holders.get(i).image.setImageDrawable(
-						b0.a_2.e(getBaseContext(), R.drawable.bluelight_day_mode));
+						ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_day_mode));
 			} else if (i == 2) {
 				// 第三個色溫
 				holders.get(i).image.setImageDrawable(
-						b0.a_2.e(getBaseContext(), R.drawable.bluelight_twilight_mode));
+						ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_twilight_mode));
 			} else if (i == 3) {
 				// 第四個色溫
 				holders.get(i).image.setImageDrawable(
-						b0.a_2.e(getBaseContext(), R.drawable.bluelight_tungsten_mode));
+						ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_tungsten_mode));
 			} else if (i == 4) {
 				// 第五個色溫
 				holders.get(i).image.setImageDrawable(
-						b0.a_2.e(getBaseContext(), R.drawable.bluelight_fluorescent_mode));
+						ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_fluorescent_mode));
 			} else if (i == 5) {
 				// 第6個色溫
 				holders.get(i).image.setImageDrawable(
-						b0.a_2.e(getBaseContext(), R.drawable.bluelight_candle_mode));
+						ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_candle_mode));
 			}
 		}
 	}
@@ -345,70 +348,70 @@ public class BlueLightCutMainActivity extends BaseActivity {
 
 		for (int i = 0; i < holders.size(); i++) {
 			if (i == 0) {
-				if (BlueLightPreferences.getMode(getBaseContext()).equals("NightTimeMode")) {
+				if (BlueLightCutPrefs.getMode(getBaseContext()).equals("NightTimeMode")) {
 					colorTemperatureText.setText("3200K");
 					// 第一個色溫
 					holders.get(i).image.setImageDrawable(
-							b0.a_2.e(getBaseContext(), R.drawable.bluelight_night_mode_selected));
+							ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_night_mode_selected));
 				} else {
 					// 第一個色溫
 					holders.get(i).image.setImageDrawable(
-							b0.a_2.e(getBaseContext(), R.drawable.bluelight_night_mode));
+							ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_night_mode));
 				}
 			} else if (i == 1) {
-				if (BlueLightPreferences.getMode(getBaseContext()).equals("DayTimeMode")) {
+				if (BlueLightCutPrefs.getMode(getBaseContext()).equals("DayTimeMode")) {
 					colorTemperatureText.setText("3600K");
 					// 第二個色溫
 					holders.get(i).image.setImageDrawable(
-							b0.a_2.e(getBaseContext(), R.drawable.bluelight_day_mode_selected));
+							ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_day_mode_selected));
 				} else {
 					// 第二個色溫
 					holders.get(i).image.setImageDrawable(
-							b0.a_2.e(getBaseContext(), R.drawable.bluelight_day_mode));
+							ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_day_mode));
 				}
 			} else if (i == 2) {
-				if (BlueLightPreferences.getMode(getBaseContext()).equals("TwilightMode")) {
+				if (BlueLightCutPrefs.getMode(getBaseContext()).equals("TwilightMode")) {
 					colorTemperatureText.setText("2000K");
 					// 第三個色溫
 					holders.get(i).image.setImageDrawable(
-							b0.a_2.e(getBaseContext(), R.drawable.bluelight_twilight_mode_selected));
+							ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_twilight_mode_selected));
 				} else {
 					// 第三個色溫
 					holders.get(i).image.setImageDrawable(
-							b0.a_2.e(getBaseContext(), R.drawable.bluelight_twilight_mode));
+							ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_twilight_mode));
 				}
 			} else if (i == 3) {
-				if (BlueLightPreferences.getMode(getBaseContext()).equals("TungstenMode")) {
+				if (BlueLightCutPrefs.getMode(getBaseContext()).equals("TungstenMode")) {
 					colorTemperatureText.setText("2700K");
 					// 第四個色溫
 					holders.get(i).image.setImageDrawable(
-							b0.a_2.e(getBaseContext(), R.drawable.bluelight_tungsten_mode_selected));
+							ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_tungsten_mode_selected));
 				} else {
 					// 第四個色溫
 					holders.get(i).image.setImageDrawable(
-							b0.a_2.e(getBaseContext(), R.drawable.bluelight_tungsten_mode));
+							ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_tungsten_mode));
 				}
 			} else if (i == 4) {
-				if (BlueLightPreferences.getMode(getBaseContext()).equals("FluorescentMode")) {
+				if (BlueLightCutPrefs.getMode(getBaseContext()).equals("FluorescentMode")) {
 					colorTemperatureText.setText("3400K");
 					// 第五個色溫
 					holders.get(i).image.setImageDrawable(
-							b0.a_2.e(getBaseContext(), R.drawable.bluelight_fluorescent_mode_selected));
+							ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_fluorescent_mode_selected));
 				} else {
 					// 第五個色溫
 					holders.get(i).image.setImageDrawable(
-							b0.a_2.e(getBaseContext(), R.drawable.bluelight_fluorescent_mode));
+							ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_fluorescent_mode));
 				}
 			} else if (i == 5) {
-				if (BlueLightPreferences.getMode(getBaseContext()).equals("CandleLightMode")) {
+				if (BlueLightCutPrefs.getMode(getBaseContext()).equals("CandleLightMode")) {
 					colorTemperatureText.setText("1800K");
 					// 第6個色溫
 					holders.get(i).image.setImageDrawable(
-							b0.a_2.e(getBaseContext(), R.drawable.bluelight_candle_mode_selected));
+							ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_candle_mode_selected));
 				} else {
 					// 第6個色溫
 					holders.get(i).image.setImageDrawable(
-							b0.a_2.e(getBaseContext(), R.drawable.bluelight_candle_mode));
+							ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_candle_mode));
 				}
 			}
 		}
@@ -419,7 +422,7 @@ public class BlueLightCutMainActivity extends BaseActivity {
 	 */
 	public final void showNotification() {
 		createNotificationViews();
-		a0.i_2.e_2 b = null;
+		NotificationCompat.Builder b = null;
 		NotificationManager notificationMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// On Android O and later a notification needs a channel. Creating a channel that already
 		// exists with this id does not add a second one, so calling this on every resume is
@@ -432,19 +435,19 @@ public class BlueLightCutMainActivity extends BaseActivity {
 			notificationChannel.setShowBadge(false);
 			notificationMgr.createNotificationChannel(notificationChannel);
 			// The channel id string matches the notification id passed to notify below.
-			b = new a0.i_2.e_2(this, String.valueOf((int)(100100)));
+			b = new NotificationCompat.Builder(this, String.valueOf((int)(100100)));
 		}
 		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
-			b = new a0.i_2.e_2(getBaseContext());
+			b = new NotificationCompat.Builder(getBaseContext());
 		}
 		else {
-			b = new a0.i_2.e_2(getBaseContext());
+			b = new NotificationCompat.Builder(getBaseContext());
 		}
 		Notification notification = b
-				.w(R.drawable.main_icon_5plus)
-				.i(notificationViews)
-				.t(true)
-				.b();
+				.setSmallIcon(R.drawable.main_icon_5plus)
+				.setContent(notificationViews)
+				.setOngoing(true)
+				.build();
 		// A fixed id replaces the previous notification instead of stacking a new one on each
 		// call.
 		notificationMgr.notify(100100, notification);
@@ -456,8 +459,8 @@ public class BlueLightCutMainActivity extends BaseActivity {
 	public final void turnOffMode(String id, ColorModeHolder holder) {
 		stopBlueLightService();
 
-		BlueLightPreferences.setMode(getBaseContext(), "");
-		BlueLightPreferences.setSwitchOn(getBaseContext(), false);
+		BlueLightCutPrefs.setMode(getBaseContext(), "");
+		BlueLightCutPrefs.setSwitchOn(getBaseContext(), false);
 		switcher.setBackgroundResource(R.drawable.switch_off_normal);
 		// The notification is rebuilt after the switch is cleared, so it shows the off state and
 		// its extra becomes false.
@@ -468,33 +471,33 @@ public class BlueLightCutMainActivity extends BaseActivity {
 			colorTemperatureText.setText("3200K");
 			// 第一個色溫
 			holder.image.setImageDrawable(
-					b0.a_2.e(getBaseContext(), R.drawable.bluelight_night_mode));
+					ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_night_mode));
 
 		} else if (id.equals("DayTimeMode")) {
 			colorTemperatureText.setText("3200K");
 			// 第二個色溫
 			holder.image.setImageDrawable(
-					b0.a_2.e(getBaseContext(), R.drawable.bluelight_day_mode));
+					ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_day_mode));
 		} else if (id.equals("TwilightMode")) {
 			colorTemperatureText.setText("3200K");
 			// 第N個色溫
 			holder.image.setImageDrawable(
-					b0.a_2.e(getBaseContext(), R.drawable.bluelight_twilight_mode));
+					ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_twilight_mode));
 		} else if (id.equals("TungstenMode")) {
 			colorTemperatureText.setText("3200K");
 			// 第N個色溫
 			holder.image.setImageDrawable(
-					b0.a_2.e(getBaseContext(), R.drawable.bluelight_tungsten_mode));
+					ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_tungsten_mode));
 		} else if (id.equals("FluorescentMode")) {
 			colorTemperatureText.setText("3200K");
 			// 第N個色溫
 			holder.image.setImageDrawable(
-					b0.a_2.e(getBaseContext(), R.drawable.bluelight_fluorescent_mode));
+					ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_fluorescent_mode));
 		} else if (id.equals("CandleLightMode")) {
 			colorTemperatureText.setText("3200K");
 			// 第N個色溫
 			holder.image.setImageDrawable(
-					b0.a_2.e(getBaseContext(), R.drawable.bluelight_candle_mode));
+					ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_candle_mode));
 		}
 	}
 
@@ -503,7 +506,7 @@ public class BlueLightCutMainActivity extends BaseActivity {
 	 */
 	public final void turnOnMode(String id, ColorModeHolder holder) {
 		String modeName = "";
-		BlueLightPreferences.setSwitchOn(getBaseContext(), true);
+		BlueLightCutPrefs.setSwitchOn(getBaseContext(), true);
 		switcher.setBackgroundResource(R.drawable.switch_on_normal);
 		showNotification();
 
@@ -514,42 +517,42 @@ public class BlueLightCutMainActivity extends BaseActivity {
 			colorTemperatureText.setText("3200K");
 			// 第一個色溫
 			holder.image.setImageDrawable(
-					b0.a_2.e(getBaseContext(), R.drawable.bluelight_night_mode_selected));
+					ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_night_mode_selected));
 			modeName = "NightTimeMode";
 		} else if (id.equals("DayTimeMode")) {
 			startService(intent);
 			colorTemperatureText.setText("3600K");
 			// 第二個色溫
 			holder.image.setImageDrawable(
-					b0.a_2.e(getBaseContext(), R.drawable.bluelight_day_mode_selected));
+					ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_day_mode_selected));
 			modeName = "DayTimeMode";
 		} else if (id.equals("TwilightMode")) {
 			startService(intent);
 			colorTemperatureText.setText("2000K");
 			// 第三個色溫
 			holder.image.setImageDrawable(
-					b0.a_2.e(getBaseContext(), R.drawable.bluelight_twilight_mode_selected));
+					ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_twilight_mode_selected));
 			modeName = "TwilightMode";
 		} else if (id.equals("TungstenMode")) {
 			startService(intent);
 			colorTemperatureText.setText("2700K");
 			// 第四個色溫
 			holder.image.setImageDrawable(
-					b0.a_2.e(getBaseContext(), R.drawable.bluelight_tungsten_mode_selected));
+					ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_tungsten_mode_selected));
 			modeName = "TungstenMode";
 		} else if (id.equals("FluorescentMode")) {
 			startService(intent);
 			colorTemperatureText.setText("3400K");
 			// 第五個色溫
 			holder.image.setImageDrawable(
-					b0.a_2.e(getBaseContext(), R.drawable.bluelight_fluorescent_mode_selected));
+					ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_fluorescent_mode_selected));
 			modeName = "FluorescentMode";
 		} else if (id.equals("CandleLightMode")) {
 			startService(intent);
 			colorTemperatureText.setText("1800K");
 			// 第6個色溫
 			holder.image.setImageDrawable(
-					b0.a_2.e(getBaseContext(), R.drawable.bluelight_candle_mode_selected));
+					ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_candle_mode_selected));
 			modeName = "CandleLightMode";
 		} else {
 			// An unrecognised id returns after the switch has already been set on and the
@@ -558,7 +561,7 @@ public class BlueLightCutMainActivity extends BaseActivity {
 		}
 		// The mode is saved last. showNotification above depends only on the switch state, so it
 		// does not need the new mode yet.
-		BlueLightPreferences.setMode(getBaseContext(), modeName);
+		BlueLightCutPrefs.setMode(getBaseContext(), modeName);
 	}
 
 	/**
@@ -570,79 +573,79 @@ public class BlueLightCutMainActivity extends BaseActivity {
 		// selected when the switch is on and its mode matches.
 		if (i == 0) {
 			// 第一個色溫
-			if (BlueLightPreferences.isSwitchOn(getBaseContext())
-					&& BlueLightPreferences.getMode(getBaseContext()).equals("NightTimeMode")) {
+			if (BlueLightCutPrefs.isSwitchOn(getBaseContext())
+					&& BlueLightCutPrefs.getMode(getBaseContext()).equals("NightTimeMode")) {
 				holder.image.setImageDrawable(
-						b0.a_2.e(getBaseContext(), R.drawable.bluelight_night_mode_selected));
+						ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_night_mode_selected));
 				colorTemperatureText.setText("3200K");
 			} else {
 				holder.image.setImageDrawable(
-						b0.a_2.e(getBaseContext(), R.drawable.bluelight_night_mode));
+						ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_night_mode));
 			}
 			holder.name.setText(R.string.bluelightcut_mode_night);
 			holder.mode = "NightTimeMode";
 		} else if (i == 1) {
 			// 第二個色溫
-			if (BlueLightPreferences.isSwitchOn(getBaseContext())
-					&& BlueLightPreferences.getMode(getBaseContext()).equals("DayTimeMode")) {
+			if (BlueLightCutPrefs.isSwitchOn(getBaseContext())
+					&& BlueLightCutPrefs.getMode(getBaseContext()).equals("DayTimeMode")) {
 				holder.image.setImageDrawable(
-						b0.a_2.e(getBaseContext(), R.drawable.bluelight_day_mode_selected));
+						ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_day_mode_selected));
 				colorTemperatureText.setText("3600K");
 			} else {
 				holder.image.setImageDrawable(
-						b0.a_2.e(getBaseContext(), R.drawable.bluelight_day_mode));
+						ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_day_mode));
 			}
 			holder.name.setText(R.string.bluelightcut_mode_day);
 			holder.mode = "DayTimeMode";
 		} else if (i == 2) {
 			// 第三個色溫
-			if (BlueLightPreferences.isSwitchOn(getBaseContext())
-					&& BlueLightPreferences.getMode(getBaseContext()).equals("TwilightMode")) {
+			if (BlueLightCutPrefs.isSwitchOn(getBaseContext())
+					&& BlueLightCutPrefs.getMode(getBaseContext()).equals("TwilightMode")) {
 				holder.image.setImageDrawable(
-						b0.a_2.e(getBaseContext(), R.drawable.bluelight_twilight_mode_selected));
+						ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_twilight_mode_selected));
 				colorTemperatureText.setText("2000K");
 			} else {
 				holder.image.setImageDrawable(
-						b0.a_2.e(getBaseContext(), R.drawable.bluelight_twilight_mode));
+						ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_twilight_mode));
 			}
 			holder.name.setText(R.string.bluelightcut_mode_twilight);
 			holder.mode = "TwilightMode";
 		} else if (i == 3) {
 			// 第四個色溫
-			if (BlueLightPreferences.isSwitchOn(getBaseContext())
-					&& BlueLightPreferences.getMode(getBaseContext()).equals("TungstenMode")) {
+			if (BlueLightCutPrefs.isSwitchOn(getBaseContext())
+					&& BlueLightCutPrefs.getMode(getBaseContext()).equals("TungstenMode")) {
 				holder.image.setImageDrawable(
-						b0.a_2.e(getBaseContext(), R.drawable.bluelight_tungsten_mode_selected));
+						ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_tungsten_mode_selected));
 				colorTemperatureText.setText("2700K");
 			} else {
 				holder.image.setImageDrawable(
-						b0.a_2.e(getBaseContext(), R.drawable.bluelight_tungsten_mode));
+						ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_tungsten_mode));
 			}
 			holder.name.setText(R.string.bluelightcut_mode_tungsten);
 			holder.mode = "TungstenMode";
 		} else if (i == 4) {
 			// 第五個色溫
-			if (BlueLightPreferences.isSwitchOn(getBaseContext())
-					&& BlueLightPreferences.getMode(getBaseContext()).equals("FluorescentMode")) {
+			if (BlueLightCutPrefs.isSwitchOn(getBaseContext())
+					&& BlueLightCutPrefs.getMode(getBaseContext()).equals("FluorescentMode")) {
 				holder.image.setImageDrawable(
-						b0.a_2.e(getBaseContext(), R.drawable.bluelight_fluorescent_mode_selected));
+						ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_fluorescent_mode_selected));
 				colorTemperatureText.setText("3400K");
 			} else {
 				holder.image.setImageDrawable(
-						b0.a_2.e(getBaseContext(), R.drawable.bluelight_fluorescent_mode));
+						ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_fluorescent_mode));
 			}
 			holder.name.setText(R.string.bluelightcut_mode_fluorescent);
 			holder.mode = "FluorescentMode";
 		} else if (i == 5) {
 			// 第6個色溫
-			if (BlueLightPreferences.isSwitchOn(getBaseContext())
-					&& BlueLightPreferences.getMode(getBaseContext()).equals("CandleLightMode")) {
+			if (BlueLightCutPrefs.isSwitchOn(getBaseContext())
+					&& BlueLightCutPrefs.getMode(getBaseContext()).equals("CandleLightMode")) {
 				holder.image.setImageDrawable(
-						b0.a_2.e(getBaseContext(), R.drawable.bluelight_candle_mode_selected));
+						ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_candle_mode_selected));
 				colorTemperatureText.setText("1800K");
 			} else {
 				holder.image.setImageDrawable(
-						b0.a_2.e(getBaseContext(), R.drawable.bluelight_candle_mode));
+						ContextCompat.getDrawable(getBaseContext(), R.drawable.bluelight_candle_mode));
 			}
 			holder.name.setText(R.string.bluelightcut_mode_candlelight);
 			holder.mode = "CandleLightMode";
@@ -660,13 +663,13 @@ public class BlueLightCutMainActivity extends BaseActivity {
 		resetAllHolderIcons();
 
 		// 依設定值設置
-		BlueLightPreferences.setAlpha(getBaseContext(), (float) intensitySeekBar.getProgress() / maxIntensity);
+		BlueLightCutPrefs.setIntensity(getBaseContext(), (float) intensitySeekBar.getProgress() / maxIntensity);
 		// Tapping the mode that is already active turns the filter off. Tapping any other mode
 		// switches to it. The seek bar alpha is saved first, so either path keeps the current
 		// intensity.
 		if (position == 0) {
 			// 第一個色溫
-			String ctMode = BlueLightPreferences.getMode(getBaseContext());
+			String ctMode = BlueLightCutPrefs.getMode(getBaseContext());
 			if (ctMode.equals("NightTimeMode")) {
 				// 關閉第一個色溫
 				turnOffMode("NightTimeMode", holder);
@@ -676,7 +679,7 @@ public class BlueLightCutMainActivity extends BaseActivity {
 			turnOnMode("NightTimeMode", holder);
 		} else if (position == 1) {
 			// 第二個色溫
-			String ctMode = BlueLightPreferences.getMode(getBaseContext());
+			String ctMode = BlueLightCutPrefs.getMode(getBaseContext());
 			if (ctMode.equals("DayTimeMode")) {
 				// 關閉第二個色溫
 				turnOffMode("DayTimeMode", holder);
@@ -685,7 +688,7 @@ public class BlueLightCutMainActivity extends BaseActivity {
 			turnOnMode("DayTimeMode", holder);
 		} else if (position == 2) {
 			// 第三個色溫
-			String ctMode = BlueLightPreferences.getMode(getBaseContext());
+			String ctMode = BlueLightCutPrefs.getMode(getBaseContext());
 			if (ctMode.equals("TwilightMode")) {
 				// 關閉第三個色溫
 				turnOffMode("TwilightMode", holder);
@@ -694,7 +697,7 @@ public class BlueLightCutMainActivity extends BaseActivity {
 			turnOnMode("TwilightMode", holder);
 		} else if (position == 3) {
 			// 第四個色溫
-			String ctMode = BlueLightPreferences.getMode(getBaseContext());
+			String ctMode = BlueLightCutPrefs.getMode(getBaseContext());
 			if (ctMode.equals("TungstenMode")) {
 				// 關閉第四個色溫
 				turnOffMode("TungstenMode", holder);
@@ -703,7 +706,7 @@ public class BlueLightCutMainActivity extends BaseActivity {
 			turnOnMode("TungstenMode", holder);
 		} else if (position == 4) {
 			// 第五個色溫
-			String ctMode = BlueLightPreferences.getMode(getBaseContext());
+			String ctMode = BlueLightCutPrefs.getMode(getBaseContext());
 			if (ctMode.equals("FluorescentMode")) {
 				// 關閉第五個色溫
 				turnOffMode("FluorescentMode", holder);
@@ -712,7 +715,7 @@ public class BlueLightCutMainActivity extends BaseActivity {
 			turnOnMode("FluorescentMode", holder);
 		} else if (position == 5) {
 			// 第6個色溫
-			String ctMode = BlueLightPreferences.getMode(getBaseContext());
+			String ctMode = BlueLightCutPrefs.getMode(getBaseContext());
 			if (ctMode.equals("CandleLightMode")) {
 				// 關閉第6個色溫
 				turnOffMode("CandleLightMode", holder);

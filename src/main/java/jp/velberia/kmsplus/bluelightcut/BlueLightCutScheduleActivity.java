@@ -29,7 +29,7 @@ import n2.BlueLightCutAlarm;
 import n2.BlueLightCutPrefs;
 import n2.ModeSelectDialog;
 
-import b0.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows four rows: the schedule switch, the filter mode, the start time and the finish time.
@@ -261,27 +261,27 @@ public class BlueLightCutScheduleActivity extends BaseActivity {
             if (1 == mode) {
                 startText.setText(valueStr);
                 if (BlueLightCutPrefs.isEnabled(getBaseContext())) {
-                    startText.setTextColor(a_2.c(getBaseContext(), R.color.normal));
+                    startText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.normal));
                 } else {
-                    startText.setTextColor(a_2.c(getBaseContext(), R.color.second));
+                    startText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.second));
                 }
             }
             else if (3 == mode) {
                 startText.setText( getString(R.string.bluelightcut_schedule_start_date) + ": " + valueStr);
                 if (BlueLightCutPrefs.isEnabled(getBaseContext())) {
-                    startText.setTextColor(a_2.c(getBaseContext(), R.color.normal));
+                    startText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.normal));
 
                 } else {
-                    startText.setTextColor(a_2.c(getBaseContext(), R.color.second));
+                    startText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.second));
                 }
             }
             else if (4 == mode) {
                 String str = getString(R.string.bluelightcut_schedule_finish_date) + ": " + valueStr;
                 startText.setText(str);
                 if (BlueLightCutPrefs.isEnabled(getBaseContext())) {
-                    startText.setTextColor(a_2.c(getBaseContext(), R.color.normal));
+                    startText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.normal));
                 } else {
-                    startText.setTextColor(a_2.c(getBaseContext(), R.color.second));
+                    startText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.second));
                 }
             }
             super.refresh();
@@ -354,7 +354,7 @@ public class BlueLightCutScheduleActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         setContentLayout(R.layout.activity_bluelightcut_schedule);
-        setTitle(getString(R.string.bluelightcut_schedule));
+        setTitleText(getString(R.string.bluelightcut_schedule));
         super.onCreate(savedInstanceState);
 
         initSchedule();

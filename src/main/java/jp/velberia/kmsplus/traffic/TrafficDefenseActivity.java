@@ -67,7 +67,7 @@ public class TrafficDefenseActivity extends BaseActivity {
             // The day limit is stored in KB, so 500 becomes 512000 bytes. The amount left goes
             // negative once today's use passes the limit.
             long limit = TrafficPrefs.getDayLimitTraffic(this) * 1024L;
-            long todayLeft = limit - sn.todayBytes;
+            double todayLeft = limit - sn.todayBytes;
             todayValueText.setText(AppUtils.formatBytes(todayLeft));
         }
         tv = (TextView) findViewById(R.id.month_traffic_2g3g_value);

@@ -64,9 +64,9 @@ public class TrafficDefenseMainActivity extends BaseActivity {
         }
         // The listener reads viewPager, which is assigned below; it only runs on tab events after
         // initViews returns.
-        tabBar.setOnEventListener(new TabBar.OnEventListener() {
+        tabBar.setOnEventListener(new TabBar.OnTabClickListener() {
             @Override
-            public void onEvent(final int index) {
+            public void onTabClick(final int index) {
                 viewPager.setCurrentItem(index);
             }
         });
@@ -100,7 +100,7 @@ public class TrafficDefenseMainActivity extends BaseActivity {
     }
 
     public final void addTab(TabBar tabBar, List<TrafficPage> pages, int i, int r, TrafficPage m) {
-        tabBar.addItem(i, getString(r));
+        tabBar.addTab(i, getString(r));
         pages.add(m);
     }
 

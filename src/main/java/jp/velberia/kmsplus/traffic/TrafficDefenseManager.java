@@ -291,7 +291,7 @@ public class TrafficDefenseManager {
         return (mobileRxBytes + mobileTxBytes)/1024.0;
 	}
 
-	private double getWifiTraffic() {
+	public double getWifiTraffic() {
         long mobileTxBytes, mobileRxBytes;
         mobileTxBytes = TrafficStats.getMobileTxBytes();
         if (-1 == mobileTxBytes) {
@@ -514,7 +514,7 @@ public class TrafficDefenseManager {
 	public void scheduleAlarms() {
 		Intent intent = new Intent(context, TrafficReceiver.class);
 		// Fires TrafficReceiver every 15 minutes (900,000 ms), starting now.
-		AntiUtils.setRepeatingAlarm(context,
+		AntiUtils.setAlarm(context,
 				"jp.velberia.kmsplus.traffic.update_traffic_hour",
 				System.currentTimeMillis(),15 * 60 * 1000,
 				intent);
@@ -525,7 +525,7 @@ public class TrafficDefenseManager {
 		now.set(Calendar.MINUTE, (60 - 5));
 		now.set(Calendar.SECOND, 0);
 		now.set(Calendar.MILLISECOND, 0);
-		AntiUtils.setRepeatingAlarm(context,
+		AntiUtils.setAlarm(context,
 				"jp.velberia.kmsplus.traffic.update_traffic_day",
 				now.getTimeInMillis(),24 * 60 * 60 * 1000,
 				intent);

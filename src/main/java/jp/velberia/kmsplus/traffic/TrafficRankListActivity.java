@@ -148,9 +148,9 @@ public class TrafficRankListActivity extends BaseActivity {
 			// load traffic.
 			double total = 0d;
 			if (mode == DAY_TYPE) {
-				total = record.dayTraffic;
+				total = record.today3gTraffic;
 			} else if (mode == MONTH_TYPE) {
-				total = record.monthTraffic;
+				total = record.month3gTraffic;
 			} else {
 			}
 

@@ -3,7 +3,7 @@ package jp.velberia.kmsplus.traffic;
 /**
  * Totals read from the traffic database. checkLimits divides todayBytes and monthBytes by 1024.
  */
-class TrafficSnapshot {
+public class TrafficSnapshot {
 	public int status = 0;
 	public double totalTraffic = 0;
 	public double todayBytes = 0;

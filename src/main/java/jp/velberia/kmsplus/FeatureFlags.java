@@ -15,18 +15,14 @@ public class FeatureFlags {
 	// ---- burglar ----
 
 	// ---- traffic ----
-	/**
-	 * A Wi-Fi-only build shows no mobile traffic page; no edition in EditionConfig is one.
-	 */
+	/** The tablet-only OEM has no mobile data: no mobile traffic page. */
 	public static boolean isWifiOnly() {
-		return false;
+		return isOemOnlyTablet();
 	}
 
-	/**
-	 * Edition 108's dark theme shows highlight text in yellow.
-	 */
+	/** The Tone OEM's dark theme shows highlight text in yellow. */
 	public static boolean isHighlightTheme() {
-		return EditionConfig.isEdition108();
+		return isOemTone();
 	}
 
 	// ---- browser ----

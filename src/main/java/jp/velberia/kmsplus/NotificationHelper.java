@@ -120,13 +120,6 @@ public class NotificationHelper {
             }
         }
         notification = localNotificationCompat.build();
-        if (0 == flag) {
-            notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        } else {
-            notification.flags |= flag;
-        }
-        notification.ledOnMS = 0;
-        notification.ledOffMS = 0;
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 1,notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -216,6 +209,14 @@ public class NotificationHelper {
             n2.setContentIntent(contentIntent);
             notification = n2.build();
         }
+
+        if (0 == flag) {
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        } else {
+            notification.flags |= flag;
+        }
+        notification.ledOnMS = 0;
+        notification.ledOffMS = 0;
 
         id = (id == 0 ? sMessageNotificationID++ : id);
         LogHelper.debug2("messageid","id:"+String.valueOf(id));

@@ -28,7 +28,7 @@ public class AntiUtils {
 	 * replacing an alarm set before for the same action and target.
 	 */
 	public static void setAlarm(Context context, String action, long triggerAt, long interval, Intent intent) {
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent.setAction(action),
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(intent).setAction(action),
 				PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);
@@ -36,7 +36,7 @@ public class AntiUtils {
 	}
 
 	public static void cancelAlarm(Context context, String action, Intent intent) {
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent.setAction(action),
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(intent).setAction(action),
 				PendingIntent.FLAG_IMMUTABLE);
 		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
 	}

@@ -18,9 +18,9 @@ public class BlueLightCutAlarm {
 	private static final String FINISH_ACTION = "jp.velberia.kmsplus.bluelightcut";
 
 	public static void schedule(Context context) {
-		AntiUtils.setAlarm(context, START_ACTION, nextTime(BlueLightCutPrefs.getStartTime(context)),
+		AntiUtils.setRepeatingAlarm(context, START_ACTION, nextTime(BlueLightCutPrefs.getStartTime(context)),
 				AlarmManager.INTERVAL_DAY, new Intent(context, BlueLightCutScheduleReceiver.class));
-		AntiUtils.setAlarm(context, FINISH_ACTION, nextTime(BlueLightCutPrefs.getFinishTime(context)),
+		AntiUtils.setRepeatingAlarm(context, FINISH_ACTION, nextTime(BlueLightCutPrefs.getFinishTime(context)),
 				AlarmManager.INTERVAL_DAY, new Intent(context, BlueLightCutScheduleReceiver.class));
 	}
 

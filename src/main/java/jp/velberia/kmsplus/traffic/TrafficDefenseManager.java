@@ -514,7 +514,7 @@ public class TrafficDefenseManager {
 	public void scheduleAlarms() {
 		Intent intent = new Intent(context, TrafficReceiver.class);
 		// Fires TrafficReceiver every 15 minutes (900,000 ms), starting now.
-		AntiUtils.setAlarm(context,
+		AntiUtils.setRepeatingAlarm(context,
 				"jp.velberia.kmsplus.traffic.update_traffic_hour",
 				System.currentTimeMillis(),15 * 60 * 1000,
 				intent);
@@ -525,7 +525,7 @@ public class TrafficDefenseManager {
 		now.set(Calendar.MINUTE, (60 - 5));
 		now.set(Calendar.SECOND, 0);
 		now.set(Calendar.MILLISECOND, 0);
-		AntiUtils.setAlarm(context,
+		AntiUtils.setRepeatingAlarm(context,
 				"jp.velberia.kmsplus.traffic.update_traffic_day",
 				now.getTimeInMillis(),24 * 60 * 60 * 1000,
 				intent);

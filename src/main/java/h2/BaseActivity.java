@@ -8,6 +8,9 @@ public class BaseActivity extends jp.velberia.kmsplus.BaseActivity {
 	// ---- applock ----
 
 	// ---- burglar ----
+	protected void setTitleText(String title) {
+		setTitle2(title);
+	}
 
 	// ---- traffic ----
 

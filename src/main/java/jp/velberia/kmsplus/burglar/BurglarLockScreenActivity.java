@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.ikingsoftjp.mguardprooem12.R;
 
-import jp.velberia.kmsplus.ActivityTracker;
 import jp.velberia.kmsplus.PhoneSafeService;
+import jp.velberia.kmsplus.ScreenTracker;
 
 /**
  * Full-screen lock shown while the device is flagged. It stays up until a "finishView" broadcast
@@ -148,7 +148,7 @@ public class BurglarLockScreenActivity extends Activity {
 
     @Override
     protected void onPause() {
-        ActivityTracker.getInstance().trackPause(this);
+        ScreenTracker.getInstance().trackPause(this);
         super.onPause();
     }
 
@@ -159,13 +159,13 @@ public class BurglarLockScreenActivity extends Activity {
 
     @Override
     protected void onStart() {
-        ActivityTracker.getInstance().trackStart(this);
+        ScreenTracker.getInstance().trackStart(this);
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        ActivityTracker.getInstance().trackStop(this);
+        ScreenTracker.getInstance().trackStop(this);
         super.onStop();
         Log.d("BurglarLockScreen", "onStop");
     }

@@ -240,7 +240,7 @@ public class BurglarLoginActivity extends BaseActivity {
 		setTitleText(getString(R.string.title_burglar));
 		super.onCreate(savedInstanceState);
 		String userName = AccountInfo.getAccountName(getBaseContext());
-		if (userName != "") {
+		if (!userName.equals("")) {
 			Intent mainScreenIntent = new Intent(this, BurglarMainActivity.class);
 			startActivity(mainScreenIntent);	
 		} else {

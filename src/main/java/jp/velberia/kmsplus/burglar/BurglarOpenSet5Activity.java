@@ -10,31 +10,27 @@ import com.ikingsoftjp.mguardprooem12.R;
 
 import h2.AppNavigator;
 
-import o2.BaseLockActivity;
-import o2.LockManager;
-import o2.PasswordStore;
-
 /**
  * Sets or replaces the unlock password, then turns on burglar, lock and alarm and opens the main
  * screen.
  */
 public class BurglarOpenSet5Activity extends
-		BaseLockActivity {
+		BurglarOpenSetBase {
 	public EditText newPasswordEdit;
 	public EditText confirmPasswordEdit;
 	public EditText oldPasswordEdit;
 	public TextView oldPasswordLabel;
 	
 	@Override
-	public void onLeave() {
-		super.onLeave();
+	protected void setupHeader() {
+		super.setupHeader();
 		finish();
 	}
 	
 	@Override
 	public void OnClickEvent(View v) {
 		if (v.getId() == R.id.open_burglar_button) {
-			String password = PasswordStore.getUnlockPassword(getBaseContext());
+			String password = BurglarPrefs.getUnlockPassword(getBaseContext());
 			// An existing password must be confirmed before it can be replaced
 			if (!password.equals("")) {
 				if (!password.equals(oldPasswordEdit.getText().toString())) {
@@ -46,14 +42,14 @@ public class BurglarOpenSet5Activity extends
 			}
 			// Nothing is saved or enabled unless the new and confirm fields match; the password is
 			// saved trimmed.
-			if (passwordsMatch(newPasswordEdit, confirmPasswordEdit)){
-				PasswordStore.savePassword(this, newPasswordEdit.getText().toString().trim());
+			if (validatePasswords(newPasswordEdit, confirmPasswordEdit)){
+				BurglarPrefs.setUnlockPassword(this, newPasswordEdit.getText().toString().trim());
 				// The password is stored before burglar, lock and alarm are enabled and the lock
 				// is started.
-				PasswordStore.setBurglarEnabled(getBaseContext(), true);
-				PasswordStore.setLockEnabled(getBaseContext(), true);
-				PasswordStore.setAlarmEnabled(getBaseContext(), true);
-				LockManager.enableLock(getBaseContext());
+				BurglarPrefs.setBurglarOpened(getBaseContext(), true);
+				BurglarPrefs.setLockScreenEnabled(getBaseContext(), true);
+				BurglarPrefs.setAlarmEnabled(getBaseContext(), true);
+				BurglarSimChecker.updateSimInfo(getBaseContext());
 				AppNavigator.openMainScreen(getBaseContext());
 				finish();
 			}
@@ -64,7 +60,7 @@ public class BurglarOpenSet5Activity extends
 	public void onCreate(Bundle savedInstanceState) {
 		setTitleRes(R.string.burglar_set);
 		setContentLayout(R.layout.activity_burglar_open_setting5);
-		super.initLock();
+		bindCancelClick();
 		super.onCreate(savedInstanceState);
 		
 		oldPasswordLabel = (TextView) findViewById(R.id.old_unlock_password_text);
@@ -74,14 +70,14 @@ public class BurglarOpenSet5Activity extends
 		// The old-password row shows only when a password is already stored, which is the same
 		// condition OnClickEvent checks.
 		int visibility = View.GONE;
-		String oldPassword = PasswordStore.getUnlockPassword(getBaseContext());
+		String oldPassword = BurglarPrefs.getUnlockPassword(getBaseContext());
 		if (!oldPassword.equals("")) {
 			visibility = View.VISIBLE;
 		}
 		oldPasswordLabel.setVisibility(visibility);
 		oldPasswordEdit.setVisibility(visibility);
 		
-		super.setupPasswordFields(newPasswordEdit, confirmPasswordEdit, "");
+		super.bindClearingField(newPasswordEdit, confirmPasswordEdit, "");
 		
 	}
 }

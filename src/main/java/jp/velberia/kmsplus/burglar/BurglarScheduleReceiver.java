@@ -5,14 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import o2.SendAddressTask;
-
 public class BurglarScheduleReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Log.d("BurglarSchedule", "onReceive BurglarSchedule broadcast");
 		// Each broadcast starts a task with fixed arguments; nothing is read from the intent.
-		new SendAddressTask(context, true, "test address", false).execute();
+		new LocateTask(context, true, "test address", false).execute();
 	}
 }

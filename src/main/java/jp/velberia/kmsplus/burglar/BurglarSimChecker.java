@@ -21,6 +21,19 @@ import jp.velberia.kmsplus.anti.AntiUtils;
  */
 public class BurglarSimChecker {
 
+    /**
+     * From API 29 the IMSI is kept from ordinary apps (SecurityException); it is then taken as
+     * unreadable, and the line number alone is compared.
+     */
+    private static String readImsi(TelephonyManager telephonyManager) {
+        try {
+            return telephonyManager.getSubscriberId();
+        } catch (SecurityException e) {
+            Log.d("BurglarChangeSimNotify", "imsi is not readable");
+            return null;
+        }
+    }
+
     public static boolean isSimReady(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (null == telephonyManager) {
@@ -52,7 +65,7 @@ public class BurglarSimChecker {
         }
 
         String phoneNum = telephonyManager.getLine1Number();
-        String imsi = telephonyManager.getSubscriberId();
+        String imsi = readImsi(telephonyManager);
 
         LogHelper.initLogger();
         LogHelper.debug2(TAG, "phonenum:" + phoneNum);
@@ -145,7 +158,7 @@ public class BurglarSimChecker {
             Log.d(TAG, String.format("phonenum=%s", phoneNum));
         }
         BurglarPrefs.savePhoneNumber(context, phoneNum);
-        String imsi = telephonyManager.getSubscriberId();
+        String imsi = readImsi(telephonyManager);
         if (TextUtils.isEmpty(imsi)) {
             imsi = "";
         } else {

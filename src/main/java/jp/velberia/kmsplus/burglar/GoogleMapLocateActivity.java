@@ -1,7 +1,7 @@
 package jp.velberia.kmsplus.burglar;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.util.Log;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -29,14 +29,12 @@ public class GoogleMapLocateActivity extends FragmentActivity implements OnMapRe
 	}
 
 	/**
-	 * The marker is always placed at the fixed point 38.0, 120.0, whatever intent started the
-	 * activity.
+	 * The marker is placed at the latitude and longitude extras the controller sends.
 	 */
 	private void showLocation() {
 		Double latitude, longitude;
-		getIntent();
-		latitude = 38.0;
-		longitude = 120.0;
+		latitude = Double.valueOf(getIntent().getStringExtra("latitude"));
+		longitude = Double.valueOf(getIntent().getStringExtra("longitude"));
 
 		String log = String.format("latitude:%f, longitude:%f", latitude, longitude);
 		Log.d("GoogleMapLocateActivity", log);

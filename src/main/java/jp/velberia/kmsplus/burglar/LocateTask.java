@@ -97,7 +97,7 @@ public class LocateTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return locate((Void[]) params);
+        return locate();
     }
 
     @Override

@@ -73,7 +73,7 @@ public class TapnowVerifyActivity extends Activity {
         // 1 is Toast.LENGTH_LONG.
         Toast.makeText(context, info, 1).show();
         // A failed pay clears the verified flag before the screen closes.
-        prefs.put("hasVerify", false);
+        prefs.putBoolean("hasVerify", false);
         finish();
     }
 
@@ -86,7 +86,7 @@ public class TapnowVerifyActivity extends Activity {
             markVerified();
             finish();
         } else {
-            prefs.put("hasVerify", false);
+            prefs.putBoolean("hasVerify", false);
             try {
                 Message msg = Message.obtain();
                 msg.what = 1;
@@ -98,10 +98,10 @@ public class TapnowVerifyActivity extends Activity {
     }
 
     private void markVerified() {
-        prefs.put("hasVerify", true);
+        prefs.putBoolean("hasVerify", true);
         long lCur = System.currentTimeMillis();
         // Time of the last successful verification, in epoch milliseconds.
-        prefs.put("lastverifyTime", lCur);
+        prefs.putLong("lastverifyTime", lCur);
 
         Intent intent = new Intent();
         intent.setClass(getApplicationContext(), NewMainActivity.class);

@@ -1,0 +1,75 @@
+package jp.velberia.kmsplus.burglar;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.telephony.SmsManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Shared set-up of the anti-theft tests: permissions, a known location, the last SMS sent.
+ */
+class BurglarTestSupport {
+	static final String LATITUDE = "35.6";
+	static final String LONGITUDE = "139.7";
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A phone: SMS capable, with every permission the feature asks for. */
+	static void grantAll() {
+		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+		ShadowSmsManager.setDefaultSmsSubscriptionId(1);
+		shadowOf(app()).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS,
+				Manifest.permission.READ_SMS, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+	}
+
+	static void setLocation() {
+		LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(Double.parseDouble(LATITUDE));
+		location.setLongitude(Double.parseDouble(LONGITUDE));
+		location.setTime(System.currentTimeMillis());
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+	}
+
+	/** Text and number of the last SMS sent, as "number: text"; null when none. */
+	static String lastSms() {
+		ShadowSmsManager sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1));
+		ShadowSmsManager.TextMultipartParams params = sms.getLastSentMultipartTextMessageParams();
+		if (params == null) {
+			return null;
+		}
+		StringBuilder text = new StringBuilder();
+		for (String part : params.getParts()) {
+			text.append(part);
+		}
+		return params.getDestinationAddress() + ": " + text;
+	}
+
+	/** Runs the main looper until the condition holds; background tasks run meanwhile. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+}

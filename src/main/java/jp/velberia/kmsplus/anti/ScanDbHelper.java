@@ -17,7 +17,7 @@ public class ScanDbHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE scanlog (filepath TEXT, packagename TEXT, operator INTEGER, installed INTEGER)");
 		db.execSQL("CREATE TABLE defenselog (id INTEGER PRIMARY KEY AUTOINCREMENT, packagename TEXT,"
-				+ " actiontype INTEGER, appName TEXT, sate INTEGER, actiontime TIMESTAMP DEFAULT CURRENT_TIMESTAMP)");
+				+ " actiontype INTEGER, appName TEXT, sate INTEGER, actiontime TIMESTAMP DEFAULT (datetime('now', 'localtime')))");
 	}
 
 	@Override

@@ -2,6 +2,9 @@ package h2;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Patterns;
+
+import java.util.Locale;
 
 import jp.velberia.kmsplus.AppUtils;
 import jp.velberia.kmsplus.traffic.TrafficDefenseManager;
@@ -13,6 +16,17 @@ public class AppNavigator {
 	// ---- applock ----
 
 	// ---- burglar ----
+	public static boolean isValidPassword(String password) {
+		return password.length() >= 6;
+	}
+
+	public static boolean isValidUserId(String userId) {
+		return Patterns.EMAIL_ADDRESS.matcher(userId).matches();
+	}
+
+	public static String getLanguage(Context context) {
+		return Locale.getDefault().getLanguage();
+	}
 
 	// ---- traffic ----
 	public static boolean hasOverlayPermission(Context context) {

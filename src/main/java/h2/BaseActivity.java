@@ -10,6 +10,9 @@ public class BaseActivity extends jp.velberia.kmsplus.BaseActivity {
 	// ---- applock ----
 
 	// ---- burglar ----
+	protected void setTitleText(String title) {
+		setTitle2(title);
+	}
 
 	// ---- traffic ----
 	protected void setHeaderAction(View.OnClickListener listener) {

@@ -19,10 +19,6 @@ public class BaseActivity extends jp.velberia.kmsplus.BaseActivity {
 		setSettingListener(listener);
 	}
 
-	protected void setTitleText(String title) {
-		setTitle2(title);
-	}
-
 	public void showMessage(int res) {
 		showToastRes(res);
 	}

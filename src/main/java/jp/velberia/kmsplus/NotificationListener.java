@@ -135,7 +135,7 @@ public class NotificationListener extends NotificationListenerService {
 							// Save the old interruption mode
 							savedInterruptionFilter = getCurrentInterruptionFilter();
 							Log.d(TAG, "old mode:" + savedInterruptionFilter);
-							sendFilterRequest(getBaseContext(), filter);
+							requestInterruptionFilter(filter);
 						} catch (Exception e) {
 							Log.i(TAG, "#requestInterruptionFilter");
 							e.printStackTrace();

@@ -133,6 +133,46 @@ public class AntiUtils {
 	// ---- clear ----
 
 	// ---- applock ----
+	/**
+	 * Asks NotificationListener for interruption filter mode (1 all, 2 priority, 3 none).
+	 */
+	public static void applyInterruptMode(Context context, int mode) {
+		if (android.os.Build.VERSION.SDK_INT > 21) {
+			context.startService(jp.velberia.kmsplus.NotificationListener.createFilterIntent(context, mode));
+		}
+	}
+
+	public static void makeCall(Context context, String number) {
+		Intent intent = new Intent(Intent.ACTION_CALL, android.net.Uri.parse("tel:" + number));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
+	/**
+	 * The device contact's display name for a phone number, or null when none matches.
+	 */
+	public static class ContactNameResolver {
+		public String getContactName(Context context, String number) {
+			if (TextUtils.isEmpty(number)) {
+				return null;
+			}
+			String name = null;
+			android.database.Cursor cursor = context.getContentResolver().query(
+					android.net.Uri.withAppendedPath(android.provider.ContactsContract.PhoneLookup.CONTENT_FILTER_URI, android.net.Uri.encode(number)),
+					new String[]{android.provider.ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					name = cursor.getString(0);
+				}
+				cursor.close();
+			}
+			return name;
+		}
+
+		public String resolve(Context context, String number) {
+			return getContactName(context, number);
+		}
+	}
 
 	// ---- block ----
 

@@ -235,6 +235,7 @@ public class AppLockService {
         if (screenOffReceiver != null) {
             appContext.unregisterReceiver(screenOffReceiver);
         }
+        stopped = true;
         checkThread = null;
         started = false;
     }

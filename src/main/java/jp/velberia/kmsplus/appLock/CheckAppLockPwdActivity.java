@@ -85,7 +85,7 @@ public class CheckAppLockPwdActivity extends BaseActivity {
 			return 0;
 		}
 		if (fakeSpaceStatus){
-			if (passwordInput.getText().toString().trim().equals(fakeSpacePwd)){
+			if (pwd.equals(fakeSpacePwd)){
 				return 1;
 			}
 		}
@@ -103,7 +103,7 @@ public class CheckAppLockPwdActivity extends BaseActivity {
 				String pwd = prevPasswordInput.getText().toString().trim();
 				if (verifyPassword(pwd) == 0) {
 					if (setupHeader()) {
-						setTitle2Res(R.string.strPrivacyResetPasswordSuccess);
+						showToastRes(R.string.strPrivacyResetPasswordSuccess);
 						finish();
 					}
 				}

@@ -32,8 +32,8 @@ public class SecurityQuestionFoundPwdActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        setTitleResId(R.string.app_lock_title);
-        setLayoutResId(R.layout.activity_applock_securityquestion_found_password);
+        setTitleRes(R.string.app_lock_title);
+        setContentLayout(R.layout.activity_applock_securityquestion_found_password);
         super.onCreate(savedInstanceState);
         setupViews();
     }

@@ -9,14 +9,14 @@ import android.widget.Toast;
 
 import com.ikingsoftjp.mguardprooem12.R;
 
-import h2.AppNavigator;
 import h2.BaseActivity;
-import h2.ByteUtil;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import w2.PreferenceStore;
+import jp.velberia.kmsplus.AppUtils;
+import jp.velberia.kmsplus.HexUtils;
+import jp.velberia.kmsplus.privacy.PrivacySettings;
 
 public class SecurityQuestionResetPwdActivity extends BaseActivity {
 
@@ -29,8 +29,8 @@ public class SecurityQuestionResetPwdActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        setTitleResId(R.string.app_lock_title);
-        setLayoutResId(R.layout.activity_applock_securityquestion_reset_password);
+        setTitleRes(R.string.app_lock_title);
+        setContentLayout(R.layout.activity_applock_securityquestion_reset_password);
         super.onCreate(savedInstanceState);
 
         setupViews();
@@ -38,7 +38,7 @@ public class SecurityQuestionResetPwdActivity extends BaseActivity {
 
 
     public final void setupViews() {
-        final PreferenceStore store = new PreferenceStore(this);
+        final PrivacySettings store = new PrivacySettings(this);
 
         newPasswordInput = (EditText) findViewById(R.id.securityquestion_reset_newpassword);
 
@@ -58,7 +58,7 @@ public class SecurityQuestionResetPwdActivity extends BaseActivity {
                     }
                     md5.update(newPasswordInput.getText().toString().trim().getBytes());
                     byte[] encpwd = md5.digest();
-                    store.putString("password", ByteUtil.bytesToString(encpwd));
+                    store.putStringSetting("password", HexUtils.toHexString(encpwd));
                     finish();
                 }
             }
@@ -91,15 +91,15 @@ public class SecurityQuestionResetPwdActivity extends BaseActivity {
             return false;
         }
 
-        if(!AppNavigator.isAlphanumeric(newPasswordInput.getText().toString().trim())){
+        if(!AppUtils.isAlphanumeric(newPasswordInput.getText().toString().trim())){
             newPasswordInput.setError(getString(R.string.strPrivacyPwdAlphanumeric));
         }
 
-        if(!AppNavigator.isAlphanumeric(confirmPasswordInput.getText().toString().trim())){
+        if(!AppUtils.isAlphanumeric(confirmPasswordInput.getText().toString().trim())){
             confirmPasswordInput.setError(getString(R.string.strPrivacyPwdAlphanumeric));
         }
 
-        if (!(AppNavigator.isAlphanumeric(newPasswordInput.getText().toString().trim())) || !(AppNavigator.isAlphanumeric(confirmPasswordInput.getText().toString().trim()))) {
+        if (!(AppUtils.isAlphanumeric(newPasswordInput.getText().toString().trim())) || !(AppUtils.isAlphanumeric(confirmPasswordInput.getText().toString().trim()))) {
             passwordValid=false;
             errorMsgId=R.string.strPrivacyPwdAlphanumeric;
         }

@@ -12,13 +12,13 @@ import android.widget.Toast;
 
 import com.ikingsoftjp.mguardprooem12.R;
 
-import h2.AppNavigator;
 import h2.BaseActivity;
 
 import j2.SecurityQuestion;
 import j2.SecurityQuestionStore;
 
-import w2.Preferences;
+import jp.velberia.kmsplus.AppUtils;
+import jp.velberia.kmsplus.privacy.PrivacySettings;
 
 /**
  * Lets the user choose three different security questions with answers, saves them, then returns
@@ -48,7 +48,7 @@ public class SecurityQuestionSetActivity extends BaseActivity {
 
         setTitleRes(R.string.app_lock_title);
         setContentLayout(R.layout.activity_applock_securityquestion_set);
-        setBackClickListener(cancelListener);
+        setBackListener(cancelListener);
 
         super.onCreate(savedInstanceState);
         initViews();
@@ -57,7 +57,7 @@ public class SecurityQuestionSetActivity extends BaseActivity {
     public void onBackPressed() {
 
         Log.d("SecurityQuestionSet", "backpressed");
-        AppNavigator.open(SecurityQuestionSetActivity.this, AppLockActivity.class);
+        AppUtils.startActivityClearTop(SecurityQuestionSetActivity.this, AppLockActivity.class);
         finish();                                                                             
     }
 
@@ -69,7 +69,7 @@ public class SecurityQuestionSetActivity extends BaseActivity {
 
         store = new SecurityQuestionStore(getBaseContext());
 
-        final Preferences prefs = new Preferences(this);
+        final PrivacySettings prefs = new PrivacySettings(this);
         store.open();
 
         answerInput1 = (EditText) findViewById(R.id.securityAnswer_1);
@@ -202,11 +202,11 @@ public class SecurityQuestionSetActivity extends BaseActivity {
                     return;
                 }
                 // remember that the security questions have been set
-                prefs.putBoolean("securityquestion_flag", true);
+                prefs.putBooleanSetting("securityquestion_flag", true);
                 Toast.makeText(getBaseContext(),
                         getString(R.string.applock_add_question_success), Toast.LENGTH_LONG).show();
 
-                AppNavigator.open(SecurityQuestionSetActivity.this, AppLockActivity.class);
+                AppUtils.startActivityClearTop(SecurityQuestionSetActivity.this, AppLockActivity.class);
                 finish();
             }
         });
@@ -217,7 +217,7 @@ public class SecurityQuestionSetActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                AppNavigator.open(SecurityQuestionSetActivity.this, AppLockActivity.class);
+                AppUtils.startActivityClearTop(SecurityQuestionSetActivity.this, AppLockActivity.class);
                 finish();
             }
         });
@@ -230,7 +230,7 @@ public class SecurityQuestionSetActivity extends BaseActivity {
     public View.OnClickListener cancelListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AppNavigator.open(SecurityQuestionSetActivity.this, AppLockActivity.class);
+            AppUtils.startActivityClearTop(SecurityQuestionSetActivity.this, AppLockActivity.class);
             finish();
         }
     };

@@ -74,7 +74,7 @@ public class CheckPwdActivity extends BaseActivity {
 		if (pwdInSettings.equals(loginPwd)) {
 			showHint(null);
 			return 0;
-		} else if (faakSwitch && passwordInput.getText().toString().trim().equals(fakePwd)) {
+		} else if (faakSwitch && password.equals(fakePwd)) {
 			return 1;
 		} else{
 			showHint(getString(R.string.strPrivacyPwdIncorrect));

@@ -8,14 +8,10 @@ import android.content.ServiceConnection;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.RemoteException;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
-
-import com.android.internal.telephony.ITelephony;
-
-import java.lang.reflect.Method;
 
 import jp.velberia.kmsplus.NotificationHelper;
 import jp.velberia.kmsplus.NotificationListener;
@@ -51,21 +47,15 @@ public class PrivacyCallHandler implements CallStateListener {
 		}
 	}
 
-	private ITelephony telephony = null;
+	private TelecomManager telephony = null;
 	/**
-	 * Reaches the hidden getITelephony by reflection. On any failure telephony stays null and
-	 * action 2 skips ending the call. The bind below runs whether or not telephony was resolved.
+	 * Ends calls through TelecomManager (needs ANSWER_PHONE_CALLS). If it is missing, telephony
+	 * stays null and action 2 skips ending the call. The bind below runs either way.
 	 */
 	private void initTelephonyAndBind(Context context) {
 		if (telephony == null){
-			TelephonyManager telMgr = (TelephonyManager) context
-					.getSystemService(Context.TELEPHONY_SERVICE);
-			Method getITelephonyMethod;
 			try {
-				getITelephonyMethod = TelephonyManager.class.getDeclaredMethod("getITelephony",
-						(Class[]) null);
-				getITelephonyMethod.setAccessible(true);
-				telephony = (ITelephony) getITelephonyMethod.invoke(telMgr, (Object[]) null);
+				telephony = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -117,7 +107,7 @@ public class PrivacyCallHandler implements CallStateListener {
 				if (telephony != null) {
 					try {
 						telephony.endCall();
-					} catch (RemoteException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -149,6 +139,13 @@ public class PrivacyCallHandler implements CallStateListener {
 				if (!TextUtils.isEmpty(inNum)){
 					ContactLookupTask task = new ContactLookupTask(context, inNum);
 					task.execute(new Void[0]);
+					try {
+						task.get();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					if (!task.found)
+						break;
 					// The fallback 3 matches no case in handleCallAction, so an unset method
 					// leaves the call alone.
 					int action = settings.getIntSetting("calls_handle_method", 3);

@@ -802,7 +802,7 @@ public class PrivacyMainActivity extends BaseActivity {
                             // choice of dbName in onCreate.
                             final boolean isMainTable = (showMode == 0);
 
-                            PrivacyDatabase.addContact(PrivacyMainActivity.this, dbName,
+                            PrivacyDatabase.insertContact(PrivacyMainActivity.this, dbName,
                                     contact, 0, isMainTable, false);
 
                             handler_.sendEmptyMessage(0);
@@ -846,7 +846,7 @@ public class PrivacyMainActivity extends BaseActivity {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    AppUtils.switchActivity(PrivacyMainActivity.this,
+                    AppUtils.startActivityClearTop(PrivacyMainActivity.this,
                             NewMainActivity.class);
                 }
             };
@@ -855,7 +855,7 @@ public class PrivacyMainActivity extends BaseActivity {
     public void onBackPressed() {
         // Back goes to the main screen through AppUtils.switchActivity instead of the default
         // finish, the same as the title-bar back button.
-        AppUtils.switchActivity(PrivacyMainActivity.this,
+        AppUtils.startActivityClearTop(PrivacyMainActivity.this,
                 NewMainActivity.class);
     }
 
@@ -867,13 +867,13 @@ public class PrivacyMainActivity extends BaseActivity {
         // this choice. The settings button below is wired only in mode 0.
         dbName = (showMode == 0) ? "privacy.db" : "privacy_fake.db";
         // set activity title.
-        setActivityTitle(R.string.title_secret_protect);
+        setTitleRes(R.string.title_secret_protect);
         // create content view.
         this.setContentLayout(R.layout.activity_privacy_main);
         // set on click listener for back button.
-        this.setBackClickListener(backClickListener);
+        this.setBackListener(backClickListener);
         if (showMode == 0) {
-            setSettingsClickListener(new View.OnClickListener() {
+            setSettingListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getBaseContext(), SettingsActivity.class);
@@ -928,7 +928,7 @@ public class PrivacyMainActivity extends BaseActivity {
     }
 
     private void setupHeader() {
-        boolean grantPersion = AppUtils.requestPermissions(getBaseContext(),
+        boolean grantPersion = AppUtils.checkPermissions(getBaseContext(),
                 PrivacyMainActivity.this,
                 new String[]{Manifest.permission.READ_CALL_LOG,
                         Manifest.permission.WRITE_CALL_LOG},
@@ -942,15 +942,12 @@ public class PrivacyMainActivity extends BaseActivity {
     }
 
     private void requestContactsPermission() {
-        // The request codes passed here are requestCallLog, not requestContacts. A result for this
-        // request therefore comes back as requestCallLog and resumes at setupHeader, which walks
-        // the chain again from the call-log step.
-        if (AppUtils.requestPermissions(getBaseContext(),
+        if (AppUtils.checkPermissions(getBaseContext(),
                 PrivacyMainActivity.this,
                 new String[]{Manifest.permission.READ_CONTACTS,
                         Manifest.permission.WRITE_CONTACTS},
                 getResources().getString(R.string.splash_contact_auth),
-                requestCallLog, requestCallLog)) {
+                requestContacts, requestContacts)) {
             Log.d(logTag, "provider permission granted");
             // The screen-off receiver is registered only when the whole chain has reached this
             // point. Until then screenOffReceiver stays null, which is why onDestroy checks it.
@@ -963,7 +960,7 @@ public class PrivacyMainActivity extends BaseActivity {
 
     private void requestCallPhonePermission() {
 
-        if (AppUtils.requestPermission(getBaseContext(),
+        if (AppUtils.checkPermission(getBaseContext(),
                 PrivacyMainActivity.this,
                 Manifest.permission.CALL_PHONE,
                 getResources().getString(R.string.splash_tel_auth),
@@ -974,7 +971,7 @@ public class PrivacyMainActivity extends BaseActivity {
     }
 
     private void requestPhoneStatePermission() {
-        if (AppUtils.requestPermission(getBaseContext(),
+        if (AppUtils.checkPermission(getBaseContext(),
                 PrivacyMainActivity.this,
                 Manifest.permission.READ_PHONE_STATE,
                 getResources().getString(R.string.splash_tel_auth),
@@ -986,7 +983,7 @@ public class PrivacyMainActivity extends BaseActivity {
 
     private void requestDndPermission() {
 
-        boolean grantPersion = AppUtils.checkDoNotDisturbSetting(PrivacyMainActivity.this, requestDnd);
+        boolean grantPersion = AppUtils.checkDoNotDisturbPermission(PrivacyMainActivity.this, requestDnd);
         if (grantPersion) {
             Log.d(logTag, "provider checkDoNotDisturbSetting granted");
             requestNotifyPermission();
@@ -995,7 +992,7 @@ public class PrivacyMainActivity extends BaseActivity {
 
     private void requestNotifyPermission() {
 
-        boolean grantPersion = AppUtils.requestNotificationListener(getBaseContext(),
+        boolean grantPersion = AppUtils.checkNotificationListenerPermission(getBaseContext(),
                 PrivacyMainActivity.this,
                 getResources().getString(R.string.splash_notifylistener_auth)
                 , requestNotify);

@@ -1,5 +1,14 @@
 package h2;
 
+import android.app.Activity;
+import android.content.Context;
+import android.util.Patterns;
+
+import java.util.Locale;
+
+import jp.velberia.kmsplus.AppUtils;
+import jp.velberia.kmsplus.traffic.TrafficDefenseManager;
+
 /**
  * Other-version helpers; each forwards to the program's own helper that does the job.
  */
@@ -7,8 +16,30 @@ public class AppNavigator {
 	// ---- applock ----
 
 	// ---- burglar ----
+	public static boolean isValidPassword(String password) {
+		return password.length() >= 6;
+	}
+
+	public static boolean isValidUserId(String userId) {
+		return Patterns.EMAIL_ADDRESS.matcher(userId).matches();
+	}
+
+	public static String getLanguage(Context context) {
+		return Locale.getDefault().getLanguage();
+	}
 
 	// ---- traffic ----
+	public static boolean hasOverlayPermission(Context context) {
+		return AppUtils.canDrawOverlays(context);
+	}
+
+	public static void requestPermission(Activity activity, String message, String packageName, int requestCode) {
+		AppUtils.showOverlayPermissionDialog(activity, message, packageName, requestCode);
+	}
+
+	public static void startTrafficMonitor(Context context) {
+		TrafficDefenseManager.getInstance(context).scheduleAlarms();
+	}
 
 	// ---- browser ----
 

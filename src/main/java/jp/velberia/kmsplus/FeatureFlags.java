@@ -15,6 +15,15 @@ public class FeatureFlags {
 	// ---- burglar ----
 
 	// ---- traffic ----
+	/** The tablet-only OEM has no mobile data: no mobile traffic page. */
+	public static boolean isWifiOnly() {
+		return isOemOnlyTablet();
+	}
+
+	/** The Tone OEM's dark theme shows highlight text in yellow. */
+	public static boolean isHighlightTheme() {
+		return isOemTone();
+	}
 
 	// ---- browser ----
 

@@ -5,12 +5,17 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.telephony.SmsManager;
+import android.text.TextUtils;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.velberia.kmsplus.AppUtils;
@@ -29,7 +34,7 @@ public class AntiUtils {
 	public static void setRepeatingAlarm(Context context, String action, long triggerAt, long interval,
 			Intent intent) {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-				intent.setAction(action), PendingIntent.FLAG_IMMUTABLE);
+				new Intent(intent).setAction(action), PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerAt, interval, pendingIntent);
@@ -37,7 +42,7 @@ public class AntiUtils {
 
 	public static void cancelAlarm(Context context, String action, Intent intent) {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-				intent.setAction(action), PendingIntent.FLAG_IMMUTABLE);
+				new Intent(intent).setAction(action), PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);
 	}
@@ -128,12 +133,126 @@ public class AntiUtils {
 	// ---- clear ----
 
 	// ---- applock ----
+	/**
+	 * Asks NotificationListener for interruption filter mode (1 all, 2 priority, 3 none).
+	 */
+	public static void applyInterruptMode(Context context, int mode) {
+		if (android.os.Build.VERSION.SDK_INT > 21) {
+			context.startService(jp.velberia.kmsplus.NotificationListener.createFilterIntent(context, mode));
+		}
+	}
+
+	public static void makeCall(Context context, String number) {
+		Intent intent = new Intent(Intent.ACTION_CALL, android.net.Uri.parse("tel:" + number));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
+	/**
+	 * The device contact's display name for a phone number, or null when none matches.
+	 */
+	public static class ContactNameResolver {
+		public String getContactName(Context context, String number) {
+			if (TextUtils.isEmpty(number)) {
+				return null;
+			}
+			String name = null;
+			android.database.Cursor cursor = context.getContentResolver().query(
+					android.net.Uri.withAppendedPath(android.provider.ContactsContract.PhoneLookup.CONTENT_FILTER_URI, android.net.Uri.encode(number)),
+					new String[]{android.provider.ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					name = cursor.getString(0);
+				}
+				cursor.close();
+			}
+			return name;
+		}
+
+		public String resolve(Context context, String number) {
+			return getContactName(context, number);
+		}
+	}
 
 	// ---- block ----
 
 	// ---- burglar ----
 
+	/**
+	 * Texts number, as "prefix#text" when a prefix (Burglar, Response) is given. sent and
+	 * delivered, when not null, come back as broadcasts inside this app with the send result.
+	 * Returns false when the message could not be handed to the system.
+	 */
+	public static boolean sendSms(Context context, String number, String text, String prefix,
+			Intent sent, Intent delivered) {
+		String message = TextUtils.isEmpty(prefix) ? text : prefix + "#" + text;
+		try {
+			SmsManager manager = SmsManager.getSmsManagerForSubscriptionId(
+					SmsManager.getDefaultSmsSubscriptionId());
+			ArrayList<String> parts = manager.divideMessage(message);
+			ArrayList<PendingIntent> sentIntents = toPendingIntents(context, sent, parts.size());
+			ArrayList<PendingIntent> deliveredIntents = toPendingIntents(context, delivered, parts.size());
+			manager.sendMultipartTextMessage(number, null, parts, sentIntents, deliveredIntents);
+			return true;
+		} catch (Exception e) {
+			Log.d("AntiUtils", "sms not sent to " + number, e);
+			return false;
+		}
+	}
+
+	public static boolean sendSms(Context context, String number, String text, String prefix) {
+		return sendSms(context, number, text, prefix, null, null);
+	}
+
+	private static ArrayList<PendingIntent> toPendingIntents(Context context, Intent intent, int count) {
+		if (intent == null) {
+			return null;
+		}
+		intent.setPackage(context.getPackageName());
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		ArrayList<PendingIntent> intents = new ArrayList<PendingIntent>();
+		for (int i = 0; i < count; i++) {
+			intents.add(pendingIntent);
+		}
+		return intents;
+	}
+
+	/**
+	 * A sender's number as people type it here: no spaces or dashes, +81 written as 0.
+	 */
+	public static String formatNumber(String number) {
+		String formatted = number.replace(" ", "").replace("-", "");
+		if (formatted.startsWith("+81")) {
+			formatted = "0" + formatted.substring(3);
+		}
+		return formatted;
+	}
+
+	/**
+	 * The number without its trunk 0 or +, so that one number held in different forms matches by
+	 * substring (9012345678 in 09012345678 and +819012345678).
+	 */
+	public static String normalizePhoneNumber(String number) {
+		return formatNumber(number).replaceFirst("^[+0]+", "");
+	}
+
+	public static boolean matchesCommand(String word, String command) {
+		return word.equalsIgnoreCase(command);
+	}
+
 	// ---- traffic ----
+	/**
+	 * On a small screen the traffic chart gets a screen of its own instead of being drawn inline.
+	 */
+	public static boolean isChartAvailable(Context context) {
+		return isSmallScreen(context);
+	}
+
+	public static boolean isSmallScreen(Context context) {
+		return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+				== Configuration.SCREENLAYOUT_SIZE_SMALL;
+	}
 
 	// ---- browser ----
 

@@ -74,6 +74,20 @@ public class PhoneSafeSetActivity extends BaseActivity {
         return formatText(context, app_name_, edition, versionName, Build.MODEL, Build.VERSION.RELEASE);
     }
 
+    // 选择发送邮件时，邮件主题显示为版本号。
+    public static void sendFeedbackMail(Context context) {
+        try {
+            Intent it = new Intent();
+            it.setAction(Intent.ACTION_SENDTO);
+            it.setData(Uri.parse("mailto:"
+                    + context.getString(R.string.app_feedback_email)));
+            it.putExtra(Intent.EXTRA_SUBJECT,getAppVersionInfo(context));
+            context.startActivity(it);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     /**
      * Holds every adapter that setupListView attached, in the order the lists were set up.
      */
@@ -411,20 +425,6 @@ public class PhoneSafeSetActivity extends BaseActivity {
             dialogHelper.checkForUpdate(PhoneSafeSetActivity.this);
         }
 
-        // 选择发送邮件时，邮件主题显示为版本号。
-        private void sendFeedbackMail() {
-            try {
-                Intent it = new Intent();
-                it.setAction(Intent.ACTION_SENDTO);
-                it.setData(Uri.parse("mailto:"
-                        + getString(R.string.app_feedback_email)));
-                it.putExtra(Intent.EXTRA_SUBJECT,getAppVersionInfo(PhoneSafeSetActivity.this));
-                startActivity(it);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-
         @Override
         public void onClick() {
             Intent intent;
@@ -446,7 +446,7 @@ public class PhoneSafeSetActivity extends BaseActivity {
                 showAboutDialog();
                 break;
             case ACTIONFEEDBACK:
-                sendFeedbackMail();
+                sendFeedbackMail(PhoneSafeSetActivity.this);
                 break;
             case ACTIONNOTIFICATION:
                 intent = new Intent(PhoneSafeSetActivity.this,ViewNotificationActivity.class);

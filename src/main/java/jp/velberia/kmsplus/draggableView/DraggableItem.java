@@ -25,7 +25,8 @@ public class DraggableItem {
     }
 
 
-    public Intent intent;
+    // Not saved with the tile order: getTileInfo makes each tile's Intent anew from its tag.
+    public transient Intent intent;
     public int itemImage;
     public String itemName;
     public TileTag tag;

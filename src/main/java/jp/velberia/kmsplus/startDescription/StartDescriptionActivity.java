@@ -323,7 +323,13 @@ public class StartDescriptionActivity extends Activity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.ixvatra.security.main.action.premium");
         intentFilter.addAction("com.ixvatra.security.main.action.check");
-        registerReceiver(receiver, intentFilter);
+        // From API 33 a runtime receiver must declare whether it is exported; these broadcasts come
+        // from inside this app.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, intentFilter);
+        }
         if (checkPending.get() && AppContext.getInstance().isBillingReady()) {
             //if receiver was not registered at time when BillingReady intent called,
             // The intent can check premium here.

@@ -1,0 +1,161 @@
+package jp.velberia.kmsplus.appLock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ikingsoftjp.mguardprooem12.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import jp.velberia.kmsplus.PreferenceStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppLockWatcherTest {
+    private static final String LOCKED = "com.example.locked";
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppLockTestSupport.addApp(app, "com.example.home", Intent.CATEGORY_HOME);
+        AppLockTestSupport.setPassword(app, "abc123");
+        AppLockService.unlockedPkg = "";
+    }
+
+    private void bringToFront(String pkg) {
+        ShadowUsageStatsManager usage = shadowOf(app.getSystemService(UsageStatsManager.class));
+        usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(pkg)
+                .setTimeStamp(System.currentTimeMillis() - 1000)
+                .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+    }
+
+    private Intent waitForStartedActivity() throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null) {
+                return intent;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    @Test
+    public void lockedAppInFrontBringsTheLockScreen() throws Exception {
+        new AppLockDbHelper(app).lockPackage(LOCKED);
+        bringToFront(LOCKED);
+        AppLockService watcher = new AppLockService(app);
+        watcher.start();
+        Intent intent = waitForStartedActivity();
+        watcher.stop();
+
+        assertNotNull(intent);
+        assertEquals(AppLockLayerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(LOCKED, intent.getStringExtra("pkg"));
+    }
+
+    @Test
+    public void stopEndsTheWatcherThread() throws Exception {
+        AppLockService watcher = new AppLockService(app);
+        watcher.start();
+        Thread thread = watcher.checkThread;
+        watcher.stop();
+        thread.join(4000);
+        assertFalse(thread.isAlive());
+    }
+
+    private ActivityController<AppLockLayerActivity> lockScreen() throws InterruptedException {
+        ActivityController<AppLockLayerActivity> controller = Robolectric.buildActivity(AppLockLayerActivity.class,
+                new Intent().putExtra("pkg", LOCKED)).setup();
+        // the camera helper is made on a thread of its own in onResume
+        Thread.sleep(300);
+        return controller;
+    }
+
+    private void enter(AppLockLayerActivity activity, String password) {
+        ((EditText) activity.findViewById(R.id.app_lock_layer_pwd)).setText(password);
+        activity.findViewById(R.id.app_lock_layer_ok).performClick();
+    }
+
+    @Test
+    public void rightPasswordLetsTheAppThrough() throws Exception {
+        AppLockLayerActivity activity = lockScreen().get();
+        enter(activity, "abc123");
+        assertEquals(LOCKED, AppLockService.unlockedPkg);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void wrongPasswordsAreCountedUntilTheIntruderPhoto() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        PreferenceStore prefs = PreferenceStore.getInstance(app);
+        prefs.setInvaderSwitch(true);
+        prefs.setInvaderPwdError(1); // pwd_error_count_corresponding[1] = 2 tries
+        prefs.setInvaderPkg("");
+        AppLockLayerActivity activity = lockScreen().get();
+
+        enter(activity, "wrong");
+        TextView hint = activity.findViewById(R.id.app_lock_layer_hint);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        assertEquals(activity.getString(R.string.app_lock_pwd_error), hint.getText().toString());
+        assertEquals("", prefs.getInvaderPkg());
+        assertEquals("", AppLockService.unlockedPkg);
+
+        enter(activity, "wrong");
+        assertEquals(LOCKED, prefs.getInvaderPkg());
+        assertEquals(2, prefs.getInvaderTimes());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void intruderPhotoIsShownOnceAfterTheRightPassword() throws Exception {
+        File photo = new File(app.getCacheDir(), "invader.jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        PreferenceStore prefs = PreferenceStore.getInstance(app);
+        prefs.setInvaderSwitch(true);
+        prefs.setInvaderPkg(LOCKED);
+        prefs.setInvaderTimes(3);
+
+        enter(lockScreen().get(), "abc123");
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(InvaderActivity.class.getName(), intent.getComponent().getClassName());
+
+        ActivityController<InvaderActivity> controller = Robolectric.buildActivity(InvaderActivity.class, intent).setup();
+        InvaderActivity invader = controller.get();
+        assertNotNull(((ImageView) invader.findViewById(R.id.iv_invader)).getDrawable());
+        assertEquals(invader.getString(R.string.applock_invader_pwd_error_count, "3 times"),
+                ((TextView) invader.findViewById(R.id.tv_invader_pwd_error)).getText().toString());
+        invader.findViewById(R.id.btn_cancle).performClick();
+        assertTrue(invader.isFinishing());
+        controller.pause();
+        assertFalse(photo.exists());
+    }
+}

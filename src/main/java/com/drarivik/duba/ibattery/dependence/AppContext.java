@@ -11,6 +11,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.velberia.kmsplus.EditionConfig;
+import jp.velberia.kmsplus.billing.util.BillingHelper;
+import jp.velberia.kmsplus.billing.util.BillingResult;
+import jp.velberia.kmsplus.billing.util.Inventory;
 import jp.velberia.kmsplus.anti.ScanCache;
 import jp.velberia.kmsplus.debug.CrashHandler;
 
@@ -62,24 +65,49 @@ public class AppContext extends Application {
 
 	// ---- push ----
 	public final ExecutorService threadPool = Executors.newCachedThreadPool();
-	private boolean premiumChecked;
+	private BillingHelper billingHelper;
+	private boolean billingReady;
+	private boolean premiumUpdated;
+	private boolean premium;
 
-	/** No Play billing here: the premium check finds the user unpaid. */
+	/**
+	 * Sets Play billing up on the first call; once it is ready the screens are told to check
+	 * premium ("action.check").
+	 */
 	public boolean isBillingReady() {
-		return true;
+		if (billingHelper == null) {
+			billingHelper = new BillingHelper(this, "");
+			billingHelper.startSetup(new BillingHelper.SetupFinishedListener() {
+				@Override
+				public void onSetupFinished(BillingResult result) {
+					billingReady = result.isSuccess();
+					if (billingReady) {
+						sendBroadcast(new Intent("com.ixvatra.security.main.action.check"));
+					}
+				}
+			});
+		}
+		return billingReady;
 	}
 
+	/** Looks for the "premium" purchase, then tells the screens ("action.premium"). */
 	public void checkPremium() {
-		premiumChecked = true;
-		sendBroadcast(new Intent("com.ixvatra.security.main.action.premium"));
+		billingHelper.queryInventoryAsync(new BillingHelper.InventoryListener() {
+			@Override
+			public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
+				premiumUpdated = result.isSuccess();
+				premium = premiumUpdated && inventory.getPurchase("premium") != null;
+				sendBroadcast(new Intent("com.ixvatra.security.main.action.premium"));
+			}
+		});
 	}
 
 	public boolean updatedPremium() {
-		return premiumChecked;
+		return premiumUpdated;
 	}
 
 	public boolean isPremium() {
-		return false;
+		return premium;
 	}
 
 

@@ -5,16 +5,24 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,6 +139,84 @@ public class AntiUtils {
 	}
 
 	// ---- clear ----
+
+	/**
+	 * What an APK file on storage holds, as read by getApkInfo.
+	 */
+	public static class ApkInfo {
+		public Drawable icon;
+		public String description;
+		public String packageName;
+		public long size;
+		public String filePath;
+	}
+
+	/**
+	 * Reads the package, label and icon of an APK file; null when the file is no readable APK.
+	 */
+	public static ApkInfo getApkInfo(Context context, String path) {
+		PackageManager pm = context.getPackageManager();
+		PackageInfo packageInfo = pm.getPackageArchiveInfo(path, 0);
+		if (packageInfo == null || packageInfo.applicationInfo == null) {
+			return null;
+		}
+		ApplicationInfo appInfo = packageInfo.applicationInfo;
+		// The archive's own resources give the label and icon.
+		appInfo.sourceDir = path;
+		appInfo.publicSourceDir = path;
+		ApkInfo info = new ApkInfo();
+		info.packageName = packageInfo.packageName;
+		info.description = appInfo.loadLabel(pm).toString();
+		info.icon = appInfo.loadIcon(pm);
+		info.size = new File(path).length();
+		info.filePath = path;
+		return info;
+	}
+
+	public static boolean isPackageInstalled(Context context, String packageName) {
+		try {
+			context.getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * CPU usage by process name from one run of "top": the column ending in '%' of each process
+	 * line, e.g. "3%". Empty when top can't be run.
+	 */
+	public static HashMap<String, String> getCpuUsageMap() {
+		HashMap<String, String> map = new HashMap<String, String>();
+		try {
+			Process process = Runtime.getRuntime().exec(new String[] { "top", "-n", "1" });
+			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			try {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					String[] fields = line.trim().split("\\s+");
+					for (int i = 0; i < fields.length - 1; i++) {
+						if (fields[i].matches("[0-9.]+%")) {
+							map.put(fields[fields.length - 1], fields[i]);
+							break;
+						}
+					}
+				}
+			} finally {
+				reader.close();
+				process.destroy();
+			}
+		} catch (IOException e) {
+		}
+		return map;
+	}
+
+	/**
+	 * Rounds half up to the given number of decimals: round(3.14159f, 2) is 3.14.
+	 */
+	public static float round(float value, int digits) {
+		return new BigDecimal(Float.toString(value)).setScale(digits, BigDecimal.ROUND_HALF_UP).floatValue();
+	}
 
 	// ---- applock ----
 	/**

@@ -36,7 +36,7 @@ import jp.velberia.kmsplus.AppUtils;
 import jp.velberia.kmsplus.anti.AntiUtils;
 import jp.velberia.kmsplus.anti.ListViewBinder;
 import jp.velberia.kmsplus.clear.PackageStatsReader;
-import jp.velberia.kmsplus.procesManager.AppInfoIntents;
+import jp.velberia.kmsplus.procesManager.ProcessUtil;
 
 /**
  * Lists installed apps for one category. Mode 0 shows apps without FLAG_SYSTEM and offers
@@ -136,7 +136,7 @@ public class AppManagerPage extends BasePage {
 						public void onClick(View v) {
 							HashMap<String, Object> map = (HashMap<String, Object>) v.getTag();
 							String packageName = (String) map.get(packageNameKey);
-							// Remembered so onActivityResult can check whether this package is
+							// Remembered so handleActivityResult can check whether this package is
 							// still installed after the uninstall screen returns.
 							selectedItem = map;
 							Intent intent = new Intent(Intent.ACTION_DELETE);
@@ -156,7 +156,7 @@ public class AppManagerPage extends BasePage {
 						
 						// Uses the same request code 0 as uninstall, so apps removed from the
 						// details screen are dropped from the list too.
-						activity.startActivityForResult(AppInfoIntents.createDetailsIntent(packageName),0);
+						activity.startActivityForResult(ProcessUtil.getPackageIntent(packageName),0);
 					}
 				});
 				return rowView;
@@ -172,7 +172,7 @@ public class AppManagerPage extends BasePage {
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+	public void handleActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == 0 && selectedItem != null) {
 			String packageName = (String) selectedItem.get(packageNameKey);
 			boolean exist = AntiUtils.isPackageInstalled(context, packageName);

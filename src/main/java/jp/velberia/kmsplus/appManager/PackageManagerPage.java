@@ -91,7 +91,7 @@ public class PackageManagerPage extends BasePage {
 	 * uninstalled rows follow in scan order.
 	 */
 	private void addPackage(ApkInfo apkInfo) {
-		Boolean bInstalled = AntiUtils.isInstalled(context, apkInfo.packageName);
+		Boolean bInstalled = AntiUtils.isPackageInstalled(context, apkInfo.packageName);
 
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("icon", apkInfo.icon);

@@ -21,7 +21,7 @@ import java.util.HashMap;
 
 import jp.velberia.kmsplus.BaseActivity;
 import jp.velberia.kmsplus.anti.AntiUtils;
-import jp.velberia.kmsplus.procesManager.AppInfoIntents;
+import jp.velberia.kmsplus.procesManager.ProcessUtil;
 
 public class PermissionActivity extends BaseActivity {
 
@@ -103,7 +103,7 @@ public class PermissionActivity extends BaseActivity {
                 HashMap<String, Object> item = (HashMap<String, Object>) adapter.getItem(position);
                 String pkg = (String) item.get("pkg");
                 selectedItem = item;
-                Intent intent = AppInfoIntents.forPackage(pkg);
+                Intent intent = ProcessUtil.getPackageIntent(pkg);
                 PermissionActivity.this.startActivityForResult(intent, requestCode);
             }
         });

@@ -229,7 +229,7 @@ public class PermissionActivityX extends BaseActivity {
 
         viewHolder = new PermissionManagerPage(this);
         viewHolder.startScan();
-        applyPremiumState(viewHolder.getRootView());
+        setContentArea(viewHolder.getRootView());
 
         super.onCreate(savedInstanceState);
 

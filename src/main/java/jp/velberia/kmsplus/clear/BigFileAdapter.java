@@ -167,11 +167,11 @@ public class BigFileAdapter extends BaseExpandableListAdapter implements View.On
     }
 
     /**
-     * The last-child check runs first, so the last child always gets 2. Only childPosition -1 on a
-     * collapsed group gets 0. Everything else gets 1.
+     * The pinned header's state. The last-child check runs first, so the last child always gets 2.
+     * Only childPosition -1 on a collapsed group gets 0. Everything else gets 1.
      */
     @Override
-    public int getChildType(int groupPosition, int childPosition) {
+    public int getHeaderState(int groupPosition, int childPosition) {
         if (childPosition == getChildrenCount(groupPosition) - 1) {
             return 2;
         } else if ((childPosition == -1) && !treeView.isGroupExpanded(groupPosition))

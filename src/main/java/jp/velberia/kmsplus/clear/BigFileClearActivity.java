@@ -123,7 +123,7 @@ public abstract class BigFileClearActivity extends BaseActivity implements
       this.treeView.setGroupIndicator(null);
 
       this.adapter = new BigFileAdapter(this, this.treeView, this.iconLoader);
-      this.adapter.addGroup(this);
+      this.adapter.setListener(this);
       this.treeView.setAdapter(this.adapter);
       this.treeView.setOnChildClickListener(this);
 

@@ -53,7 +53,7 @@ public class EarthSearchCleaner {
             try {
                 android.provider.SearchRecentSuggestions suggestions =
                     new android.provider.SearchRecentSuggestions(context,
-                         "com.google.earth.SearchSuggestion", android.provider.SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+                         "com.google.earth.SearchSuggestion", android.content.SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
                 suggestions.clearHistory();
             }catch (Exception e2) {
                 Log.i("tqtest", e2.toString());

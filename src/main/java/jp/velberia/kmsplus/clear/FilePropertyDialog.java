@@ -29,7 +29,7 @@ public class FilePropertyDialog {
 		dialog = builder.create();
 		// Only the buttons close the dialog; touching outside it does nothing.
 		dialog.setCanceledOnTouchOutside(false);
-		TextView titleView = (TextView) layout.findViewById(android.support.v4.R.id.title);
+		TextView titleView = (TextView) layout.findViewById(R.id.title);
 		titleView.setText(R.string.file_property_dialog_title);
 		messageView = (TextView) layout.findViewById(R.id.file_dialog_text);
 		// The string resource takes the formatted size, then the path, and is rendered as HTML.

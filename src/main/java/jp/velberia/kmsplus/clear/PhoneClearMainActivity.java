@@ -146,7 +146,7 @@ public class PhoneClearMainActivity extends BaseActivity {
         addEntry(list, R.drawable.clean_sdcard_icon_pressed,
                 R.string.clear_big_file,
                 R.string.phone_clear_bigfile_explain,
-                new Intent(getBaseContext(), BigFileClearActivity.class));
+                new Intent(getBaseContext(), StorageBigFileClearActivity.class));
 		addEntry(list, R.drawable.clean_history_icon_pressed,
 				R.string.clear_download_file, 
 				R.string.phone_clear_downloadfile_explain,

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.content.SearchRecentSuggestionsProvider;
 import android.provider.SearchRecentSuggestions;
 import android.util.Log;
 
@@ -44,7 +45,7 @@ class PlayStoreSearchCleaner {
         try {
             SearchRecentSuggestions suggestions =
                 new SearchRecentSuggestions(context ,
-               "com.google.android.finsky.RecentSuggestionsProvider", SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+               "com.google.android.finsky.RecentSuggestionsProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
             suggestions.clearHistory();
 
         }catch (Exception e) {
@@ -54,7 +55,7 @@ class PlayStoreSearchCleaner {
         try {
             SearchRecentSuggestions suggestions =
                 new SearchRecentSuggestions(context,
-                "com.android.vending.SuggestionsProvider" , SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+                "com.android.vending.SuggestionsProvider" , SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
             suggestions.clearHistory();
         }catch (Exception e2) {
             Log.i("tqtest", "provider1");

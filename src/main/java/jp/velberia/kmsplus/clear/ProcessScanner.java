@@ -17,7 +17,8 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.util.Log;
 
-import app.processes.running.ProcessSnapshot;
+import com.jaredrummler.android.processes.AndroidProcesses;
+import com.jaredrummler.android.processes.models.AndroidProcess;
 
 import com.ikingsoftjp.mguardprooem12.R;
 
@@ -25,7 +26,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.velberia.kmsplus.procesManager.AppInfoLookup;
+import jp.velberia.kmsplus.procesManager.PackageLookup;
 
 /**
  * Scans running processes and installed apps, reporting each result through overridable hooks;
@@ -77,7 +78,7 @@ public class ProcessScanner {
 	}
 
 	/**
-	 * On API 21 and later the processes come from ProcessSnapshot, and count is reset to the
+	 * On API 21 and later the processes come from /proc (AndroidProcesses), and count is reset to the
 	 * snapshot size so shouldContinue gets the matching total.
 	 */
 	public void scanProcesses(Context context) {
@@ -85,15 +86,15 @@ public class ProcessScanner {
 				.getSystemService(Context.ACTIVITY_SERVICE);
 
 		List<RunningAppProcessInfo> list = manager.getRunningAppProcesses();
-		AppInfoLookup appLookup = new AppInfoLookup(context);
+		PackageLookup appLookup = new PackageLookup(context);
 		PackageManager pm = context.getPackageManager();
 		int count = list.size();
-		AppInfoLookup snapshotLookup = null;
-		List<ProcessSnapshot.ProcessRecord> appList = new ArrayList<>();
+		PackageLookup snapshotLookup = null;
+		List<AndroidProcess> appList = new ArrayList<>();
 		if (Build.VERSION.SDK_INT >= 21) {
-			appList = ProcessSnapshot.getRunningProcesses();
+			appList = AndroidProcesses.getRunningProcesses();
 			count = appList.size();
-			snapshotLookup = new AppInfoLookup(context);
+			snapshotLookup = new PackageLookup(context);
 		}
 
 		int index = 0;
@@ -103,9 +104,9 @@ public class ProcessScanner {
 			Log.d(logTag, "app size is " + String.valueOf(appList.size()));
 			// Skipped entries (no ApplicationInfo, this app, system apps, no label) do not advance
 			// index, so index counts reported apps only.
-			for (ProcessSnapshot.ProcessRecord app : appList) {
+			for (AndroidProcess app : appList) {
 				AppItem ai = new AppItem();
-				ApplicationInfo info = snapshotLookup.findApplicationInfo(app.name);
+				ApplicationInfo info = snapshotLookup.getAppInfo(app.name);
 				if (info == null) {
 					Log.d(logTag, "app info is null");
 					continue;
@@ -169,7 +170,7 @@ public class ProcessScanner {
 							R.drawable.ic_launcher);
 				}
 
-				ApplicationInfo info = appLookup.findApplicationInfo(process.processName);
+				ApplicationInfo info = appLookup.getAppInfo(process.processName);
 				// When no ApplicationInfo matches, the process name doubles as the label.
 				ai.label = info != null ? pm.getApplicationLabel(info).toString()
 						: process.processName;
@@ -220,7 +221,7 @@ public class ProcessScanner {
 				ai.cacheBytes = getCacheBytes2(context, app.packageName);
 			} else {
 				Log.d(logTag, "sdk is below 26");
-				PackageStats packageStat = packageStatsReader.readStats(
+				PackageStats packageStat = packageStatsReader.getPackageStats(
 						app.packageName, pm);
 				ai.cacheBytes = packageStat.cacheSize
 						+ packageStat.externalCacheSize;
@@ -254,13 +255,14 @@ public class ProcessScanner {
 	}
 
 	public void scanCaches(Context baseContext) {
-		// API 24 and later use cleanCachesNougat.
+		// API 24 and later delete the apps' external cache folders; earlier ones ask the system to
+		// free all caches.
 		if (Build.VERSION.SDK_INT > 23) {
 			CacheCleaner cacheCleaner = new CacheCleaner();
-			cacheCleaner.cleanCachesNougat(baseContext);
+			cacheCleaner.clearExternalAppCaches(baseContext);
 		} else {
 			CacheCleaner cacheCleaner = new CacheCleaner();
-			cacheCleaner.cleanCachesLegacy(baseContext);
+			cacheCleaner.freeStorage(baseContext);
 		}
 
 	}

@@ -37,8 +37,9 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
-import shell.process.snapshot.ProcessSnapshot;
-import shell.process.snapshot.ProcessSnapshot.ProcessRecord;
+import com.jaredrummler.android.processes.AndroidProcesses;
+import com.jaredrummler.android.processes.models.AndroidProcess;
+
 import jp.velberia.kmsplus.AppLogAlarm;
 import jp.velberia.kmsplus.BaseActivity;
 import jp.velberia.kmsplus.TabBar;
@@ -159,10 +160,10 @@ public class ProcessManageActivity extends BaseActivity {
         ArrayList<ProcessInfo> enableRemoveList = new ArrayList<ProcessInfo>(processesNeedToRemove);
         ActivityManager actManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningProcesses = null;
-        List<ProcessRecord> shellRunningProcess = null;
+        List<AndroidProcess> shellRunningProcess = null;
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             Log.d(TAG, "use shell command");
-            shellRunningProcess = ProcessSnapshot.listProcesses();
+            shellRunningProcess = AndroidProcesses.getRunningProcesses();
         } else {
             runningProcesses = actManager.getRunningAppProcesses();
         }
@@ -176,7 +177,7 @@ public class ProcessManageActivity extends BaseActivity {
             // process-name slot. So a process counts as still running here when some listed
             // process resolves to an app with the same label.
             if (android.os.Build.VERSION.SDK_INT >= 21) {
-                for (ProcessRecord runningProcess : shellRunningProcess) {
+                for (AndroidProcess runningProcess : shellRunningProcess) {
                     ApplicationInfo appInfo = packageInfoLoader.getAppInfo(runningProcess.name);
                     if (appInfo == null) {
                         continue;
@@ -331,7 +332,7 @@ public class ProcessManageActivity extends BaseActivity {
                         HashMap<String, String> cpuMap = (HashMap<String, String>) msg.obj;
                         for (ProcessInfo p : selectedlist) {
 
-                            String packageName = (String) p.getValue(10);
+                            String packageName = p.getPackageName();
                             String cpuUsage = cpuMap.get(packageName);
                             String processCpuUsageStr = String
                                     .format(getString(R.string.processManageCpuUsage), cpuUsage == null ? "0%" : cpuUsage);
@@ -344,7 +345,7 @@ public class ProcessManageActivity extends BaseActivity {
 
                         for (ProcessInfo p : list) {
 
-                            String packageName = (String) p.getValue(10);
+                            String packageName = p.getPackageName();
                             String cpuUsage = cpuMap.get(packageName);
                             String processCpuUsageStr = String
                                     .format(getString(R.string.processManageCpuUsage), cpuUsage == null ? "0%" : cpuUsage);
@@ -374,18 +375,18 @@ public class ProcessManageActivity extends BaseActivity {
                 final PackageManager manager = getPackageManager();
                 final List<ProcessInfo> appNameToProcessName = new ArrayList<ProcessInfo>();
 
-                List<ProcessRecord> shellProcess = null;
+                List<AndroidProcess> shellProcess = null;
 
                 if (android.os.Build.VERSION.SDK_INT >= 21) {
-                    shellProcess = ProcessSnapshot.listProcesses();
+                    shellProcess = AndroidProcesses.getRunningProcesses();
                     Log.d(TAG, "Start to scan. app size is " + shellProcess.size());
                 }
 
-                // On API 21 and above, processes come from ProcessSnapshot. Entries without app
+                // On API 21 and above, processes come from /proc (AndroidProcesses). Entries without app
                 // info, this app's own package, or a null label are only logged; every other entry
                 // is posted.
                 if (android.os.Build.VERSION.SDK_INT >= 21) {
-                    for (ProcessRecord runningProcess : shellProcess) {
+                    for (AndroidProcess runningProcess : shellProcess) {
                         int serviceNumber = serviceCounter.countServicesForPid(runningProcess.pid);
                         ApplicationInfo info = packageInfoLoader.getAppInfo(runningProcess.name);
                         String strError = null;
@@ -893,7 +894,7 @@ public class ProcessManageActivity extends BaseActivity {
 
                 // The request code tells onActivityResult which list the entry belongs to: 1 for
                 // system, 0 for user.
-                startActivityForResult(AppInfoIntents.createDetailsIntent(packageName),
+                startActivityForResult(ProcessUtil.getPackageIntent(packageName),
                         isSystem ? 1 : 0);
             }
         });

@@ -1,0 +1,7 @@
+package jp.velberia.kmsplus.clear;
+
+/**
+ * Common base of the cleaner's pages (CacheClearPagerView, DeepClearView).
+ */
+public abstract class BaseClearView {
+}

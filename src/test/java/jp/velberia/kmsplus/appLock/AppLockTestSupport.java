@@ -14,6 +14,13 @@ import jp.velberia.kmsplus.privacy.PrivacySettings;
 import static org.robolectric.Shadows.shadowOf;
 
 class AppLockTestSupport {
+    /** PreferenceStore keeps the first test's context; each test starts from a fresh one. */
+    static void resetPreferenceStore() throws Exception {
+        java.lang.reflect.Field field = jp.velberia.kmsplus.PreferenceStore.class.getDeclaredField("sInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
     /** Stores the password the way the password screens do: MD5 hex under "password". */
     static void setPassword(Context context, String password) throws Exception {
         MessageDigest md5 = MessageDigest.getInstance("MD5");

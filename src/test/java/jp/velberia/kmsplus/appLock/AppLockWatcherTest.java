@@ -43,6 +43,7 @@ public class AppLockWatcherTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        AppLockTestSupport.resetPreferenceStore();
         AppLockTestSupport.addApp(app, "com.example.home", Intent.CATEGORY_HOME);
         AppLockTestSupport.setPassword(app, "abc123");
         AppLockService.unlockedPkg = "";

@@ -1,0 +1,74 @@
+package jp.velberia.kmsplus.privacy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.provider.Settings;
+import android.provider.Telephony;
+
+import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
+
+import jp.velberia.kmsplus.HexUtils;
+
+class PrivacyTestSupport {
+    static void setPassword(Application app, String password) throws Exception {
+        new PrivacySettings(app).putStringSetting("password",
+                HexUtils.toHexString(MessageDigest.getInstance("MD5").digest(password.getBytes())));
+    }
+
+    /** Everything PrivacyMainActivity's permission chain asks for, so no dialog stops it. */
+    static void grantAll(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                app.getPackageName() + "/jp.velberia.kmsplus.NotificationListener");
+    }
+
+    static long addContact(Application app, String db, String number, String name) {
+        PrivacyDatabase.PrivacyContact contact = new PrivacyDatabase.PrivacyContact();
+        contact.addContact(number, name, 0);
+        PrivacyDatabase.insertContact(app, db, contact, 0, true, false);
+        return PrivacyDatabase.getContactId(app, db, number);
+    }
+
+    /** An SMS_RECEIVED intent with one GSM SMS-DELIVER PDU (7-bit text). */
+    static Intent smsIntent(String from, String text) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0);
+        out.write(0x04);
+        out.write(from.length());
+        out.write(0x81);
+        String digits = from.length() % 2 == 1 ? from + "F" : from;
+        for (int i = 0; i < digits.length(); i += 2) {
+            out.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        }
+        out.write(0);
+        out.write(0);
+        for (int i = 0; i < 7; i++) {
+            out.write(0x11);
+        }
+        out.write(text.length());
+        int acc = 0;
+        int bits = 0;
+        for (char c : text.toCharArray()) {
+            acc |= (c & 0x7f) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                out.write(acc & 0xff);
+                acc >>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0) {
+            out.write(acc & 0xff);
+        }
+        return new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{out.toByteArray()}).putExtra("format", "3gpp");
+    }
+}

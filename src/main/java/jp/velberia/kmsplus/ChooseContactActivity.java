@@ -311,7 +311,7 @@ public class ChooseContactActivity extends BaseActivity {
 							.getString(cursor
 									.getColumnIndex("address"));
 					// The name may be null. The SMS row view then shows the address instead.
-					String name = resolver1.lookupName(context, address);
+					String name = resolver1.getContactName(context, address);
 					cursor.close();
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("phone_num", address);
@@ -460,8 +460,8 @@ public class ChooseContactActivity extends BaseActivity {
 					final long type = cur.getLong(typeIdx);
 					// The number is cleaned before the name lookup and the privacy and block
 					// checks, so those see the same form.
-					final String phone_num = AntiUtils.cleanNumber(cur.getString(numberIdx));
-					String name = resolver1.lookupName(context, phone_num);
+					final String phone_num = AntiUtils.normalizeNumber(cur.getString(numberIdx));
+					String name = resolver1.getContactName(context, phone_num);
 					long duration = cur.getLong(durationIdx);
 					
 					String duration_en = "";

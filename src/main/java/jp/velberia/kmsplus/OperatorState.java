@@ -18,4 +18,5 @@ public class OperatorState {
 	public int errorCode;
 	public int seen;
 	public String serviceCenter;
+	public String contactName;
 }

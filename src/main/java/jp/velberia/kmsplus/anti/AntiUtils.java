@@ -175,6 +175,33 @@ public class AntiUtils {
 	}
 
 	// ---- block ----
+	/**
+	 * Keeps only digits and '+', e.g. "090-1234 5678" gives "09012345678".
+	 */
+	public static String normalizeNumber(String number) {
+		return number.replaceAll("[^\\d+]", "");
+	}
+
+	/**
+	 * Ends the ringing call through the platform: TelecomManager from API 28 (ANSWER_PHONE_CALLS),
+	 * the hidden ITelephony.endCall before it. False when the call could not be ended.
+	 */
+	public static boolean endCall(Context context) {
+		try {
+			if (android.os.Build.VERSION.SDK_INT >= 28) {
+				return ((android.telecom.TelecomManager) context
+						.getSystemService(Context.TELECOM_SERVICE)).endCall();
+			}
+			java.lang.reflect.Method method = android.telephony.TelephonyManager.class
+					.getDeclaredMethod("getITelephony");
+			method.setAccessible(true);
+			Object telephony = method.invoke(context.getSystemService(Context.TELEPHONY_SERVICE));
+			return (Boolean) telephony.getClass().getMethod("endCall").invoke(telephony);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
 
 	// ---- burglar ----
 

@@ -53,7 +53,7 @@ public class BlockChecker {
 		for (BlockContact contact : blockContacts) {
 			// The stored number only loses spaces and dashes here, while the incoming one goes
 			// through normalizeNumber.
-			number2 = contact.phoneNumber.replace(" ", "").replace("-", "");
+			number2 = contact.number.replace(" ", "").replace("-", "");
 			if (-1 != number2.indexOf(number1) || -1 != number1.indexOf(number2)) {
 				matched = true;
 				break;
@@ -86,7 +86,7 @@ public class BlockChecker {
 		
 		boolean matched = false;
 		for (BlockContact contact : blockContacts) {
-			number2 = contact.phoneNumber.replace(" ", "").replace("-", "");
+			number2 = contact.number.replace(" ", "").replace("-", "");
 			if (-1 != number2.indexOf(number1) || -1 != number1.indexOf(number2)) {
 				// only the first matching contact decides, by its block mode
 				matched = contact.mode == 1 ||
@@ -122,7 +122,7 @@ public class BlockChecker {
 		for (BlockContact contact : blockContacts) {
 			// Unlike the other two matchers, the stored number is also passed through
 			// normalizeNumber.
-			number2 = AntiUtils.normalizeNumber(contact.phoneNumber);
+			number2 = AntiUtils.normalizeNumber(contact.number);
 			if (-1 != number2.indexOf(number1) || -1 != number1.indexOf(number2)) {
 				matched = contact.mode == 2 ||
 						contact.mode == 0;

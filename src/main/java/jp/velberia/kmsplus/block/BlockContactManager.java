@@ -81,7 +81,7 @@ public class BlockContactManager {
 				contactName = "";
 			}
 			
-			int id = cursor.getInt(rowIdIndex);
+			long id = cursor.getLong(rowIdIndex);
 			
 			int mode = cursor.getInt(modeIndex);
 			
@@ -143,7 +143,7 @@ public class BlockContactManager {
 		SQLiteDatabase db = PrivacyDatabase.openDatabase(context, "block.db", true);
 		ContentValues values = new ContentValues();
 		values.put("contact_name", contact.name);
-		values.put("phone_num", contact.phoneNumber);
+		values.put("phone_num", contact.number);
 		values.put("state", contact.state);
 		values.put("block_mode",contact.mode);
 		db

@@ -1,14 +1,12 @@
 package jp.velberia.kmsplus.block;
 
 import android.content.Context;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.android.internal.telephony.ITelephony;
-
-import java.lang.reflect.Method;
-
+import jp.velberia.kmsplus.anti.AntiUtils;
 import jp.velberia.kmsplus.core.CallStateListener;
 
 /**
@@ -16,34 +14,23 @@ import jp.velberia.kmsplus.core.CallStateListener;
  */
 public class PhoneBlockCallListener implements CallStateListener {
     private Context context;
-    private ITelephony telephony;
+    private TelecomManager telephony;
 
     public PhoneBlockCallListener(Context context) {
         this.context = context;
     }
 
     /**
-     * Fetches the ITelephony object by reflection once and caches it. If this fails, telephony
-     * stays null: the call is not ended, but it is still reported as handled.
+     * Fetches the TelecomManager once and caches it. If this fails, telephony stays null: the call
+     * is not ended, but it is still reported as handled.
      */
     private void initTelephony(Context context) {
         if (telephony != null) {
             return;
         }
 
-        TelephonyManager telephonyManager = (TelephonyManager) context
-                .getSystemService(Context.TELEPHONY_SERVICE);
-
         try {
-            Class<TelephonyManager> mTelephonyManagerClass = TelephonyManager.class;
-
-            Method method = mTelephonyManagerClass.getDeclaredMethod(
-                    "getITelephony", (Class[]) null);
-
-            method.setAccessible(true);
-
-            telephony = (ITelephony) method.invoke(telephonyManager,
-                    (Object[]) null);
+            telephony = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -135,7 +122,7 @@ public class PhoneBlockCallListener implements CallStateListener {
                     initTelephony(context);
                     if (this.telephony != null) {
                         try {
-                            telephony.endCall();
+                            AntiUtils.endCall(context);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -3,18 +3,16 @@ package jp.velberia.kmsplus.block;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.android.internal.telephony.ITelephony;
-
-import java.lang.reflect.Method;
-
 import jp.velberia.kmsplus.LogHelper;
+import jp.velberia.kmsplus.anti.AntiUtils;
 
 /**
  * On a PHONE_STATE broadcast that is ringing, runs the BlockChecker2 check with a one-second
- * limit. It ends the call through ITelephony when the check returns true and blocking is enabled.
+ * limit. It ends the call through the platform when the check returns true and blocking is enabled.
  */
 public class PhoneBlockCallReceiver extends BroadcastReceiver {
 
@@ -80,7 +78,7 @@ public class PhoneBlockCallReceiver extends BroadcastReceiver {
         }
     }
 
-    private ITelephony telephony;
+    private TelecomManager telephony;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -104,24 +102,14 @@ public class PhoneBlockCallReceiver extends BroadcastReceiver {
                     Log.i(logTag, "jdoe :" + allow + enabled);
                     if (allow && enabled) {
 
-                        // end the call through the hidden ITelephony interface
+                        // end the call through the platform
                         if (this.telephony == null) {
-
-                            TelephonyManager localObject = (TelephonyManager) context
-                                    .getSystemService("phone");
-                            try {
-                                Method m = TelephonyManager.class.getDeclaredMethod("getITelephony",
-                                        (Class[]) null);
-                                m.setAccessible(true);
-                                ITelephony i = (ITelephony) m.invoke(localObject, (Object[]) null);
-                                this.telephony = i;
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
+                            this.telephony = (TelecomManager) context
+                                    .getSystemService(Context.TELECOM_SERVICE);
                         }
                         if (this.telephony != null) {
                             try {
-                                this.telephony.endCall();
+                                AntiUtils.endCall(context);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -129,7 +129,7 @@ public class PhoneBlockEditConstactActivity extends BaseActivity {
         // A null key listener makes the field read-only. Focus and click both open the picker,
         // because the first tap on an unfocused field gives focus rather than a click.
         blockModeEdit.setKeyListener(null);
-        blockModeEdit.setText(BlockSettings.getModeName(this, contact.blockMode));
+        blockModeEdit.setText(BlockSettings.getModeName(this, contact.mode));
         blockModeEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -152,12 +152,12 @@ public class PhoneBlockEditConstactActivity extends BaseActivity {
     }
 
     private boolean isModeSelectable() {
-        return 1 == contact.type;
+        return 1 == contact.state;
     }
 
     private void refreshModeText() {
         final EditText blockModeEdit = (EditText) findViewById(R.id.phone_block_edit_block_mode);
-        blockModeEdit.setText(BlockSettings.getModeName(this, contact.blockMode));
+        blockModeEdit.setText(BlockSettings.getModeName(this, contact.mode));
     }
 
     /**
@@ -189,7 +189,7 @@ public class PhoneBlockEditConstactActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // which is the row index in phone_block_mode and is stored directly as the mode.
                 // It is kept with the contact on the next save or pause.
-                contact.blockMode = which;
+                contact.mode = which;
                 refreshModeText();
             }
         });

@@ -44,7 +44,7 @@ public class PhoneBlockSmsReceiver extends BaseReceiver {
 					NotificationHelper.showDefaultNotification(context, title, message, new Intent(context, PhoneBlockMainActivity.class));
 				}
 
-				// The database write runs on its own thread, so onReceive does not wait for it.
+				// The database write runs on its own thread, so handleSms does not wait for it.
 				SmsSaveThread thread = new SmsSaveThread(context, sms);
 				thread.start();
 				handled = true;

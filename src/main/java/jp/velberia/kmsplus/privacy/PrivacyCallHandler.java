@@ -106,7 +106,7 @@ public class PrivacyCallHandler implements CallStateListener {
 			case 2:
 				if (telephony != null) {
 					try {
-						telephony.endCall();
+						AntiUtils.endCall(context);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

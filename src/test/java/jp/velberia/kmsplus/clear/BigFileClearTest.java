@@ -1,0 +1,123 @@
+package jp.velberia.kmsplus.clear;
+
+import static jp.velberia.kmsplus.clear.ClearTestSupport.makeFile;
+import static jp.velberia.kmsplus.clear.ClearTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.ikingsoftjp.mguardprooem12.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class BigFileClearTest {
+	private File root;
+
+	@Before
+	public void setUp() {
+		ClearTestSupport.mountStorage();
+		root = Environment.getExternalStorageDirectory();
+	}
+
+	private static BigFileAdapter scan(final BigFileClearActivity activity) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Integer.valueOf(2).equals(activity.findViewById(R.id.big_file_clear_btn).getTag());
+			}
+		});
+		return activity.adapter;
+	}
+
+	@Test
+	public void bigFilesAreGroupedByKindAndATickedRowIsDeleted() throws Exception {
+		File video = makeFile(new File(root, "Movies"), "trip.mp4", 11 * 1024 * 1024);
+		File apk = makeFile(root, "game.apk", 12 * 1024 * 1024);
+		File small = makeFile(root, "note.txt", 1024);
+		makeFile(new File(root, ".cache"), "hidden.mp4", 20 * 1024 * 1024);
+
+		BigFileClearActivity activity = Robolectric.buildActivity(StorageBigFileClearActivity.class).setup().get();
+		BigFileAdapter adapter = scan(activity);
+		assertEquals(2, adapter.getTotalCount());
+		assertEquals(FileEntry.FileKind.Apk, adapter.getGroup(0));
+		assertEquals(FileEntry.FileKind.Video, adapter.getGroup(1));
+		assertEquals("2", ((TextView) activity.findViewById(R.id.file_tv_conversation_count)).getText().toString());
+
+		// Ticking one row by hand counts, so the clean button deletes it.
+		View row = adapter.getChildView(1, 0, true, null, activity.treeView);
+		((CheckBox) row.findViewById(R.id.big_file_check)).performClick();
+		activity.findViewById(R.id.big_file_clear_btn).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !video.exists() && Integer.valueOf(6).equals(activity.findViewById(R.id.big_file_clear_btn).getTag());
+			}
+		});
+		assertTrue(apk.exists());
+		assertTrue(small.exists());
+		assertEquals(1, adapter.getTotalCount());
+		assertEquals(1, adapter.getGroupCount());
+		assertEquals("1", ((TextView) activity.findViewById(R.id.file_tv_conversation_count)).getText().toString());
+	}
+
+	@Test
+	public void cleanWithNothingTickedDeletesNothing() throws Exception {
+		File apk = makeFile(root, "game.apk", 12 * 1024 * 1024);
+		BigFileClearActivity activity = Robolectric.buildActivity(StorageBigFileClearActivity.class).setup().get();
+		scan(activity);
+		activity.findViewById(R.id.big_file_clear_btn).performClick();
+		assertEquals(Integer.valueOf(2), activity.findViewById(R.id.big_file_clear_btn).getTag());
+		assertTrue(apk.exists());
+	}
+
+	@Test
+	public void downloadsListsEveryNonEmptyFileAndOpensOneThroughTheFileProvider() throws Exception {
+		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		makeFile(downloads, "readme.txt", 2048);
+		makeFile(downloads, "empty.txt", 0);
+		makeFile(root, "other.txt", 2048);
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+		Intent view = new Intent(Intent.ACTION_VIEW);
+		view.setDataAndType(Uri.parse("content://com.ikingsoftjp.mguardprooem12.provider/external/Download/readme.txt"), "text/plain");
+		ResolveInfo viewer = new ResolveInfo();
+		viewer.activityInfo = new ActivityInfo();
+		viewer.activityInfo.packageName = "com.example.viewer";
+		viewer.activityInfo.name = "Viewer";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, viewer);
+
+		BigFileClearActivity activity = Robolectric.buildActivity(DownloadFileClearActivity.class).setup().get();
+		BigFileAdapter adapter = scan(activity);
+		assertEquals(1, adapter.getTotalCount());
+		assertEquals("readme.txt", ((FileEntry) adapter.getChild(0, 0)).name);
+
+		activity.onChildClick(activity.treeView, null, 0, 0, 0);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(((TextView) dialog.findViewById(R.id.file_dialog_text)).getText().toString().contains("readme.txt"));
+		((Button) dialog.findViewById(R.id.file_dialog_btn_open)).performClick();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(view.getData(), started.getData());
+		assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION, started.getFlags());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+}

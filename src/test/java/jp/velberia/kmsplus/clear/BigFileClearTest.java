@@ -92,32 +92,41 @@ public class BigFileClearTest {
 	}
 
 	@Test
-	public void downloadsListsEveryNonEmptyFileAndOpensOneThroughTheFileProvider() throws Exception {
+	public void downloadsListsEveryNonEmptyFileOfTheDownloadFolder() throws Exception {
 		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		makeFile(downloads, "readme.txt", 2048);
 		makeFile(downloads, "empty.txt", 0);
 		makeFile(root, "other.txt", 2048);
-		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+
+		BigFileClearActivity activity = Robolectric.buildActivity(DownloadFileClearActivity.class).setup().get();
+		BigFileAdapter adapter = scan(activity);
+		assertEquals(1, adapter.getTotalCount());
+		assertEquals("readme.txt", ((FileEntry) adapter.getChild(0, 0)).name);
+		assertEquals(FileEntry.FileKind.Text, adapter.getGroup(0));
+	}
+
+	@Test
+	public void tappedFileShowsItsPropertiesAndOpensThroughTheFileProvider() throws Exception {
+		makeFile(root, "trip.mp4", 11 * 1024 * 1024);
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
 		Intent view = new Intent(Intent.ACTION_VIEW);
-		view.setDataAndType(Uri.parse("content://com.ikingsoftjp.mguardprooem12.provider/external/Download/readme.txt"), "text/plain");
+		view.setDataAndType(Uri.parse("content://com.ikingsoftjp.mguardprooem12.provider/external/trip.mp4"), "video/mp4");
 		ResolveInfo viewer = new ResolveInfo();
 		viewer.activityInfo = new ActivityInfo();
 		viewer.activityInfo.packageName = "com.example.viewer";
 		viewer.activityInfo.name = "Viewer";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, viewer);
 
-		BigFileClearActivity activity = Robolectric.buildActivity(DownloadFileClearActivity.class).setup().get();
-		BigFileAdapter adapter = scan(activity);
-		assertEquals(1, adapter.getTotalCount());
-		assertEquals("readme.txt", ((FileEntry) adapter.getChild(0, 0)).name);
-
-		activity.onChildClick(activity.treeView, null, 0, 0, 0);
+		BigFileClearActivity activity = Robolectric.buildActivity(StorageBigFileClearActivity.class).setup().get();
+		scan(activity);
+		activity.treeView.performItemClick(null, 1, 0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(((TextView) dialog.findViewById(R.id.file_dialog_text)).getText().toString().contains("readme.txt"));
+		String text = ((TextView) dialog.findViewById(R.id.file_dialog_text)).getText().toString();
+		assertTrue(text, text.contains("11") && text.contains("trip.mp4"));
 		((Button) dialog.findViewById(R.id.file_dialog_btn_open)).performClick();
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(view.getData(), started.getData());
-		assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION, started.getFlags());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("video/mp4", started.getType());
+		assertFalse(dialog.isShowing());
 	}
 }

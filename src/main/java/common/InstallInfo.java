@@ -23,6 +23,17 @@ public class InstallInfo {
         return instance;
     }
 
+    // ---- browser ----
+
+    /** The URL blocker's alarm hours, one bit each; none is set by default. */
+    public int getAlarm() {
+        return context.getSharedPreferences("phone_safe", Context.MODE_PRIVATE).getInt("vpn_alarm", 0);
+    }
+
+    public boolean isPhishingCheckEnabled() {
+        return PreferenceStore.getInstance(context).isPhishingSwitchOn();
+    }
+
     // ---- push ----
 
     public int getInstallDays() {

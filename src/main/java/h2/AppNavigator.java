@@ -42,6 +42,46 @@ public class AppNavigator {
 	}
 
 	// ---- browser ----
+	/**
+	 * The phishing check server. The system property "phish.server" points it at the local
+	 * stand-in on this machine.
+	 */
+	public static String apiServer = System.getProperty("phish.server", "http://localhost:8765");
+	public static String appKey = "safebrowser";
+	public static String signKey = "safebrowser-sign";
+
+	public static boolean isValidUrl(String url) {
+		return Patterns.WEB_URL.matcher(url).matches();
+	}
+
+	public static boolean isUrl(String text) {
+		return isValidUrl(text);
+	}
+
+	public static void showMessageDialog(Activity activity, String title, String message) {
+		AppUtils.showMessageDialog(activity, title, message);
+	}
+
+	/** Asks the launcher to pin a shortcut that opens target. */
+	public static void addShortcut(Context context, Class<?> target, String name) {
+		androidx.core.content.pm.ShortcutInfoCompat shortcut = new androidx.core.content.pm.ShortcutInfoCompat.Builder(context, target.getName())
+				.setShortLabel(name)
+				.setIcon(androidx.core.graphics.drawable.IconCompat.createWithResource(context, com.ikingsoftjp.mguardprooem12.R.drawable.ic_launcher))
+				.setIntent(new android.content.Intent(context, target).setAction(android.content.Intent.ACTION_MAIN))
+				.build();
+		androidx.core.content.pm.ShortcutManagerCompat.requestPinShortcut(context, shortcut, null);
+	}
+
+	/** The launcher broadcast that adds a shortcut before API 26. */
+	public static void addLegacyShortcut(Context context, Class<?> target, String name) {
+		android.content.Intent shortcut = new android.content.Intent("com.android.launcher.action.INSTALL_SHORTCUT");
+		shortcut.putExtra(android.content.Intent.EXTRA_SHORTCUT_NAME, name);
+		shortcut.putExtra(android.content.Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+				android.content.Intent.ShortcutIconResource.fromContext(context, com.ikingsoftjp.mguardprooem12.R.drawable.ic_launcher));
+		shortcut.putExtra(android.content.Intent.EXTRA_SHORTCUT_INTENT,
+				new android.content.Intent(context, target).setAction(android.content.Intent.ACTION_MAIN));
+		context.sendBroadcast(shortcut);
+	}
 
 	// ---- push ----
 

@@ -12,6 +12,13 @@ public class BaseActivity2 extends jp.velberia.kmsplus.BaseActivity {
 	// ---- traffic ----
 
 	// ---- browser ----
+	protected void setTitleText(String title) {
+		setTitle2(title);
+	}
+
+	protected void setToolbarTitle(String title) {
+		setTitle2(title);
+	}
 
 	// ---- push ----
 

@@ -188,6 +188,10 @@ public class BaseActivity extends Activity {
 
 	protected void setTitle2(String str) {
 		this.title = str;
+		// Screens that set their title after onCreate: the header is up already.
+		if (getWindow().peekDecorView() != null) {
+			((TextView) findViewById(R.id.layout_header_title)).setText(str);
+		}
 	}
 
 	protected void setBackIconRes(int backIconRes) {
@@ -211,6 +215,10 @@ public class BaseActivity extends Activity {
 		// With a null parent, the root's layout attributes are not applied when it is added to the
 		// frame.
 		contentView = inflater.inflate(resId, null);
+		// Screens that hand over their layout after onCreate: the frame is up already.
+		if (getWindow().peekDecorView() != null) {
+			((FrameLayout) findViewById(R.id.activity_base_context_view)).addView(contentView);
+		}
 	}
 
 	protected void setContentArea(View view) {

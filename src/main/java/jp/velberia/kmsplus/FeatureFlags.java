@@ -26,6 +26,40 @@ public class FeatureFlags {
 	}
 
 	// ---- browser ----
+	/** The safe browser's URL blocker (VPN) is in the main edition. */
+	public static boolean isVpnEdition() {
+		return EditionConfig.isMainEdition();
+	}
+
+	/** The VPN's auto on/off goes with the VPN. */
+	public static boolean isAutoOnOffEdition() {
+		return isVpnEdition();
+	}
+
+	public static boolean hasAutoOnOff() {
+		return isAutoOnOffEdition();
+	}
+
+	public static boolean supportsAutoOnOff() {
+		return isAutoOnOffEdition();
+	}
+
+	/** No edition of this program drops the browser shortcut, the VPN, its switch or the blue-light filter. */
+	public static boolean isShortcutExcludedEdition() {
+		return false;
+	}
+
+	public static boolean isVpnExcludedEdition() {
+		return false;
+	}
+
+	public static boolean isVpnSwitchHidden() {
+		return false;
+	}
+
+	public static boolean isBlueLightExcludedEdition() {
+		return false;
+	}
 
 	// ---- push ----
 

@@ -12,7 +12,7 @@ import com.ikingsoftjp.mguardprooem12.R;
 import e3.PhishCheckClient;
 
 import h2.AppNavigator;
-import h2.InstallInfo;
+import common.InstallInfo;
 
 import jp.velberia.kmsplus.safeBrowser.SafeBrowserHelper;
 

@@ -8,8 +8,8 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import common.ActivationVerifier;
-import common.InstallInfo;
+import common.AuthVerifier;
+import common.Settings;
 
 import jp.velberia.kmsplus.vpn.BlockService;
 
@@ -29,14 +29,14 @@ public class DNSCheckScheduleReceiver extends BroadcastReceiver {
         String action = intent.getAction();
 
         if (action.equals("jp.velberia.kmsplus.dnsproxy.schedule_on")) {
-            InstallInfo info = InstallInfo.getInstance(context);
-            String code = info.getCode();
+            Settings info = Settings.getInstance(context);
+            String code = info.getAuthCode();
             Log.d("DNSCheckSchedule", String.format("DNSCheckScheduleReceiver: code is %s, checkNeedOnlineAuth is %s, checkOnlineAuthState is %s", code, info.checkNeedOnlineAuth(), info.checkOnlineAuthState()));
 
             // && binds tighter than ||, so this reads: exempt, or no code, or (no online auth
             // needed and auth state good). Any of these skips the online verify.
-            if (info.isAuthExempt() || TextUtils.isEmpty(code) || !info.checkNeedOnlineAuth() && info.checkOnlineAuthState()) {
-                if (info.shouldStopBlocking()) {
+            if (info.isOnlineAuthSkipped() || TextUtils.isEmpty(code) || !info.checkNeedOnlineAuth() && info.checkOnlineAuthState()) {
+                if (info.isAuthExpired()) {
                     BlockService.stopAndRestart(context);
                     return;
                 } else {
@@ -45,7 +45,7 @@ public class DNSCheckScheduleReceiver extends BroadcastReceiver {
                 }
             }
 
-            ActivationVerifier.verify(context, new Handler() {
+            AuthVerifier.verify(context, new Handler() {
 
                 @Override
                 public void handleMessage(Message msg) {

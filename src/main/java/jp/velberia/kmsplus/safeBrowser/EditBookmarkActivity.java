@@ -15,8 +15,8 @@ import android.widget.Toast;
 
 import com.ikingsoftjp.mguardprooem12.R;
 
-import e3.Bookmark;
-import e3.BookmarkStore;
+import data.BookmarkItem;
+import data.BookmarkDatabase;
 
 import h2.AppNavigator;
 import h2.BaseActivity2;
@@ -36,7 +36,7 @@ public class EditBookmarkActivity extends BaseActivity2 {
     public Button okButton = null;
     public String mode = "Add";
 	
-    public Bookmark item = new Bookmark();
+    public BookmarkItem item = new BookmarkItem();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -49,7 +49,7 @@ public class EditBookmarkActivity extends BaseActivity2 {
         mode= getIntent().getStringExtra("mode");
 
         if(mode.equals("edit")){
-            item = (Bookmark) getIntent().getSerializableExtra("item");
+            item = (BookmarkItem) getIntent().getSerializableExtra("item");
             urlInput.setText(item.getUrl());
             nameInput.setText(item.getName());
         }
@@ -101,11 +101,11 @@ public class EditBookmarkActivity extends BaseActivity2 {
                     if (mode.equals("edit")){
                         // Validation runs on the text as typed. Normalizing happens only
                         // afterwards.
-                        url = BookmarkStore.normalizeUrl(url);
+                        url = BookmarkDatabase.normalizeUrl(url);
                         item.setUrl(url);
                         // Editing overwrites both the URL and the name of the passed-in bookmark.
                         item.setName(name);
-                        boolean editResult = BookmarkStore.updateBookmark(getBaseContext(), item);
+                        boolean editResult = BookmarkDatabase.updateBookmark(getBaseContext(), item);
 
                         if (editResult){
                             Toast.makeText(
@@ -123,15 +123,15 @@ public class EditBookmarkActivity extends BaseActivity2 {
                             Log.d(tag, "failed to update");
 
                     }else {
-                        Bookmark bm = new Bookmark();
+                        BookmarkItem bm = new BookmarkItem();
 
-                        url = BookmarkStore.normalizeUrl(url);
+                        url = BookmarkDatabase.normalizeUrl(url);
                         bm.setUrl(url);
                         bm.setName(name);
 
                         // Any bookmark returned for this query blocks the insert and shows
                         // "exists".
-                        ArrayList<Bookmark> itemsCheck = BookmarkStore.queryBookmarks(getBaseContext(), bm);
+                        ArrayList<BookmarkItem> itemsCheck = BookmarkDatabase.queryBookmarks(getBaseContext(), bm);
 
                         if (itemsCheck.size() > 0) {
                             Toast.makeText(
@@ -140,7 +140,7 @@ public class EditBookmarkActivity extends BaseActivity2 {
                                 Toast.LENGTH_SHORT
                             ).show();
                         } else {
-                            boolean insertResult = BookmarkStore.insertBookmark(getBaseContext(), bm, true);
+                            boolean insertResult = BookmarkDatabase.insertBookmark(getBaseContext(), bm, true);
                             if (insertResult){
                                 Toast.makeText(
                                     getBaseContext(), 
@@ -149,7 +149,7 @@ public class EditBookmarkActivity extends BaseActivity2 {
                                 ).show();                    
                                 // The stored bookmark is queried again after inserting, so the
                                 // caller gets the stored row instead of the local object.
-                                ArrayList<Bookmark> items = BookmarkStore.queryBookmarks(getBaseContext(), bm);
+                                ArrayList<BookmarkItem> items = BookmarkDatabase.queryBookmarks(getBaseContext(), bm);
 
                                 bm = items.get(0);
                                 Intent i = new Intent();

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.ikingsoftjp.mguardprooem12.R;
 
-import h2.InstallInfo;
+import common.InstallInfo;
 import h2.BaseActivity2;
 import h2.CustomDialog;
 import h2.AppNavigator;
@@ -193,9 +193,8 @@ public class SafeBrowserSettingActivity extends BaseActivity2 {
 		secondListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
-                // Only the second row reacts. It is the VPN switch only when the shortcut row was
-                // added before it.
-                if(pos == 1) {
+                // Only the VPN switch row reacts: second after the shortcut row, first without it.
+                if(shortcutAdapter.items.get(pos) instanceof SwitchItem) {
                     // The switch image lives in the row's icon view.
                     final ImageView switchView = (ImageView) view.findViewById(R.id.layout_ltext_rtext_rimage_rimage);
                     if(BlockService.isVpnRunning()) {

@@ -31,8 +31,6 @@ import common.CommonUtils;
 
 import storage.ListStorage;
 
-import alarm.AlarmUtils;
-
 import blocker.BlockerState;
 import blocker.PacketBlocker;
 
@@ -67,6 +65,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import jp.velberia.kmsplus.anti.AntiUtils;
 import jp.velberia.kmsplus.dnsProxy.DNSCheckScheduleReceiver;
 import jp.velberia.kmsplus.vpn.security.KeyCreator;
 
@@ -482,13 +481,13 @@ public class BlockService extends VpnService implements Runnable {
 
     public final void scheduleDnsCheck() {
         Intent dnsAlarm = new Intent(this, DNSCheckScheduleReceiver.class);
-        AlarmUtils.cancel(this, "jp.velberia.kmsplus.dnsproxy.schedule_on", dnsAlarm);
+        AntiUtils.cancelAlarm(this, "jp.velberia.kmsplus.dnsproxy.schedule_on", dnsAlarm);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 12);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        AlarmUtils.setRepeating(this, "jp.velberia.kmsplus.dnsproxy.schedule_on", calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 10, dnsAlarm);
+        AntiUtils.setRepeatingAlarm(this, "jp.velberia.kmsplus.dnsproxy.schedule_on", calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 10, dnsAlarm);
         Log.d("BlockService", "registered a alarm for dns checking");
     }
 
@@ -598,7 +597,7 @@ public class BlockService extends VpnService implements Runnable {
     public final void cancelDnsCheck() {
         Log.d("BlockService", "unregistered a alarm for dns checking");
         Intent dnsAlarm = new Intent(this, DNSCheckScheduleReceiver.class);
-        AlarmUtils.cancel(this, "jp.velberia.kmsplus.dnsproxy.schedule_on", dnsAlarm);
+        AntiUtils.cancelAlarm(this, "jp.velberia.kmsplus.dnsproxy.schedule_on", dnsAlarm);
     }
 
 }

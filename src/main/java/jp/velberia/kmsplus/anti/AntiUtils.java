@@ -133,8 +133,75 @@ public class AntiUtils {
 	// ---- clear ----
 
 	// ---- applock ----
+	/**
+	 * Asks NotificationListener for interruption filter mode (1 all, 2 priority, 3 none).
+	 */
+	public static void applyInterruptMode(Context context, int mode) {
+		if (android.os.Build.VERSION.SDK_INT > 21) {
+			context.startService(jp.velberia.kmsplus.NotificationListener.createFilterIntent(context, mode));
+		}
+	}
+
+	public static void makeCall(Context context, String number) {
+		Intent intent = new Intent(Intent.ACTION_CALL, android.net.Uri.parse("tel:" + number));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
+	/**
+	 * The device contact's display name for a phone number, or null when none matches.
+	 */
+	public static class ContactNameResolver {
+		public String getContactName(Context context, String number) {
+			if (TextUtils.isEmpty(number)) {
+				return null;
+			}
+			String name = null;
+			android.database.Cursor cursor = context.getContentResolver().query(
+					android.net.Uri.withAppendedPath(android.provider.ContactsContract.PhoneLookup.CONTENT_FILTER_URI, android.net.Uri.encode(number)),
+					new String[]{android.provider.ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					name = cursor.getString(0);
+				}
+				cursor.close();
+			}
+			return name;
+		}
+
+		public String resolve(Context context, String number) {
+			return getContactName(context, number);
+		}
+	}
 
 	// ---- block ----
+	/**
+	 * Keeps only digits and '+', e.g. "090-1234 5678" gives "09012345678".
+	 */
+	public static String normalizeNumber(String number) {
+		return number.replaceAll("[^\\d+]", "");
+	}
+
+	/**
+	 * Ends the ringing call through the platform: TelecomManager from API 28 (ANSWER_PHONE_CALLS),
+	 * the hidden ITelephony.endCall before it. False when the call could not be ended.
+	 */
+	public static boolean endCall(Context context) {
+		try {
+			if (android.os.Build.VERSION.SDK_INT >= 28) {
+				return ((android.telecom.TelecomManager) context
+						.getSystemService(Context.TELECOM_SERVICE)).endCall();
+			}
+			java.lang.reflect.Method method = android.telephony.TelephonyManager.class
+					.getDeclaredMethod("getITelephony");
+			method.setAccessible(true);
+			Object telephony = method.invoke(context.getSystemService(Context.TELEPHONY_SERVICE));
+			return (Boolean) telephony.getClass().getMethod("endCall").invoke(telephony);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
 
 	// ---- burglar ----
 

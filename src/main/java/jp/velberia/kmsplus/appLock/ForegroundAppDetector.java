@@ -6,7 +6,7 @@ import android.content.Context;
 
 /**
  * The package of the app in front, read from the usage events of the last minute (needs usage
- * access); null when none is known.
+ * access); "" when none is known, never null.
  */
 public class ForegroundAppDetector {
 	public static String getForegroundPackage(Context context) {
@@ -14,7 +14,7 @@ public class ForegroundAppDetector {
 		long now = System.currentTimeMillis();
 		UsageEvents events = manager.queryEvents(now - 60 * 1000, now);
 		UsageEvents.Event event = new UsageEvents.Event();
-		String foreground = null;
+		String foreground = "";
 		while (events.hasNextEvent()) {
 			events.getNextEvent(event);
 			if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {

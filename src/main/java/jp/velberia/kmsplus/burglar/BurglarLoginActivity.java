@@ -247,6 +247,6 @@ public class BurglarLoginActivity extends BaseActivity {
 			initViews();
 		}
 		// Runs in both branches.
-		ActivityTracker.trackActivity(getBaseContext(), this.getClass().getSimpleName());
+		ActivityTracker.track(getBaseContext(), this.getClass().getSimpleName());
 	}
 }

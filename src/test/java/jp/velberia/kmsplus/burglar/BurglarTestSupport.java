@@ -5,15 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.concurrent.Callable;
 
@@ -58,6 +67,31 @@ class BurglarTestSupport {
 			text.append(part);
 		}
 		return params.getDestinationAddress() + ": " + text;
+	}
+
+	/** A phone with a ready SIM, where every access the anti-theft screens ask for is given. */
+	static void phone(String lineNumber) {
+		grantAll();
+		setLocation();
+		ShadowSettings.setCanDrawOverlays(true);
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(nm).setNotificationPolicyAccessGranted(true);
+		shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+				new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), settingsApp());
+		UsageStatsManager usage = (UsageStatsManager) app().getSystemService(Context.USAGE_STATS_SERVICE);
+		shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder
+				.newBuilder().setPackageName(app().getPackageName()).setFirstTimeStamp(1).setLastTimeStamp(2).build());
+		TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+		shadowOf(tm).setLine1Number(lineNumber);
+	}
+
+	private static ResolveInfo settingsApp() {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "com.android.settings";
+		info.activityInfo.name = "UsageAccessSettings";
+		return info;
 	}
 
 	/** Runs the main looper until the condition holds; background tasks run meanwhile. */

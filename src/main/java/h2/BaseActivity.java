@@ -1,5 +1,7 @@
 package h2;
 
+import android.view.View;
+
 /**
  * Other-version base screen: jp.velberia.kmsplus.BaseActivity under the member names its
  * screens call.
@@ -13,6 +15,13 @@ public class BaseActivity extends jp.velberia.kmsplus.BaseActivity {
 	}
 
 	// ---- traffic ----
+	protected void setHeaderAction(View.OnClickListener listener) {
+		setSettingListener(listener);
+	}
+
+	public void showMessage(int res) {
+		showToastRes(res);
+	}
 
 	// ---- browser ----
 

@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.telephony.SmsManager;
@@ -33,7 +34,7 @@ public class AntiUtils {
 	public static void setRepeatingAlarm(Context context, String action, long triggerAt, long interval,
 			Intent intent) {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-				intent.setAction(action), PendingIntent.FLAG_IMMUTABLE);
+				new Intent(intent).setAction(action), PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerAt, interval, pendingIntent);
@@ -41,7 +42,7 @@ public class AntiUtils {
 
 	public static void cancelAlarm(Context context, String action, Intent intent) {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-				intent.setAction(action), PendingIntent.FLAG_IMMUTABLE);
+				new Intent(intent).setAction(action), PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);
 	}
@@ -132,8 +133,75 @@ public class AntiUtils {
 	// ---- clear ----
 
 	// ---- applock ----
+	/**
+	 * Asks NotificationListener for interruption filter mode (1 all, 2 priority, 3 none).
+	 */
+	public static void applyInterruptMode(Context context, int mode) {
+		if (android.os.Build.VERSION.SDK_INT > 21) {
+			context.startService(jp.velberia.kmsplus.NotificationListener.createFilterIntent(context, mode));
+		}
+	}
+
+	public static void makeCall(Context context, String number) {
+		Intent intent = new Intent(Intent.ACTION_CALL, android.net.Uri.parse("tel:" + number));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
+	/**
+	 * The device contact's display name for a phone number, or null when none matches.
+	 */
+	public static class ContactNameResolver {
+		public String getContactName(Context context, String number) {
+			if (TextUtils.isEmpty(number)) {
+				return null;
+			}
+			String name = null;
+			android.database.Cursor cursor = context.getContentResolver().query(
+					android.net.Uri.withAppendedPath(android.provider.ContactsContract.PhoneLookup.CONTENT_FILTER_URI, android.net.Uri.encode(number)),
+					new String[]{android.provider.ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					name = cursor.getString(0);
+				}
+				cursor.close();
+			}
+			return name;
+		}
+
+		public String resolve(Context context, String number) {
+			return getContactName(context, number);
+		}
+	}
 
 	// ---- block ----
+	/**
+	 * Keeps only digits and '+', e.g. "090-1234 5678" gives "09012345678".
+	 */
+	public static String normalizeNumber(String number) {
+		return number.replaceAll("[^\\d+]", "");
+	}
+
+	/**
+	 * Ends the ringing call through the platform: TelecomManager from API 28 (ANSWER_PHONE_CALLS),
+	 * the hidden ITelephony.endCall before it. False when the call could not be ended.
+	 */
+	public static boolean endCall(Context context) {
+		try {
+			if (android.os.Build.VERSION.SDK_INT >= 28) {
+				return ((android.telecom.TelecomManager) context
+						.getSystemService(Context.TELECOM_SERVICE)).endCall();
+			}
+			java.lang.reflect.Method method = android.telephony.TelephonyManager.class
+					.getDeclaredMethod("getITelephony");
+			method.setAccessible(true);
+			Object telephony = method.invoke(context.getSystemService(Context.TELEPHONY_SERVICE));
+			return (Boolean) telephony.getClass().getMethod("endCall").invoke(telephony);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
 
 	// ---- burglar ----
 
@@ -201,6 +269,17 @@ public class AntiUtils {
 	}
 
 	// ---- traffic ----
+	/**
+	 * On a small screen the traffic chart gets a screen of its own instead of being drawn inline.
+	 */
+	public static boolean isChartAvailable(Context context) {
+		return isSmallScreen(context);
+	}
+
+	public static boolean isSmallScreen(Context context) {
+		return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+				== Configuration.SCREENLAYOUT_SIZE_SMALL;
+	}
 
 	// ---- browser ----
 

@@ -291,7 +291,7 @@ public class TrafficDefenseManager {
         return (mobileRxBytes + mobileTxBytes)/1024.0;
 	}
 
-	private double getWifiTraffic() {
+	public double getWifiTraffic() {
         long mobileTxBytes, mobileRxBytes;
         mobileTxBytes = TrafficStats.getMobileTxBytes();
         if (-1 == mobileTxBytes) {

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -146,7 +147,13 @@ public class BurglarHandleActivity extends BaseActivity {
 		filter.addAction("jp.velberia.kmsplus.burglar_send_sms_" + HandleItem.burglarAlarm);
 		filter.addAction("jp.velberia.kmsplus.burglar_send_sms_" + HandleItem.burglarLocate);
 		filter.addAction("jp.velberia.kmsplus.burglar_send_sms_" + HandleItem.burglarDestroy);
-		registerReceiver(smsReceiver, filter);
+		// From API 33 a runtime receiver must say whether it is exported; the send results come
+		// from this app's own PendingIntents.
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(smsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(smsReceiver, filter);
+		}
 	}
 
 	/**

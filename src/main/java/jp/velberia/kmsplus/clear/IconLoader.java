@@ -1,15 +1,14 @@
 package jp.velberia.kmsplus.clear;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+
+import jp.velberia.kmsplus.anti.AntiUtils;
 
 /**
  * Loads the icons of the big-file list in the background: an APK's app icon or a picture's
@@ -37,15 +36,8 @@ public class IconLoader extends BackgroundCache<String, Bitmap> {
 	Bitmap loadValue(String path) {
 		String ext = FileUtils.extensionOf(path.toLowerCase());
 		if (ext.equals("apk")) {
-			PackageManager pm = context.getPackageManager();
-			PackageInfo info = pm.getPackageArchiveInfo(path, 0);
-			if (info == null || info.applicationInfo == null) {
-				return null;
-			}
-			ApplicationInfo appInfo = info.applicationInfo;
-			appInfo.sourceDir = path;
-			appInfo.publicSourceDir = path;
-			return toBitmap(appInfo.loadIcon(pm));
+			AntiUtils.ApkInfo info = AntiUtils.getApkInfo(context, path);
+			return info == null ? null : toBitmap(info.icon);
 		}
 		if (FileEntry.imageExts.contains(ext)) {
 			BitmapFactory.Options options = new BitmapFactory.Options();

@@ -2,6 +2,7 @@ package h2;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.util.Patterns;
 
 import java.util.Locale;
@@ -26,6 +27,12 @@ public class AppNavigator {
 
 	public static String getLanguage(Context context) {
 		return Locale.getDefault().getLanguage();
+	}
+
+	public static void openMainScreen(Context context) {
+		Intent intent = new Intent(context, jp.velberia.kmsplus.burglar.BurglarMainActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		context.startActivity(intent);
 	}
 
 	// ---- traffic ----

@@ -30,7 +30,7 @@ public class ScanCache {
         loadEntries();
     }
 
-    public static ScanCache getInstance(Context context) {
+    public static synchronized ScanCache getInstance(Context context) {
         if (null == instance) {
             instance = new ScanCache(context);
         }

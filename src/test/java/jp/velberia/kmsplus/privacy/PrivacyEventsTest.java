@@ -1,0 +1,113 @@
+package jp.velberia.kmsplus.privacy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
+import android.widget.ListView;
+
+import com.ikingsoftjp.mguardprooem12.R;
+
+import jp.velberia.kmsplus.NotificationListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrivacyEventsTest {
+    private static final String FRIEND = "09012345678";
+    private Application app;
+    private final boolean[] reachedNext = new boolean[1];
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        PrivacyTestSupport.grantAll(app);
+        PrivacyTestSupport.setPassword(app, "priv12");
+        PrivacyTestSupport.addContact(app, "privacy.db", FRIEND, "Alice");
+    }
+
+    /** Delivers the SMS as the system does: ordered, the privacy receiver first. */
+    private void deliver(Intent sms) {
+        IntentFilter filter = new IntentFilter(sms.getAction());
+        filter.setPriority(Integer.MAX_VALUE);
+        app.registerReceiver(new SmsReceiver(), filter);
+        reachedNext[0] = false;
+        app.sendOrderedBroadcast(sms, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reachedNext[0] = true;
+            }
+        }, null, 0, null, null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void smsFromAPrivateContactLandsInThePrivateSmsTab() throws Exception {
+        deliver(PrivacyTestSupport.smsIntent(FRIEND, "meet at six"));
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+
+        PrivacyMainActivity activity = Robolectric.buildActivity(PrivacyMainActivity.class).setup().get();
+        ListView messages = activity.findViewById(R.id.idPrivacySmsPageListView);
+        assertEquals(1, messages.getAdapter().getCount());
+        assertEquals("meet at six", ((java.util.Map) messages.getAdapter().getItem(0)).get("body"));
+    }
+
+    @Test
+    public void smsFromAStrangerIsLeftToTheInbox() throws Exception {
+        deliver(PrivacyTestSupport.smsIntent("0311112222", "hello"));
+        SQLiteDatabase db = PrivacyDatabase.openDatabase(app, "privacy.db", false);
+        Cursor cursor = db.rawQuery("SELECT * FROM sms", null);
+        assertEquals(0, cursor.getCount());
+        cursor.close();
+        db.close();
+    }
+
+    @Test
+    public void ringingPrivateContactIsMutedAndOnlyThatOne() throws Exception {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        PrivacyCallHandler handler = new PrivacyCallHandler(app);
+        while (shadowOf(app).getNextStartedService() != null) { }
+
+        handler.handleCallState(TelephonyManager.CALL_STATE_RINGING, "0311112222");
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        handler.handleCallState(TelephonyManager.CALL_STATE_RINGING, FRIEND);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        Intent filter = shadowOf(app).getNextStartedService();
+        assertEquals(NotificationListener.class.getName(), filter.getComponent().getClassName());
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, filter.getIntExtra("filter", 0));
+
+        handler.handleCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, shadowOf(app).getNextStartedService().getIntExtra("filter", 0));
+    }
+
+    @Test
+    public void hangUpMethodEndsThePrivateCallWithANeutralNotice() throws Exception {
+        new PrivacySettings(app).putIntSetting("calls_handle_method", 2);
+        new PrivacyCallHandler(app).handleCallState(TelephonyManager.CALL_STATE_RINGING, FRIEND);
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertNotNull(shadowOf(nm).getAllNotifications().get(0).contentIntent);
+    }
+}

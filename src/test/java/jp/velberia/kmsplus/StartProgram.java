@@ -42,7 +42,15 @@ public class StartProgram {
 		for (int n = 1; intent != null && n <= 10; n++) {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			// Screens may move on from the main looper's timers or from their own threads.
+			Intent next = null;
+			for (int wait = 0; next == null && wait < 50; wait++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+				next = shadowOf(activity).getNextStartedActivity();
+				if (next == null) {
+					Thread.sleep(100);
+				}
+			}
 			System.out.println("Screen " + n + ": " + type.getName());
 			View root = activity.getWindow().getDecorView().getRootView();
 			Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
@@ -50,7 +58,7 @@ public class StartProgram {
 			try (FileOutputStream out = new FileOutputStream(new File(dir, n + "-" + type.getSimpleName() + ".png"))) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
-			intent = shadowOf(activity).getNextStartedActivity();
+			intent = next;
 		}
 	}
 }

@@ -65,6 +65,7 @@ public class BurglarControlScreensTest {
 	 */
 	@Test
 	public void controllerSendsCommandAndShowsLocateReply() throws Exception {
+		BurglarTestSupport.phone("08055556666");
 		final BurglarHandleActivity activity = Robolectric.buildActivity(BurglarHandleActivity.class).setup().get();
 		((EditText) activity.findViewById(R.id.burglar_handle_safe_phone)).setText("09012345678");
 		((EditText) activity.findViewById(R.id.burglar_handle_password)).setText("secret1");
@@ -81,7 +82,7 @@ public class BurglarControlScreensTest {
 		});
 		assertEquals("09012345678: Burglar#Locate#secret1", BurglarTestSupport.lastSms());
 
-		BurglarSessionStore.getInstance().recordSession("+819012345678", "Response#Locate#2#35.6#139.7");
+		BurglarTestSupport.receiveSms("+819012345678", "Response#Locate#2#35.6#139.7");
 		final TextView detail = (TextView) locateRow.findViewById(R.id.layout_burglar_handle_listview_item_detail);
 		BurglarTestSupport.waitFor(new Callable<Boolean>() {
 			@Override

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -24,7 +25,10 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
+
+import jp.velberia.kmsplus.core.MySmsReceiver;
 
 /**
  * Shared set-up of the anti-theft tests: permissions, a known location, the last SMS sent.
@@ -92,6 +96,41 @@ class BurglarTestSupport {
 		info.activityInfo.packageName = "com.android.settings";
 		info.activityInfo.name = "UsageAccessSettings";
 		return info;
+	}
+
+	/** An incoming SMS as the system broadcasts it: one 3GPP PDU, UCS-2 body. */
+	static Intent smsReceived(String from, String body) throws Exception {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0x00); // no service centre
+		pdu.write(0x04); // SMS-DELIVER
+		String digits = from.replace("+", "");
+		pdu.write(digits.length());
+		pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+		String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+		for (int i = 0; i < padded.length(); i += 2) {
+			pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+		}
+		pdu.write(0x00); // protocol
+		pdu.write(0x08); // UCS-2
+		pdu.write(new byte[] { 0x62, 0x10, 0x51, 0x21, 0x43, 0x00, 0x00 });
+		byte[] text = body.getBytes("UTF-16BE");
+		pdu.write(text.length);
+		pdu.write(text);
+		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		intent.putExtra("pdus", new Object[] { pdu.toByteArray() });
+		intent.putExtra("format", "3gpp");
+		return intent;
+	}
+
+	/** Hands an incoming SMS to the anti-theft receiver the way PhoneSafeService registers it. */
+	static void receiveSms(String from, String body) throws Exception {
+		MySmsReceiver receiver = new MySmsReceiver();
+		receiver.addListener(new BurglarSmsReceiver());
+		app().registerReceiver(receiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"),
+				Context.RECEIVER_EXPORTED);
+		app().sendOrderedBroadcast(smsReceived(from, body), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		app().unregisterReceiver(receiver);
 	}
 
 	/** Runs the main looper until the condition holds; background tasks run meanwhile. */

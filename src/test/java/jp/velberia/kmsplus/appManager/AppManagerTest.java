@@ -4,7 +4,6 @@ import static jp.velberia.kmsplus.clear.ClearTestSupport.installApp;
 import static jp.velberia.kmsplus.clear.ClearTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 

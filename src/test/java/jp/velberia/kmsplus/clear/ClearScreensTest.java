@@ -7,19 +7,22 @@ import static jp.velberia.kmsplus.clear.ClearTestSupport.startProcess;
 import static jp.velberia.kmsplus.clear.ClearTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,10 +42,15 @@ import org.robolectric.shadows.ShadowStorageStatsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import jp.velberia.kmsplus.NewMainActivity;
 import jp.velberia.kmsplus.PreferenceStore;
+import jp.velberia.kmsplus.appManager.AppManagerMainActivity;
+import jp.velberia.kmsplus.appManager.PermissionActivityX;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ClearTestSupport.ProcessShadow.class)
@@ -67,6 +75,45 @@ public class ClearScreensTest {
 				return text.equals(((Button) activity.findViewById(buttonId)).getText().toString());
 			}
 		});
+	}
+
+	/** Taps the home screen's tile of that title and answers the screen it starts. */
+	private static String tapHomeTile(Activity home, String title) {
+		ViewPager pager = find(home.getWindow().getDecorView(), ViewPager.class).get(0);
+		for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+			pager.setCurrentItem(page);
+			shadowOf(Looper.getMainLooper()).idle();
+			for (GridView grid : find(pager, GridView.class)) {
+				for (int i = 0; i < grid.getCount(); i++) {
+					if (title.equals(((Map<?, ?>) grid.getItemAtPosition(i)).get("ItemText"))) {
+						grid.performItemClick(null, i, i);
+						return shadowOf(home).getNextStartedActivity().getComponent().getClassName();
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	private static <T extends View> List<T> find(View view, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				found.addAll(find(((ViewGroup) view).getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void homeTilesOpenTheCleanerTheAppManagerAndThePermissionManager() {
+		Activity home = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+		assertEquals(PhoneClearMainActivity.class.getName(), tapHomeTile(home, "Cleaner"));
+		assertEquals(AppManagerMainActivity.class.getName(), tapHomeTile(home, "App manager"));
+		assertEquals(PermissionActivityX.class.getName(), tapHomeTile(home, "Permission manager"));
 	}
 
 	@Test

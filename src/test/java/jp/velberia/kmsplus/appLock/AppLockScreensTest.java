@@ -63,7 +63,9 @@ public class AppLockScreensTest {
     @Test
     public void appLockTileSetsAPasswordThenOpensTheLockList() throws Exception {
         PreferenceStore.getInstance(app).setUpgradeApplock(true);  // the test's own purchase
-        AppLockPwdActivity tile = Robolectric.buildActivity(AppLockPwdActivity.class).setup().get();
+        Intent fromHome = jp.velberia.kmsplus.privacy.PrivacyTestSupport.tapHomeTile(app.getString(R.string.app_lock_title));
+        assertEquals(AppLockPwdActivity.class.getName(), fromHome.getComponent().getClassName());
+        AppLockPwdActivity tile = Robolectric.buildActivity(AppLockPwdActivity.class, fromHome).setup().get();
         assertEquals(View.GONE, tile.findViewById(R.id.app_lock_pwd_pwd).getVisibility());
         tile.findViewById(R.id.app_lock_pwd_go_set).performClick();
         Intent set = nextActivity(CheckAppLockPwdActivity.class.getName());

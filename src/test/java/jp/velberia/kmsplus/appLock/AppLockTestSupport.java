@@ -13,7 +13,7 @@ import jp.velberia.kmsplus.privacy.PrivacySettings;
 
 import static org.robolectric.Shadows.shadowOf;
 
-class AppLockTestSupport {
+public class AppLockTestSupport {
     /** PreferenceStore keeps the first test's context; each test starts from a fresh one. */
     static void resetPreferenceStore() throws Exception {
         java.lang.reflect.Field field = jp.velberia.kmsplus.PreferenceStore.class.getDeclaredField("sInstance");
@@ -33,7 +33,7 @@ class AppLockTestSupport {
     }
 
     /** Makes an app that answers the given category (LAUNCHER or HOME). */
-    static void addApp(Context context, String pkg, String category) {
+    public static void addApp(Context context, String pkg, String category) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(category);
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class PrivacyEventsTest {
     private static final String FRIEND = "09012345678";
     private Application app;
-    private final boolean[] reachedNext = new boolean[1];
 
     @Before
     public void setUp() throws Exception {
@@ -43,26 +39,25 @@ public class PrivacyEventsTest {
         PrivacyTestSupport.addContact(app, "privacy.db", FRIEND, "Alice");
     }
 
-    /** Delivers the SMS as the system does: ordered, the privacy receiver first. */
+    /** Delivers the SMS as the system does (ordered) to the receivers PhoneSafeService registers. */
     private void deliver(Intent sms) {
-        IntentFilter filter = new IntentFilter(sms.getAction());
-        filter.setPriority(Integer.MAX_VALUE);
-        app.registerReceiver(new SmsReceiver(), filter);
-        reachedNext[0] = false;
-        app.sendOrderedBroadcast(sms, null, new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                reachedNext[0] = true;
-            }
-        }, null, 0, null, null);
+        jp.velberia.kmsplus.appLock.AppLockTestSupport.addApp(app, "com.example.home", Intent.CATEGORY_HOME);
+        org.robolectric.android.controller.ServiceController<jp.velberia.kmsplus.PhoneSafeService> service =
+                Robolectric.buildService(jp.velberia.kmsplus.PhoneSafeService.class).create();
+        app.sendOrderedBroadcast(sms, null);
         ShadowLooper.idleMainLooper();
+        service.destroy();
     }
 
     @Test
     public void smsFromAPrivateContactLandsInThePrivateSmsTab() throws Exception {
         deliver(PrivacyTestSupport.smsIntent(FRIEND, "meet at six"));
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        boolean noticed = false;
+        for (android.app.Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            noticed |= app.getString(R.string.strPrivacySettingsPrivacySmsDefault)
+                    .equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+        }
+        org.junit.Assert.assertTrue(noticed);
 
         PrivacyMainActivity activity = Robolectric.buildActivity(PrivacyMainActivity.class).setup().get();
         ListView messages = activity.findViewById(R.id.idPrivacySmsPageListView);

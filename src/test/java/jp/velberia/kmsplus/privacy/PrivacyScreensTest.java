@@ -55,7 +55,10 @@ public class PrivacyScreensTest {
 
     @Test
     public void privacyPasswordIsSetVerifiedAndChanged() throws Exception {
-        CheckPwdActivity set = Robolectric.buildActivity(CheckPwdActivity.class).setup().get();
+        new PrivacySettings(app).putStringSetting("privacy_space_show_name", "Vault");
+        Intent fromHome = PrivacyTestSupport.tapHomeTile("Vault");
+        assertEquals(CheckPwdActivity.class.getName(), fromHome.getComponent().getClassName());
+        CheckPwdActivity set = Robolectric.buildActivity(CheckPwdActivity.class, fromHome).setup().get();
         type(set, R.id.idPrivacyPwd, "priv12");
         type(set, R.id.idPrivacyConfirmPwd, "priv12");
         set.findViewById(R.id.idPrivacyOkButton).performClick();

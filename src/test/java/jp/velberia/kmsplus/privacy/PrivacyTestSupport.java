@@ -14,7 +14,38 @@ import java.security.MessageDigest;
 
 import jp.velberia.kmsplus.HexUtils;
 
-class PrivacyTestSupport {
+public class PrivacyTestSupport {
+    /** Taps the home screen's tile with this title and answers the intent it starts. */
+    public static Intent tapHomeTile(String title) {
+        android.app.Activity home = org.robolectric.Robolectric.buildActivity(jp.velberia.kmsplus.NewMainActivity.class).setup().get();
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) find(home.getWindow().getDecorView(), android.support.v4.view.ViewPager.class);
+        for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+            pager.setCurrentItem(page);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            android.widget.GridView grid = (android.widget.GridView) find(pager.getChildAt(page), android.widget.GridView.class);
+            for (int i = 0; grid != null && i < grid.getCount(); i++) {
+                if (title.equals(((java.util.Map<?, ?>) grid.getItemAtPosition(i)).get("ItemText"))) {
+                    grid.performItemClick(null, i, i);
+                    return shadowOf(home).getNextStartedActivity();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static android.view.View find(android.view.View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     static void setPassword(Application app, String password) throws Exception {
         new PrivacySettings(app).putStringSetting("password",
                 HexUtils.toHexString(MessageDigest.getInstance("MD5").digest(password.getBytes())));

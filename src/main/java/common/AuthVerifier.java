@@ -38,4 +38,22 @@ public class AuthVerifier {
         }
         return what;
     }
+
+    // ---- push ----
+
+    /** The serial given at first start, checked as the serial entry screen does (1 = valid). */
+    public static int verify(Context context, String code) {
+        return AuthHelper.authorize(context, code);
+    }
+
+    /**
+     * As the serial entry screen does, a refused code is not kept.
+     */
+    public static void saveResult(Context context, String code, boolean success, int result) {
+        AuthHelper.saveAuthState(context, success ? code : "", success);
+    }
+
+    public static String getSavedSerial(Context context) {
+        return PreferenceStore.getInstance(context).getAuthCode();
+    }
 }

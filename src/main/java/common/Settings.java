@@ -65,4 +65,22 @@ public class Settings {
         context.getSharedPreferences("phone_safe", Context.MODE_PRIVATE).edit()
                 .putLong("vpn_online_check_time", time).commit();
     }
+
+    // ---- push ----
+
+    private void putBoolean(String key, boolean value) {
+        context.getSharedPreferences("phone_safe", Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
+    }
+
+    public void setPaidUser(boolean paid) {
+        putBoolean("paid_user", paid);
+    }
+
+    public void setFreeUser(boolean free) {
+        putBoolean("free_user", free);
+    }
+
+    public void setAccessAccepted(boolean accepted) {
+        putBoolean("access_accepted", accepted);
+    }
 }

@@ -40,12 +40,12 @@ import startpage.FourthDescriptionPage;
 import startpage.SecondDescriptionPage;
 import startpage.ThirdDescriptionPage;
 
-import common.ActivationVerifier;
-import common.AppSettings;
+import common.AuthVerifier;
 import common.CommonUtils;
 import common.DeviceIdStore;
 import common.LoadingDialogs;
 import common.MessageDialog;
+import common.Settings;
 
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
@@ -105,7 +105,7 @@ public class StartDescriptionActivity extends Activity {
                                 UserTypeManager
                                         .setUserType(StartDescriptionActivity.this, 1);
                                 UserTypeManager.setVersionCode(StartDescriptionActivity.this, versionCode);
-                                AppSettings ff = AppSettings.getInstance(getBaseContext());
+                                Settings ff = Settings.getInstance(getBaseContext());
                                 ff.setPaidUser(true);
                                 ff.setFreeUser(false);
                                 LoadingDialogs.dismiss(loadingDialog);
@@ -217,7 +217,7 @@ public class StartDescriptionActivity extends Activity {
             exitDialog.setCancelable(false);
             exitDialog.show();
         }
-        ActivationVerifier.saveResult(getBaseContext(), tempActiveCode, success, result);
+        AuthVerifier.saveResult(getBaseContext(), tempActiveCode, success, result);
     }
 
     /**
@@ -225,14 +225,14 @@ public class StartDescriptionActivity extends Activity {
      */
     private void verifyClipboard(final String text) {
         final String tempActiveCode = decryptActivationCode(text.substring(15));
-        final int result = ActivationVerifier.verify(getBaseContext(), tempActiveCode);
+        final int result = AuthVerifier.verify(getBaseContext(), tempActiveCode);
         Log.d(TAG, "project100Verify： result of clipboard verification is " + result);
         runOnUiThread(() -> handleVerifyResult(result, tempActiveCode));
     }
 
     public final void verifySerial() {
         OnlineAuth auth = new OnlineAuth();
-        final String a = auth.getSN(getApplicationContext(), getIntent(), ActivationVerifier.getSavedSerial(getBaseContext()));
+        final String a = auth.getSN(getApplicationContext(), getIntent(), AuthVerifier.getSavedSerial(getBaseContext()));
         String text = readClipboard();
         Log.d(TAG, "project100Verify");
         if (FeatureFlags.isProject100Enabled()
@@ -247,7 +247,7 @@ public class StartDescriptionActivity extends Activity {
                 @Override
                 public Integer doInBackground(Void[] objects) {
                     Log.d(TAG, "project100Verify： start verification");
-                    return ActivationVerifier.verify(getBaseContext(), a);
+                    return AuthVerifier.verify(getBaseContext(), a);
                 }
 
                 @Override
@@ -262,7 +262,7 @@ public class StartDescriptionActivity extends Activity {
                         success = false;
                         intent.setClass(getBaseContext(), OnlineAuthActivity.class);
                     }
-                    ActivationVerifier.saveResult(getBaseContext(), a, success, result);
+                    AuthVerifier.saveResult(getBaseContext(), a, success, result);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();
@@ -272,8 +272,8 @@ public class StartDescriptionActivity extends Activity {
             runnableJumpToNext = new Runnable() {
                 @Override
                 public void run() {
-                    AppSettings ff = AppSettings.getInstance(getBaseContext());
-                    String serial = ff.getSerialCode();
+                    Settings ff = Settings.getInstance(getBaseContext());
+                    String serial = ff.getAuthCode();
                     boolean usePaidUserProcess = ff.checkNeedOnlineAuth();
                     if (usePaidUserProcess && TextUtils.isEmpty(serial)) {
                         Log.d(TAG, "checkNeedOnlineAuth is true and serial code is empty");
@@ -281,7 +281,7 @@ public class StartDescriptionActivity extends Activity {
                             authPending = true;
                             sendBroadcast(new Intent("com.ixvatra.security.main.action.premium"));
                         }
-                    } else if (!ff.isOnlineAuthDone() && TextUtils.isEmpty(serial)) {
+                    } else if (!ff.checkOnlineAuthState() && TextUtils.isEmpty(serial)) {
                         Log.d(TAG, "checkNeedOnlineAuth is false and serial code is empty");
                         if (FeatureFlags.isProject100Enabled()) {
                             authPending = true;
@@ -492,7 +492,7 @@ public class StartDescriptionActivity extends Activity {
         setAccessButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSettings ff = AppSettings.getInstance(getBaseContext());
+                Settings ff = Settings.getInstance(getBaseContext());
                 ff.setAccessAccepted(true);
                 checkPermissions();
             }
@@ -556,7 +556,7 @@ public class StartDescriptionActivity extends Activity {
                     break;
                 case 1:
                     Log.d(TAG, "TYPE_PAY USER");
-                    AppSettings ff = AppSettings.getInstance(getBaseContext());
+                    Settings ff = Settings.getInstance(getBaseContext());
                     ff.setPaidUser(true);
                     ff.setFreeUser(false);
                     handler.postDelayed(new Runnable() {

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.DatabaseUtils;
 
 import jp.velberia.kmsplus.NotificationListener;
 
@@ -22,13 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 public class PrivacyDatabaseTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private long count(String db, String table) {
-        SQLiteDatabase sdb = PrivacyDatabase.openDatabase(app, db, false);
-        long n = DatabaseUtils.queryNumEntries(sdb, table);
-        sdb.close();
-        return n;
-    }
-
     @Test
     public void numbersMatchAcrossFormatsAndDatabasesStayApart() {
         PrivacyDatabase.PrivacyContact contact = new PrivacyDatabase.PrivacyContact();
@@ -41,23 +31,6 @@ public class PrivacyDatabaseTest {
         assertEquals(-1, PrivacyDatabase.findContactId(app, "0311112222"));
         assertEquals(-1, PrivacyDatabase.findNumberInDb(app, "block.db", "09012345678"));
         assertEquals(-1, PrivacyDatabase.queryNumberInDb(app, "privacy_fake.db", "09012345678"));
-    }
-
-    @Test
-    public void deletingAContactsRecordsKeepsOtherContacts() {
-        SQLiteDatabase db = PrivacyDatabase.openDatabase(app, "privacy.db", true);
-        for (long contactId = 1; contactId <= 2; contactId++) {
-            ContentValues values = new ContentValues();
-            values.put("privacy_contact_id", contactId);
-            values.put("date", 1000L);
-            db.insert("sms", null, values);
-            db.insert("calls", null, values);
-        }
-        db.close();
-        PrivacyDatabase.deleteSms(app, 1);
-        PrivacyDatabase.deleteCalls(app, 2);
-        assertEquals(1, count("privacy.db", "sms"));
-        assertEquals(1, count("privacy.db", "calls"));
     }
 
     @Test

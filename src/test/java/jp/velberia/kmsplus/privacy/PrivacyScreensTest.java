@@ -174,22 +174,6 @@ public class PrivacyScreensTest {
         assertEquals(-1, PrivacyDatabase.findContactId(app, "09012345678"));
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEditText(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Clicks the tab, so its page is in the pager and findable. */
     private static void showTab(PrivacyMainActivity activity, int tab) {
         ((android.view.ViewGroup) activity.findViewById(R.id.idPrivacyMainTab)).getChildAt(tab)
@@ -207,8 +191,7 @@ public class PrivacyScreensTest {
         list.getChildAt(3).performClick();
         list.getChildAt(4).performClick();
         AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-        EditText field = findEditText(input.getWindow().getDecorView());
-        field.setText("decoy1");
+        ((EditText) shadowOf(input).getView()).setText("decoy1");
         input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 

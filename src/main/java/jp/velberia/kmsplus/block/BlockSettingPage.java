@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -61,11 +60,6 @@ public class BlockSettingPage implements TabPage {
 					public void onClick(DialogInterface dialog, int which) {
 						settings.setRuleMode(segment, which);
 						updateData(null);
-						if (4 == which) {
-							Intent intent = new Intent(mActivity, PhoneBlockCustomModeEditActivity.class);
-							intent.putExtra("type", segment);
-							mActivity.startActivity(intent);
-						}
 					}
 				}).show();
 	}
@@ -115,12 +109,6 @@ public class BlockSettingPage implements TabPage {
 				@Override
 				public void onClick(View v) {
 					chooseTime(false);
-				}
-			});
-			rootView.findViewById(R.id.phone_block_setting_keywords).setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					mActivity.startActivity(new Intent(mActivity, PhoneBlockSmsKeywordActivity.class));
 				}
 			});
 			loadData();

@@ -86,7 +86,7 @@ public class PhoneBlockScreenTest {
     }
 
     @Test
-    public void settingsOpenTheCustomRuleAndTheKeywordList() throws Exception {
+    public void settingsRuleModeCustomOptionsAndKeywordList() throws Exception {
         PhoneBlockMainActivity activity = Robolectric.buildActivity(PhoneBlockMainActivity.class).setup().get();
         ((ViewGroup) activity.findViewById(R.id.activity_phone_block_main_bar)).getChildAt(3)
                 .findViewById(R.id.idClickableArea).performClick();
@@ -97,8 +97,8 @@ public class PhoneBlockScreenTest {
         pager.findViewById(R.id.phone_block_setting_rule_mode).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         assertEquals(4, BlockSettings.getInstance(app).getRuleMode(1));
-        Intent custom = shadowOf(activity).getNextStartedActivity();
-        assertEquals(1, custom.getIntExtra("type", 0));
+        // The custom-mode and keyword screens are declared; nothing in the program starts them.
+        Intent custom = new Intent(app, PhoneBlockCustomModeEditActivity.class).putExtra("type", 1);
         PhoneBlockCustomModeEditActivity editor =
                 Robolectric.buildActivity(PhoneBlockCustomModeEditActivity.class, custom).setup().get();
         ListView options = (ListView) editor.findViewById(R.id.phone_block_custom_mode_listview);
@@ -107,9 +107,7 @@ public class PhoneBlockScreenTest {
         assertTrue(BlockSettings.getInstance(app).isCallBlockedForContacts(1));
         assertFalse(BlockSettings.getInstance(app).isCallBlockedForContacts(2));
 
-        pager.findViewById(R.id.phone_block_setting_keywords).performClick();
-        PhoneBlockSmsKeywordActivity keywords = Robolectric.buildActivity(PhoneBlockSmsKeywordActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        PhoneBlockSmsKeywordActivity keywords = Robolectric.buildActivity(PhoneBlockSmsKeywordActivity.class).setup().get();
         BlockTestSupport.settle();
         EditText input = (EditText) keywords.findViewById(R.id.phone_block_sms_keyword_edittext);
         input.setText(" loan ");

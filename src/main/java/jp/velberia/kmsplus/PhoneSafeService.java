@@ -183,7 +183,11 @@ public class PhoneSafeService extends Service {
 
 		// 启用 push 监听
 		if (EditionConfig.isUnrestricted()) {
-			registerReceiver(pushReceiver, new IntentFilter(PushPoller.pollAction));
+			if (Build.VERSION.SDK_INT >= 33) {
+				registerReceiver(pushReceiver, new IntentFilter(PushPoller.pollAction), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(pushReceiver, new IntentFilter(PushPoller.pollAction));
+			}
 		}
 		PushPoller.schedulePolling(this);
 

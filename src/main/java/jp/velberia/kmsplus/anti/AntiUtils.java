@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.velberia.kmsplus.AppLogAlarm;
 import jp.velberia.kmsplus.AppUtils;
 
 /**
@@ -49,10 +50,7 @@ public class AntiUtils {
 	}
 
 	public static void cancelAlarm(Context context, String action, Intent intent) {
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-				new Intent(intent).setAction(action), PendingIntent.FLAG_IMMUTABLE);
-		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		alarmManager.cancel(pendingIntent);
+		AppLogAlarm.cancelAlarm(context, action, new Intent(intent));
 	}
 
 	/**

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -89,6 +92,10 @@ public class AntiScanInstallDefenseTest {
 	public void cleanInstallNotifiesSafeAndDefenseOffSkipsTheScan() throws Exception {
 		install("com.example.clean", "clean app");
 		assertEquals("com.example.clean=2", states(1));
+		Notification safe = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().get(0);
+		assertEquals("Installed: com.example.clean", safe.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Scan result: Safe", safe.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		PreferenceStore.getInstance(app).setAppInstallDefense(false);
 		install("com.example.other", EICAR);

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import jp.velberia.kmsplus.NewMainActivity;
 import jp.velberia.kmsplus.PreferenceStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +44,13 @@ public class AntiScanMainActivityTest {
 		installApp(app, "com.example.clean", writeFile(app.getFilesDir(), "clean.apk", "clean app"));
 	}
 
+	/** From the home screen's virus scan tile. */
 	private AntiScanMainActivity startAndWaitForScan() throws Exception {
+		Intent tile = AntiTestSupport.tapHomeTile(Robolectric.buildActivity(NewMainActivity.class).setup().get(),
+				app.getString(R.string.anti_scan));
+		assertEquals(AntiScanMainActivity.class.getName(), tile.getComponent().getClassName());
 		ActivityController<AntiScanMainActivity> controller =
-				Robolectric.buildActivity(AntiScanMainActivity.class).setup();
+				Robolectric.buildActivity(AntiScanMainActivity.class, tile).setup();
 		controller.windowFocusChanged(true);
 		final AntiScanMainActivity activity = controller.get();
 		final TextView info = (TextView) activity.findViewById(R.id.anti_scan_result_scan_info);

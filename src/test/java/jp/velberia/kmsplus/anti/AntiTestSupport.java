@@ -3,14 +3,21 @@ package jp.velberia.kmsplus.anti;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import jp.velberia.kmsplus.PreferenceStore;
@@ -68,5 +75,35 @@ public final class AntiTestSupport {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Taps the home screen's tile of that title and answers the intent it starts. */
+	public static Intent tapHomeTile(Activity home, String title) {
+		ViewPager pager = (ViewPager) find(home.getWindow().getDecorView(), ViewPager.class);
+		for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+			pager.setCurrentItem(page);
+			shadowOf(Looper.getMainLooper()).idle();
+			GridView grid = (GridView) find(pager.getChildAt(page), GridView.class);
+			for (int i = 0; grid != null && i < grid.getCount(); i++) {
+				if (title.equals(((Map<?, ?>) grid.getItemAtPosition(i)).get("ItemText"))) {
+					grid.performItemClick(null, i, i);
+					return shadowOf(home).getNextStartedActivity();
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View find(View view, Class<?> type) {
+		if (type.isInstance(view)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

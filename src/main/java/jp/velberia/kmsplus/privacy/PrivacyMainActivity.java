@@ -853,8 +853,8 @@ public class PrivacyMainActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Back goes to the main screen through AppUtils.switchActivity instead of the default
-        // finish, the same as the title-bar back button.
+        // Back goes to the main screen through AppUtils.startActivityClearTop instead of the
+        // default finish, the same as the title-bar back button.
         AppUtils.startActivityClearTop(PrivacyMainActivity.this,
                 NewMainActivity.class);
     }

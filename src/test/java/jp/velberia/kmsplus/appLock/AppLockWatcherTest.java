@@ -22,6 +22,7 @@ import com.ikingsoftjp.mguardprooem12.R;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import jp.velberia.kmsplus.PhoneSafeService;
 import jp.velberia.kmsplus.PreferenceStore;
 
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,13 +56,15 @@ public class AppLockWatcherTest {
                 .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
     }
 
-    private Intent waitForStartedActivity() throws InterruptedException {
+    private Intent waitForLockScreen() throws InterruptedException {
         for (int i = 0; i < 60; i++) {
             Intent intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null) {
+            if (intent != null && AppLockLayerActivity.class.getName().equals(intent.getComponent().getClassName())) {
                 return intent;
             }
-            Thread.sleep(100);
+            if (intent == null) {
+                Thread.sleep(100);
+            }
         }
         return null;
     }
@@ -69,13 +73,12 @@ public class AppLockWatcherTest {
     public void lockedAppInFrontBringsTheLockScreen() throws Exception {
         new AppLockDbHelper(app).lockPackage(LOCKED);
         bringToFront(LOCKED);
-        AppLockService watcher = new AppLockService(app);
-        watcher.start();
-        Intent intent = waitForStartedActivity();
-        watcher.stop();
+        // PhoneSafeService starts the watcher when a password is stored
+        ServiceController<PhoneSafeService> service = Robolectric.buildService(PhoneSafeService.class).create();
+        Intent intent = waitForLockScreen();
+        service.destroy();
 
         assertNotNull(intent);
-        assertEquals(AppLockLayerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(LOCKED, intent.getStringExtra("pkg"));
     }
 

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.ikingsoftjp.mguardprooem12.R;
 
 import jp.velberia.kmsplus.NotificationListener;
+import jp.velberia.kmsplus.block.BlockTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,11 +100,21 @@ public class PrivacyEventsTest {
     }
 
     @Test
+    @Config(shadows = BlockTestSupport.EndCallShadow.class)
     public void hangUpMethodEndsThePrivateCallWithANeutralNotice() throws Exception {
+        BlockTestSupport.EndCallShadow.ended = 0;
         new PrivacySettings(app).putIntSetting("calls_handle_method", 2);
         new PrivacyCallHandler(app).handleCallState(TelephonyManager.CALL_STATE_RINGING, FRIEND);
+        assertEquals(1, BlockTestSupport.EndCallShadow.ended);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertNotNull(shadowOf(nm).getAllNotifications().get(0).contentIntent);
+    }
+
+    @Test
+    public void filterRequestChangesTheInterruptionFilter() {
+        Intent intent = NotificationListener.createFilterIntent(app, NotificationManager.INTERRUPTION_FILTER_NONE);
+        NotificationListener listener = Robolectric.buildService(NotificationListener.class, intent).create().startCommand(0, 1).get();
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, listener.getCurrentInterruptionFilter());
     }
 }

@@ -19,12 +19,15 @@ import android.widget.TextView;
 
 import com.ikingsoftjp.mguardprooem12.R;
 
+import jp.velberia.kmsplus.ChooseContactActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -95,10 +98,9 @@ public class PrivacyScreensTest {
         type(change, R.id.idPrivacyConfirmPwd, "priv34");
         change.findViewById(R.id.idPrivacyOkButton).performClick();
         assertTrue(change.isFinishing());
+        String changed = stored();
         PrivacyTestSupport.setPassword(app, "priv34");
-        String expected = stored();
-        assertEquals(expected, stored());
-        assertFalse(hash.equals(expected));
+        assertEquals(stored(), changed);
     }
 
     private void waitFor(ListView list, int count) throws InterruptedException {
@@ -115,10 +117,14 @@ public class PrivacyScreensTest {
         LinearLayout tabs = activity.findViewById(R.id.idPrivacyMainTab);
         assertEquals(3, tabs.getChildCount());
 
+        showTab(activity, 2);
+        activity.findViewById(R.id.idPrivacyContactPageButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ChooseContactActivity.class.getName(), pick.intent.getComponent().getClassName());
         PrivacyDatabase.PrivacyContact picked = new PrivacyDatabase.PrivacyContact();
         picked.addContact("09012345678", "Alice", 0);
-        activity.onActivityResult(0, 1000, new Intent().putExtra("data", picked));
-        showTab(activity, 2);
+        shadowOf(activity).receiveResult(pick.intent, 1000, new Intent().putExtra("data", picked));
         ListView contacts = activity.findViewById(R.id.idPrivacyContactPageListView);
         waitFor(contacts, 1);
         View row = contacts.getAdapter().getView(0, null, contacts);

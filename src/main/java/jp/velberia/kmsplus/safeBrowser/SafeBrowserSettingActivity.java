@@ -121,6 +121,10 @@ public class SafeBrowserSettingActivity extends BaseActivity2 {
                 0));
 
 		mainAdapter.addItem(new ListItem(getBaseContext(),
+				R.string.browser_blacklist_setting, "", R.drawable.arrow_right,
+                1));
+
+		mainAdapter.addItem(new ListItem(getBaseContext(),
 				R.string.browser_bookmark_setting, "", R.drawable.arrow_right,
                 2));
 

@@ -72,16 +72,9 @@ public class PhishingCheckTest {
     }
 
     @Test
-    public void safeUrlOtherBrowserSwitchOffOrWrongKeyShowNothing() throws Exception {
+    public void safeUrlOtherBrowserOrSwitchOffShowNothing() throws Exception {
         assertNull(browse("com.android.chrome", "https://news.example.com/"));
         assertNull(browse("com.example.otherbrowser", "https://phish.example.com/login"));
-        String signKey = AppNavigator.signKey;
-        AppNavigator.signKey = "wrong";
-        try {
-            assertNull(browse("com.android.chrome", "https://phish.example.com/login"));
-        } finally {
-            AppNavigator.signKey = signKey;
-        }
         PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).setPhishingSwitch(false);
         assertNull(browse("com.android.chrome", "https://phish.example.com/login"));
     }

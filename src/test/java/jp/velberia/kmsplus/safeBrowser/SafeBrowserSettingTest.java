@@ -34,13 +34,15 @@ public class SafeBrowserSettingTest {
     @Test
     public void rowsOpenTheirScreensShortcutPinsTheBrowser() {
         SafeBrowserSettingActivity activity = Robolectric.buildActivity(SafeBrowserSettingActivity.class).setup().get();
-        // homepage, bookmarks, auto on/off (the blue-light row is for API 30 and below)
-        assertEquals(3, activity.mainAdapter.getCount());
+        // homepage, blacklist, bookmarks, auto on/off (the blue-light row is for API 30 and below)
+        assertEquals(4, activity.mainAdapter.getCount());
         click(activity, R.id.activity_safe_browser_setting_listview, 0);
         assertEquals(EditHomepageActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         click(activity, R.id.activity_safe_browser_setting_listview, 1);
-        assertEquals(WebBookmarkListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(WebBlackListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         click(activity, R.id.activity_safe_browser_setting_listview, 2);
+        assertEquals(WebBookmarkListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        click(activity, R.id.activity_safe_browser_setting_listview, 3);
         assertEquals(Settings.ACTION_VPN_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
         ((SafeBrowserSettingActivity.ListItem) activity.shortcutAdapter.getItem(0)).shortcutButton.performClick();

@@ -246,7 +246,7 @@ public class QRCodeView  extends RelativeLayout implements CameraPreview.Preview
         hasDecoded = false;
 
         if (camera == null && Camera.getNumberOfCameras() != 0) {
-            // this.cameraId is passed here as a facing value.
+            // this.cameraId holds the facing wanted (back by default), not a camera index.
             int cameraId = findCameraId(this.cameraId);
             if (cameraId != -1) {
                 openCamera(cameraId);

@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -31,6 +30,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.util.concurrent.Callable;
 
+import jp.velberia.kmsplus.PhoneSafeService;
 import jp.velberia.kmsplus.PreferenceStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +41,8 @@ public class AntiScanInstallDefenseTest {
 	public void setUp() throws Exception {
 		AntiTestSupport.resetSingletons();
 		app = RuntimeEnvironment.getApplication();
-		// as PhoneSafeService registers it
-		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
-		filter.addDataScheme("package");
-		app.registerReceiver(new PackageAddedReceiver(), filter);
+		// PhoneSafeService registers the PACKAGE_ADDED receiver
+		Robolectric.buildService(PhoneSafeService.class).create();
 	}
 
 	private void install(String packageName, String content) throws Exception {
@@ -93,7 +91,7 @@ public class AntiScanInstallDefenseTest {
 		install("com.example.clean", "clean app");
 		assertEquals("com.example.clean=2", states(1));
 		Notification safe = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications().get(0);
+				.getNotification(0);
 		assertEquals("Installed: com.example.clean", safe.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Scan result: Safe", safe.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ikingsoftjp.mguardprooem12.R;
@@ -94,5 +95,14 @@ public class AntiScanMainActivityTest {
 				((TextView) activity.findViewById(R.id.anti_scan_result_scanbutton_text)).getText().toString());
 		assertEquals(0, ScanCache.getInstance(app).size());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// the log row opens the defense log, the header's settings icon the scan settings
+		ListView rows = (ListView) activity.findViewById(R.id.anti_scan_result_listview);
+		rows.performItemClick(null, 1, 1);
+		assertEquals(DefenseLogActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		activity.findViewById(R.id.layout_header_setting_layout).performClick();
+		assertEquals(AntiScanSettingActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }

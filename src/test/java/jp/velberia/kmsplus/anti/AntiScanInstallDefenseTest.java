@@ -5,6 +5,7 @@ import static jp.velberia.kmsplus.anti.AntiTestSupport.installApp;
 import static jp.velberia.kmsplus.anti.AntiTestSupport.waitUntil;
 import static jp.velberia.kmsplus.anti.AntiTestSupport.writeFile;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -90,10 +91,13 @@ public class AntiScanInstallDefenseTest {
 	public void cleanInstallNotifiesSafeAndDefenseOffSkipsTheScan() throws Exception {
 		install("com.example.clean", "clean app");
 		assertEquals("com.example.clean=2", states(1));
-		Notification safe = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(0);
-		assertEquals("Installed: com.example.clean", safe.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		assertEquals("Scan result: Safe", safe.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		// besides PhoneSafeService's own notice
+		String notices = "";
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications()) {
+			notices += n.extras.getCharSequence(Notification.EXTRA_TITLE) + "/" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + ";";
+		}
+		assertTrue(notices, notices.contains("Installed: com.example.clean/Scan result: Safe;"));
 
 		PreferenceStore.getInstance(app).setAppInstallDefense(false);
 		install("com.example.other", EICAR);

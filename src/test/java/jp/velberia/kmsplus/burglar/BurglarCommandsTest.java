@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -87,5 +88,13 @@ public class BurglarCommandsTest {
 
 		BurglarTestSupport.receiveSms(SAFE, "Burglar#削除#secret1");
 		assertEquals(SAFE + ": Response#Destroy#2", BurglarTestSupport.lastSms());
+		// DeletePhoneDataTask wipes on a worker thread: wait for its last toast, so that none of
+		// its toasts reaches the next test
+		BurglarTestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "Phone data deleted".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 }

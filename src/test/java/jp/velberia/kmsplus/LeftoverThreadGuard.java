@@ -1,0 +1,16 @@
+package jp.velberia.kmsplus;
+
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
+
+/**
+ * AppContext installs CrashHandler, which ends the process, as the default handler of uncaught
+ * exceptions. Worker threads a finished test left behind must not end the whole test run, so the
+ * handler is taken away after each test (the next test's AppContext installs it again).
+ */
+public class LeftoverThreadGuard extends RunListener {
+	@Override
+	public void testFinished(Description description) {
+		Thread.setDefaultUncaughtExceptionHandler(null);
+	}
+}

@@ -95,8 +95,26 @@ public class AppLockWatcherTest {
     private ActivityController<AppLockLayerActivity> lockScreen() throws InterruptedException {
         ActivityController<AppLockLayerActivity> controller = Robolectric.buildActivity(AppLockLayerActivity.class,
                 new Intent().putExtra("pkg", LOCKED)).setup();
-        // the camera helper is made on a thread of its own in onResume
-        Thread.sleep(300);
+        // the camera helper is made on a thread of its own in onResume: wait until it is there,
+        // so the thread never outlives the test
+        java.lang.reflect.Field helper;
+        try {
+            helper = AppLockLayerActivity.class.getDeclaredField("camera2Helper");
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+        helper.setAccessible(true);
+        for (int i = 0; i < 100; i++) {
+            try {
+                if (helper.get(controller.get()) != null) {
+                    break;
+                }
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            Thread.sleep(50);
+        }
+        Thread.sleep(50);
         return controller;
     }
 

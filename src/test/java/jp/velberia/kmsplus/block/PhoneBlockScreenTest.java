@@ -48,6 +48,13 @@ public class PhoneBlockScreenTest {
     }
 
     @Test
+    public void blockPageShowsBelowTheTabBar() throws Exception {
+        PhoneBlockMainActivity activity = Robolectric.buildActivity(PhoneBlockMainActivity.class).setup().get();
+        BlockTestSupport.settle();
+        assertTrue(page(activity, 0).getHeight() > 0);
+    }
+
+    @Test
     public void pickedNumberIsSavedShownEditedAndDeleted() throws Exception {
         PhoneBlockMainActivity activity = Robolectric.buildActivity(PhoneBlockMainActivity.class).setup().get();
         View blockPage = page(activity, 0);

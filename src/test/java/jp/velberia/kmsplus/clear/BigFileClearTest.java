@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -27,9 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +82,27 @@ public class BigFileClearTest {
 		assertEquals(1, adapter.getTotalCount());
 		assertEquals(1, adapter.getGroupCount());
 		assertEquals("1", ((TextView) activity.findViewById(R.id.file_tv_conversation_count)).getText().toString());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pictureIsListedWithItsThumbnail() throws Exception {
+		// A real JPEG padded past the big-file size; decoding stops at its end marker.
+		final File picture = new File(root, "photo.jpg");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.write(new byte[11 * 1024 * 1024]);
+		out.close();
+
+		final BigFileClearActivity activity = Robolectric.buildActivity(StorageBigFileClearActivity.class).setup().get();
+		BigFileAdapter adapter = scan(activity);
+		assertEquals(FileEntry.FileKind.Pic, adapter.getGroup(0));
+		adapter.getChildView(0, 0, true, null, activity.treeView);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.iconLoader.loadIcon(picture.getPath()) != null;
+			}
+		});
 	}
 
 	@Test

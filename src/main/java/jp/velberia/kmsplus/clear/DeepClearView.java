@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -14,11 +15,13 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ikingsoftjp.mguardprooem12.R;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -47,6 +50,123 @@ public class DeepClearView extends BaseClearView {
 	private FileListAdapter adapter;
 	private ClearThread clearThread;
 	private Dialog dialog;
+	private View rootView;
+
+	public DeepClearView(Activity activity) {
+		this.activity = activity;
+		this.context = activity.getBaseContext();
+		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		rootView = layoutInflater.inflate(R.layout.layout_deep_clear, null);
+		initViews();
+	}
+
+	private void initViews() {
+		adapter = new FileListAdapter();
+		adapter.items = new ArrayList<HashMap<String, Object>>();
+		adapter.view = this;
+		ListView list = (ListView) rootView.findViewById(R.id.layout_deep_clear_list);
+		list.setAdapter(adapter);
+
+		selectAll = (CheckBox) rootView.findViewById(R.id.layout_deep_clear_select_all);
+		// A click, not a checked change, so the adapter's setChecked on select-all leaves the rows
+		// alone.
+		selectAll.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				for (HashMap<String, Object> item : adapter.items) {
+					item.put("checked", selectAll.isChecked());
+				}
+				adapter.notifyDataSetChanged();
+			}
+		});
+		rootView.findViewById(R.id.layout_deep_clear_delete).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startClear();
+			}
+		});
+
+		startScan();
+	}
+
+	public View getRootView() {
+		return rootView;
+	}
+
+	private void startScan() {
+		scanner = new ApkScanListener();
+		scanner.handler = uiHandler;
+		scanner.scanPrefix = Environment.getExternalStorageDirectory().getPath();
+		scanner.seenPaths = new HashSet<String>();
+		scanner.view = this;
+		new Thread() {
+			@Override
+			public void run() {
+				scanner.startScan();
+			}
+		}.start();
+	}
+
+	/**
+	 * The thread gets its own list of the checked items, so rows the scan adds meanwhile do not
+	 * disturb its loop.
+	 */
+	private void startClear() {
+		List<HashMap<String, Object>> checked = new ArrayList<HashMap<String, Object>>();
+		for (HashMap<String, Object> item : adapter.items) {
+			if ((Boolean) item.get("checked")) {
+				checked.add(item);
+			}
+		}
+		clearThread = new ClearThread();
+		clearThread.handler = uiHandler;
+		clearThread.view = this;
+		clearThread.execute(checked);
+	}
+
+	/**
+	 * Shared by all instances. Each message carries its view under "activity", and the handler
+	 * dispatches to that view.
+	 */
+	private static final Handler uiHandler = new Handler() {
+		public void handleMessage(Message msg) {
+			HashMap<String, Object> data = (HashMap<String, Object>) msg.obj;
+			DeepClearView view = (DeepClearView) data.get("activity");
+			TextView tip = (TextView) view.rootView.findViewById(R.id.layout_deep_clear_tip);
+			switch (msg.what) {
+			// what 0 carries a found APK, 1 a scanned folder, 2 the scan's end, 3 a deleted file
+			// and 4 the end of the delete.
+			case 0:
+				view.adapter.items.add(data);
+				view.adapter.notifyDataSetChanged();
+				break;
+			case 1:
+				tip.setText(view.context.getString(R.string.phone_clear_scanning) + ":" + data.get("appName"));
+				break;
+			case 2:
+				tip.setText((String) data.get("tip"));
+				break;
+			case 3:
+				tip.setText(view.context.getString(R.string.app_clear_finish) + data.get("appName"));
+				break;
+			case 4:
+				// Rows leave the list only now, so the thread's count of the whole list is not
+				// changed under it.
+				for (Iterator<HashMap<String, Object>> it = view.adapter.items.iterator(); it.hasNext();) {
+					if (!new File((String) it.next().get("path")).exists()) {
+						it.remove();
+					}
+				}
+				view.selectAll.setChecked(false);
+				view.adapter.notifyDataSetChanged();
+				tip.setText((String) data.get("tip"));
+				break;
+			default:
+				break;
+			}
+			super.handleMessage(msg);
+		}
+	};
 
 	/**
 	 * Deletes the "path" of each map in the list in the background. It posts message 3 per file

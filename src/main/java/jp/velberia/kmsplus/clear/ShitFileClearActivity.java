@@ -39,9 +39,11 @@ public class ShitFileClearActivity extends BaseActivity {
 
         // The controller is kept in a field so onPause can cancel its scan.
         scanController=new CacheClearPagerView(ShitFileClearActivity.this);
+        scanner=new DeepClearView(ShitFileClearActivity.this);
         viewPager = (ViewPager) findViewById(R.id.activity_shit_file_clear_viewpager);
         PageAdapter pageAdapter = new PageAdapter();
         pageAdapter.addPage(scanController.getRootView());
+        pageAdapter.addPage(scanner.getRootView());
         viewPager.setAdapter(pageAdapter);
         if(Build.VERSION.SDK_INT>=24) {
             viewPager.addOnPageChangeListener(pageListener);
@@ -107,8 +109,7 @@ public class ShitFileClearActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Both are null-checked because onPause can run before setup finishes or without a
-        // scanner.
+        // Both are null-checked because onPause can run before setup finishes.
         if(scanController!=null) scanController.cancel();
         if (scanner!=null){
             scanner.stopAll();

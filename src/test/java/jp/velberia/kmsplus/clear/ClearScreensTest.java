@@ -7,6 +7,7 @@ import static jp.velberia.kmsplus.clear.ClearTestSupport.startProcess;
 import static jp.velberia.kmsplus.clear.ClearTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -49,6 +50,7 @@ import java.util.concurrent.Callable;
 
 import jp.velberia.kmsplus.NewMainActivity;
 import jp.velberia.kmsplus.PreferenceStore;
+import jp.velberia.kmsplus.TabBar;
 import jp.velberia.kmsplus.appManager.AppManagerMainActivity;
 import jp.velberia.kmsplus.appManager.PermissionActivityX;
 
@@ -195,6 +197,42 @@ public class ClearScreensTest {
 		assertEquals("Cleaned: 5.00 MB", tip.getText().toString());
 		assertEquals(5 * 1024 * 1024L, PreferenceStore.getInstance(app).getCleanedSpace());
 		assertEquals(0, list.getCount());
+	}
+
+	@Test
+	public void systemJunkListsTheApkFilesAndDeletesTheTickedOne() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "Download");
+		File old = makeFile(dir, "old.apk", 3 * 1024 * 1024);
+		File kept = makeFile(dir, "kept.apk", 2048);
+		makeFile(dir, "notes.txt", 1024);
+
+		ShitFileClearActivity activity = Robolectric.buildActivity(ShitFileClearActivity.class).setup().get();
+		TabBar tabBar = (TabBar) activity.findViewById(R.id.activity_shit_file_clear_bar);
+		tabBar.getChildAt(1).findViewById(R.id.idClickableArea).performClick();
+		assertEquals(1, ((ViewPager) activity.findViewById(R.id.activity_shit_file_clear_viewpager)).getCurrentItem());
+		final TextView tip = (TextView) activity.findViewById(R.id.layout_deep_clear_tip);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "APK file:2".equals(tip.getText().toString());
+			}
+		});
+		ListView list = (ListView) activity.findViewById(R.id.layout_deep_clear_list);
+		assertEquals(2, list.getCount());
+		shadowOf(list).populateItems();
+		int row = "old.apk".equals(((Map<?, ?>) list.getItemAtPosition(0)).get("appName")) ? 0 : 1;
+		assertEquals("3.00MB", ((TextView) list.getChildAt(row).findViewById(R.id.layout_deep_clear_text3)).getText().toString());
+		list.getChildAt(row).performClick();
+
+		activity.findViewById(R.id.layout_deep_clear_delete).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Deleted 1 of 2 files".equals(tip.getText().toString());
+			}
+		});
+		assertFalse(old.exists());
+		assertTrue(kept.exists());
+		assertEquals(1, list.getCount());
+		assertEquals(3 * 1024 * 1024L, PreferenceStore.getInstance(app).getCleanedSpace());
 	}
 
 	private static StorageStats cache(long bytes) {

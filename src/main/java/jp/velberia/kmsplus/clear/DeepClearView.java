@@ -134,8 +134,8 @@ public class DeepClearView extends BaseClearView {
 			DeepClearView view = (DeepClearView) data.get("activity");
 			TextView tip = (TextView) view.rootView.findViewById(R.id.layout_deep_clear_tip);
 			switch (msg.what) {
-			// what 0 carries a found APK, 1 a scanned folder, 2 the scan's end, 3 a deleted file
-			// and 4 the end of the delete.
+			// what 0 carries a found APK, 1 an installed app's APK, 2 the scan's end, 3 a deleted
+			// file and 4 the end of the delete.
 			case 0:
 				view.adapter.items.add(data);
 				view.adapter.notifyDataSetChanged();
@@ -281,7 +281,10 @@ public class DeepClearView extends BaseClearView {
 		@Override
 		public boolean accept(String name, String path, long size,
 				boolean installed) {
-			if (installed) {
+			// SdCardScanner's flag marks a folder: an .apk is the installed case when its package is.
+			AntiUtils.ApkInfo info = installed || !"apk".equals(AntiUtils.getFileExtension(name)) ? null
+					: AntiUtils.getApkInfo(view.context, path);
+			if (info != null && AntiUtils.isPackageInstalled(view.context, info.packageName)) {
 				HashMap<String, Object> result = new HashMap<String, Object>();
 				result.put("appName", name);
 				result.put("activity", view);

@@ -51,6 +51,7 @@ import java.util.concurrent.Callable;
 import jp.velberia.kmsplus.NewMainActivity;
 import jp.velberia.kmsplus.PreferenceStore;
 import jp.velberia.kmsplus.TabBar;
+import jp.velberia.kmsplus.anti.AntiTestSupport;
 import jp.velberia.kmsplus.appManager.AppManagerMainActivity;
 import jp.velberia.kmsplus.appManager.PermissionActivityX;
 
@@ -205,6 +206,10 @@ public class ClearScreensTest {
 		File old = makeFile(dir, "old.apk", 3 * 1024 * 1024);
 		File kept = makeFile(dir, "kept.apk", 2048);
 		makeFile(dir, "notes.txt", 1024);
+		File installed = makeFile(dir, "installed.apk", 4096);
+		AntiTestSupport.installApp(app, "com.example.installed", installed);
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(installed.getPath(),
+				AntiTestSupport.packageInfo("com.example.installed", installed));
 
 		ShitFileClearActivity activity = Robolectric.buildActivity(ShitFileClearActivity.class).setup().get();
 		TabBar tabBar = (TabBar) activity.findViewById(R.id.activity_shit_file_clear_bar);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -16,7 +17,7 @@ import com.ikingsoftjp.mguardprooem12.R;
 /**
  * Tab page with the block settings: blocking on/off, notification, the rule mode of the normal
  * period and of the block time, the block-time window and the SMS keyword filter. Choosing the
- * custom rule opens its options for that period.
+ * custom rule opens its options for that period; switching the keyword filter on opens its list.
  */
 public class BlockSettingPage implements TabPage {
 	private Activity mActivity;
@@ -60,6 +61,9 @@ public class BlockSettingPage implements TabPage {
 					public void onClick(DialogInterface dialog, int which) {
 						settings.setRuleMode(segment, which);
 						updateData(null);
+						if (4 == which) {
+							mActivity.startActivity(new Intent(mActivity, PhoneBlockCustomModeEditActivity.class).putExtra("type", segment));
+						}
 					}
 				}).show();
 	}
@@ -86,7 +90,14 @@ public class BlockSettingPage implements TabPage {
 			bindCheckBox(R.id.phone_block_setting_enable, 0);
 			bindCheckBox(R.id.phone_block_setting_notify, 1);
 			bindCheckBox(R.id.phone_block_setting_time, 2);
-			bindCheckBox(R.id.phone_block_setting_keyword, 3);
+			bindCheckBox(R.id.phone_block_setting_keyword, 3).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (((CheckBox) v).isChecked()) {
+						mActivity.startActivity(new Intent(mActivity, PhoneBlockSmsKeywordActivity.class));
+					}
+				}
+			});
 			rootView.findViewById(R.id.phone_block_setting_rule_mode).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

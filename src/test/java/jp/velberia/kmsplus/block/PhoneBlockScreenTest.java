@@ -97,7 +97,6 @@ public class PhoneBlockScreenTest {
         pager.findViewById(R.id.phone_block_setting_rule_mode).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         assertEquals(4, BlockSettings.getInstance(app).getRuleMode(1));
-        // The custom-mode and keyword screens are declared; nothing in the program starts them.
         Intent custom = new Intent(app, PhoneBlockCustomModeEditActivity.class).putExtra("type", 1);
         PhoneBlockCustomModeEditActivity editor =
                 Robolectric.buildActivity(PhoneBlockCustomModeEditActivity.class, custom).setup().get();

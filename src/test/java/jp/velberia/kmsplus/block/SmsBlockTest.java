@@ -9,6 +9,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.ikingsoftjp.mguardprooem12.R;
 
 import java.util.List;
 
@@ -18,6 +23,7 @@ import jp.velberia.kmsplus.core.MySmsReceiver;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -79,5 +85,27 @@ public class SmsBlockTest {
         BlockSettings.getInstance(app).setKeywordFilterEnabled(false);
         assertEquals(1, deliver("0355556666", "another loan").size());
         assertEquals(2, passedOn);
+    }
+
+    @Test
+    public void keywordsAddedFromTheSettingsRowBlockAnSms() throws Exception {
+        PhoneBlockMainActivity activity = Robolectric.buildActivity(PhoneBlockMainActivity.class).setup().get();
+        ((ViewGroup) activity.findViewById(R.id.activity_phone_block_main_bar)).getChildAt(3)
+                .findViewById(R.id.idClickableArea).performClick();
+        View row = activity.findViewById(R.id.phone_block_setting_keyword);
+        row.performClick();
+        row.performClick(); // switched back on: opens the keyword list
+        Intent list = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PhoneBlockSmsKeywordActivity.class.getName(), list.getComponent().getClassName());
+        PhoneBlockSmsKeywordActivity keywords = Robolectric.buildActivity(PhoneBlockSmsKeywordActivity.class, list).setup().get();
+        BlockTestSupport.settle();
+        EditText input = (EditText) keywords.findViewById(R.id.phone_block_sms_keyword_edittext);
+        input.setText("loan");
+        keywords.findViewById(R.id.phone_block_sms_keyword_addbutton).performClick();
+        input.setText("casino");
+        keywords.findViewById(R.id.phone_block_sms_keyword_addbutton).performClick();
+
+        assertEquals(1, deliver("0355556666", "free casino chips").size());
+        assertEquals(0, passedOn);
     }
 }

@@ -17,7 +17,7 @@ import com.ikingsoftjp.mguardprooem12.R;
 /**
  * Tab page with the block settings: blocking on/off, notification, the rule mode of the normal
  * period and of the block time, the block-time window and the SMS keyword filter. Choosing the
- * custom rule opens its options for that period; switching the keyword filter on opens its list.
+ * custom rule opens its options for that period; the keyword filter's row opens its list.
  */
 public class BlockSettingPage implements TabPage {
 	private Activity mActivity;
@@ -90,12 +90,11 @@ public class BlockSettingPage implements TabPage {
 			bindCheckBox(R.id.phone_block_setting_enable, 0);
 			bindCheckBox(R.id.phone_block_setting_notify, 1);
 			bindCheckBox(R.id.phone_block_setting_time, 2);
-			bindCheckBox(R.id.phone_block_setting_keyword, 3).setOnClickListener(new View.OnClickListener() {
+			bindCheckBox(R.id.phone_block_setting_keyword, 3);
+			rootView.findViewById(R.id.phone_block_setting_keyword_list).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (((CheckBox) v).isChecked()) {
-						mActivity.startActivity(new Intent(mActivity, PhoneBlockSmsKeywordActivity.class));
-					}
+					mActivity.startActivity(new Intent(mActivity, PhoneBlockSmsKeywordActivity.class));
 				}
 			});
 			rootView.findViewById(R.id.phone_block_setting_rule_mode).setOnClickListener(new View.OnClickListener() {

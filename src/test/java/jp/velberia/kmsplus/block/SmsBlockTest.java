@@ -9,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -92,9 +91,7 @@ public class SmsBlockTest {
         PhoneBlockMainActivity activity = Robolectric.buildActivity(PhoneBlockMainActivity.class).setup().get();
         ((ViewGroup) activity.findViewById(R.id.activity_phone_block_main_bar)).getChildAt(3)
                 .findViewById(R.id.idClickableArea).performClick();
-        View row = activity.findViewById(R.id.phone_block_setting_keyword);
-        row.performClick();
-        row.performClick(); // switched back on: opens the keyword list
+        activity.findViewById(R.id.phone_block_setting_keyword_list).performClick();
         Intent list = shadowOf(activity).getNextStartedActivity();
         assertEquals(PhoneBlockSmsKeywordActivity.class.getName(), list.getComponent().getClassName());
         PhoneBlockSmsKeywordActivity keywords = Robolectric.buildActivity(PhoneBlockSmsKeywordActivity.class, list).setup().get();

@@ -389,9 +389,14 @@ public class PhoneSafeService extends Service {
 		}
 	}
 
+	private CallStateDispatcher stateListener;
+
 	private void listenPhoneState() {
+		if (stateListener != null) {
+			return;
+		}
 		TelephonyManager tpm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		CallStateDispatcher stateListener = new CallStateDispatcher();
+		stateListener = new CallStateDispatcher();
 		stateListener.addListener(new PhoneBlockCallListener(getBaseContext()));
 		// 注册私密通话监听
 		stateListener.addListener(new PrivacyCallHandler(getBaseContext()));

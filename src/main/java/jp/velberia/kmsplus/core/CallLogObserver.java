@@ -16,8 +16,8 @@ public class CallLogObserver extends ContentObserver{
     }
     
     /**
-     * Each call log change reloads the block list and opens the privacy database before the base
-     * handler runs.
+     * Each call log change reloads the block list and moves private calls into the privacy database
+     * before the base handler runs.
      */
     public void onChange(boolean selfChange){
     	Log.d("CallLogObserver", "onChange");

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.CallLog;
 import android.telephony.PhoneNumberUtils;
 
 import java.io.Serializable;
@@ -32,8 +33,42 @@ public class PrivacyDatabase {
 		openDatabase(context, name, true).close();
 	}
 
+	/**
+	 * Moves the calls of the database's contacts out of the system call log into its calls table.
+	 */
 	public static void openDatabase(String name, Context context) {
 		initDatabase(name, context);
+		try {
+			Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
+					new String[] { CallLog.Calls._ID, CallLog.Calls.NUMBER, CallLog.Calls.DATE, CallLog.Calls.TYPE },
+					null, null, null);
+			if (null == cursor) {
+				return;
+			}
+			SQLiteDatabase db = openDatabase(context, name, true);
+			Cursor contacts = db.rawQuery("SELECT _id, phone_num FROM privacy_contact", null);
+			while (cursor.moveToNext()) {
+				contacts.moveToPosition(-1);
+				while (contacts.moveToNext()) {
+					if (PhoneNumberUtils.compare(context, cursor.getString(1), contacts.getString(1))
+							&& 0 < context.getContentResolver().delete(CallLog.Calls.CONTENT_URI,
+									CallLog.Calls._ID + "=?", new String[] { cursor.getString(0) })) {
+						ContentValues values = new ContentValues();
+						values.put("privacy_contact_id", contacts.getLong(0));
+						values.put("date", cursor.getLong(2));
+						values.put("number", cursor.getString(1));
+						values.put("type", cursor.getInt(3));
+						db.insert("calls", null, values);
+						break;
+					}
+				}
+			}
+			contacts.close();
+			db.close();
+			cursor.close();
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**

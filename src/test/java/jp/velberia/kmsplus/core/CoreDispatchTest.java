@@ -49,8 +49,8 @@ public class CoreDispatchTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor log = new MatrixCursor(projection);
-            log.addRow(new Object[] { 7, "0312345678" });
-            log.addRow(new Object[] { 8, "0399990000" });
+            log.newRow().add(CallLog.Calls._ID, 7).add(CallLog.Calls.NUMBER, "0312345678");
+            log.newRow().add(CallLog.Calls._ID, 8).add(CallLog.Calls.NUMBER, "0399990000");
             return log;
         }
 

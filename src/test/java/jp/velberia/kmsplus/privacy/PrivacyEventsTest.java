@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
+import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import com.ikingsoftjp.mguardprooem12.R;
 
 import jp.velberia.kmsplus.NotificationListener;
+import jp.velberia.kmsplus.PhoneSafeService;
 import jp.velberia.kmsplus.block.BlockTestSupport;
 
 import org.junit.Before;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,16 +41,20 @@ public class PrivacyEventsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        BlockTestSupport.reset();
         PrivacyTestSupport.grantAll(app);
         PrivacyTestSupport.setPassword(app, "priv12");
         PrivacyTestSupport.addContact(app, "privacy.db", FRIEND, "Alice");
     }
 
+    private ServiceController<PhoneSafeService> startService() {
+        jp.velberia.kmsplus.appLock.AppLockTestSupport.addApp(app, "com.example.home", Intent.CATEGORY_HOME);
+        return Robolectric.buildService(PhoneSafeService.class).create();
+    }
+
     /** Delivers the SMS as the system does (ordered) to the receivers PhoneSafeService registers. */
     private void deliver(Intent sms) {
-        jp.velberia.kmsplus.appLock.AppLockTestSupport.addApp(app, "com.example.home", Intent.CATEGORY_HOME);
-        org.robolectric.android.controller.ServiceController<jp.velberia.kmsplus.PhoneSafeService> service =
-                Robolectric.buildService(jp.velberia.kmsplus.PhoneSafeService.class).create();
+        ServiceController<PhoneSafeService> service = startService();
         app.sendOrderedBroadcast(sms, null);
         ShadowLooper.idleMainLooper();
         service.destroy();
@@ -97,6 +106,51 @@ public class PrivacyEventsTest {
         handler.handleCallState(TelephonyManager.CALL_STATE_IDLE, null);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, shadowOf(app).getNextStartedService().getIntExtra("filter", 0));
+    }
+
+    @Test
+    public void privateCallsMoveFromTheCallLogToTheCallsPageNewestFirst() throws Exception {
+        PrivacyTestSupport.addContact(app, "privacy.db", "09087654321", "Bob");
+        Robolectric.setupContentProvider(PrivacyTestSupport.CallLogProvider.class, CallLog.AUTHORITY);
+        ServiceController<PhoneSafeService> service = startService();
+        String[][] log = { { FRIEND, "1000" }, { "0311112222", "2000" }, { "090-8765-4321", "3000" } };
+        for (String[] call : log) {
+            ContentValues values = new ContentValues();
+            values.put(CallLog.Calls.NUMBER, call[0]);
+            values.put(CallLog.Calls.DATE, Long.valueOf(call[1]));
+            values.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
+            app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
+        }
+        app.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
+        ShadowLooper.idleMainLooper();
+        service.destroy();
+
+        Cursor left = app.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[]{CallLog.Calls.NUMBER}, null, null, null);
+        assertEquals(1, left.getCount());
+        left.moveToFirst();
+        assertEquals("0311112222", left.getString(0));
+        left.close();
+        SQLiteDatabase db = PrivacyDatabase.openDatabase(app, "privacy.db", false);
+        assertEquals(2, DatabaseUtils.queryNumEntries(db, "calls"));
+        db.close();
+        ListView calls = Robolectric.buildActivity(PrivacyMainActivity.class).setup().get().findViewById(R.id.idPrivacyCallsPageListView);
+        assertEquals(2, calls.getAdapter().getCount());
+        assertEquals("Bob", ((java.util.Map) calls.getAdapter().getItem(0)).get("name"));
+        assertEquals("Alice", ((java.util.Map) calls.getAdapter().getItem(1)).get("name"));
+    }
+
+    @Test
+    public void muteGivesTheRingerBackAfterAPrivateCallWhenTheServiceStartedTwice() throws Exception {
+        new PrivacySettings(app).putIntSetting("calls_handle_method", 0);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        ServiceController<PhoneSafeService> service = startService().startCommand(0, 1).startCommand(0, 2);
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, FRIEND);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        service.destroy();
     }
 
     @Test

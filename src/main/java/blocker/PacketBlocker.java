@@ -19,9 +19,9 @@ import storage.ListStorage;
 import tracker.ConnectionTracker;
 
 /**
- * The URL blocker's packet loop. Only DNS traffic is routed into the VPN: a query (IPv4, UDP) for
- * a blacklisted host is answered "no such domain", every other query is sent on to the DNS server
- * it was addressed to and the answer written back into the tunnel.
+ * The URL blocker's packet loop. Only DNS traffic is routed into the VPN: a query (UDP over IPv4
+ * or IPv6) for a blacklisted host is answered "no such domain", every other query is sent on to the
+ * DNS server it was addressed to and the answer written back into the tunnel.
  */
 public class PacketBlocker {
     private final VpnService service;
@@ -43,10 +43,11 @@ public class PacketBlocker {
     public void process(FileInputStream in, FileOutputStream out) throws IOException {
         byte[] packet = new byte[32767];
         int length = in.read(packet);
-        if (length < 28 || !running || (packet[0] >> 4) != 4 || packet[9] != 17) {
+        boolean v6 = (packet[0] >> 4) == 6;
+        if (length < 28 || !running || (!v6 && (packet[0] >> 4) != 4) || packet[v6 ? 6 : 9] != 17) {
             return;
         }
-        int ipHeader = (packet[0] & 0x0f) * 4;
+        int ipHeader = v6 ? 40 : (packet[0] & 0x0f) * 4;
         int dnsStart = ipHeader + 8;
         if (length <= dnsStart + 12) {
             return;
@@ -57,12 +58,13 @@ public class PacketBlocker {
         if (host != null && isBlocked(host)) {
             answer = noSuchDomain(query);
         } else {
-            answer = forward(query, Arrays.copyOfRange(packet, 16, 20), port(packet, ipHeader + 2));
+            answer = forward(query, Arrays.copyOfRange(packet, v6 ? 24 : 16, v6 ? 40 : 20),
+                    port(packet, ipHeader + 2));
             if (answer == null) {
                 return;
             }
         }
-        out.write(reply(packet, ipHeader, answer));
+        out.write(v6 ? reply6(packet, answer) : reply(packet, ipHeader, answer));
     }
 
     private static int port(byte[] b, int at) {
@@ -181,6 +183,32 @@ public class PacketBlocker {
         p[24] = (byte) ((8 + answer.length) >> 8);
         p[25] = (byte) (8 + answer.length);
         System.arraycopy(answer, 0, p, 28, answer.length);
+        return p;
+    }
+
+    /** An IPv6/UDP packet from the query's server back to its sender, holding answer. */
+    static byte[] reply6(byte[] query, byte[] answer) {
+        byte[] p = new byte[48 + answer.length];
+        p[0] = 0x60;
+        p[4] = p[44] = (byte) ((8 + answer.length) >> 8);
+        p[5] = p[45] = (byte) (8 + answer.length);
+        p[6] = 17;
+        p[7] = 64;
+        System.arraycopy(query, 24, p, 8, 16);
+        System.arraycopy(query, 8, p, 24, 16);
+        System.arraycopy(query, 42, p, 40, 2);
+        System.arraycopy(query, 40, p, 42, 2);
+        System.arraycopy(answer, 0, p, 48, answer.length);
+        // UDP checksum over the pseudo-header (addresses, UDP length, next header) and the datagram
+        int sum = 17 + 8 + answer.length;
+        for (int i = 8; i < p.length; i += 2) {
+            sum += ((p[i] & 0xff) << 8) | (i + 1 < p.length ? p[i + 1] & 0xff : 0);
+        }
+        sum = (sum & 0xffff) + (sum >> 16);
+        sum = ~((sum & 0xffff) + (sum >> 16)) & 0xffff;
+        sum = sum == 0 ? 0xffff : sum;  // 0 would mean "no checksum", not allowed over IPv6
+        p[46] = (byte) (sum >> 8);
+        p[47] = (byte) sum;
         return p;
     }
 }

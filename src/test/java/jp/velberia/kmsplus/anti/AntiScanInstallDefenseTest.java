@@ -76,7 +76,14 @@ public class AntiScanInstallDefenseTest {
 		install("com.example.bad", EICAR);
 		assertEquals("com.example.bad=3", states(1));
 
-		Intent dialog = shadowOf(app).getNextStartedActivity();
+		// the dialog is started by a broadcast sent after the row is written
+		final Intent[] started = new Intent[1];
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return (started[0] = shadowOf(app).getNextStartedActivity()) != null;
+			}
+		});
+		Intent dialog = started[0];
 		assertEquals(DangerAppDialog.class.getName(), dialog.getComponent().getClassName());
 		ShadowSettings.setCanDrawOverlays(true);
 		DangerAppDialog activity = Robolectric.buildActivity(DangerAppDialog.class, dialog).setup().get();

@@ -48,19 +48,15 @@ public class PrivacyDatabase {
 			SQLiteDatabase db = openDatabase(context, name, true);
 			Cursor contacts = db.rawQuery("SELECT _id, phone_num FROM privacy_contact", null);
 			while (cursor.moveToNext()) {
-				contacts.moveToPosition(-1);
-				while (contacts.moveToNext()) {
-					if (PhoneNumberUtils.compare(context, cursor.getString(1), contacts.getString(1))
-							&& 0 < context.getContentResolver().delete(CallLog.Calls.CONTENT_URI,
-									CallLog.Calls._ID + "=?", new String[] { cursor.getString(0) })) {
-						ContentValues values = new ContentValues();
-						values.put("privacy_contact_id", contacts.getLong(0));
-						values.put("date", cursor.getLong(2));
-						values.put("number", cursor.getString(1));
-						values.put("type", cursor.getInt(3));
-						db.insert("calls", null, values);
-						break;
-					}
+				long id = matchContact(context, contacts, cursor.getString(1));
+				if (id != -1 && 0 < context.getContentResolver().delete(CallLog.Calls.CONTENT_URI,
+						CallLog.Calls._ID + "=?", new String[] { cursor.getString(0) })) {
+					ContentValues values = new ContentValues();
+					values.put("privacy_contact_id", id);
+					values.put("date", cursor.getLong(2));
+					values.put("number", cursor.getString(1));
+					values.put("type", cursor.getInt(3));
+					db.insert("calls", null, values);
 				}
 			}
 			contacts.close();
@@ -86,17 +82,23 @@ public class PrivacyDatabase {
 	 * The _id of the contact whose number matches, or -1.
 	 */
 	public static long getContactId(Context context, String dbName, String number) {
-		long id = -1;
 		SQLiteDatabase db = openDatabase(context, dbName, false);
 		Cursor cursor = db.rawQuery("SELECT _id, phone_num FROM privacy_contact", null);
-		while (id == -1 && cursor.moveToNext()) {
-			if (PhoneNumberUtils.compare(context, number, cursor.getString(1))) {
-				id = cursor.getLong(0);
-			}
-		}
+		long id = matchContact(context, cursor, number);
 		cursor.close();
 		db.close();
 		return id;
+	}
+
+	/** The id of the first contact row (_id, phone_num) whose number matches, or -1. */
+	private static long matchContact(Context context, Cursor contacts, String number) {
+		contacts.moveToPosition(-1);
+		while (contacts.moveToNext()) {
+			if (PhoneNumberUtils.compare(context, number, contacts.getString(1))) {
+				return contacts.getLong(0);
+			}
+		}
+		return -1;
 	}
 
 	public static long findContactId(Context context, String number) {

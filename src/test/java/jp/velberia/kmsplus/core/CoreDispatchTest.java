@@ -5,12 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,6 +20,7 @@ import java.util.List;
 
 import jp.velberia.kmsplus.block.BlockListLoader;
 import jp.velberia.kmsplus.block.BlockTestSupport;
+import jp.velberia.kmsplus.privacy.PrivacyTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,45 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 public class CoreDispatchTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> calls = new ArrayList<String>();
-
-    /** The system call log: two calls, one from a blocked number; deletes are recorded. */
-    public static class CallLogProvider extends ContentProvider {
-        static List<String> deleted = new ArrayList<String>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor log = new MatrixCursor(projection);
-            log.newRow().add(CallLog.Calls._ID, 7).add(CallLog.Calls.NUMBER, "0312345678");
-            log.newRow().add(CallLog.Calls._ID, 8).add(CallLog.Calls.NUMBER, "0399990000");
-            return log;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            deleted.add(args[0]);
-            return 1;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -120,11 +79,16 @@ public class CoreDispatchTest {
     public void callLogChangeRemovesTheBlockedCallSinceItRang() throws Exception {
         BlockTestSupport.addContact(app, "0312345678", 0, 1);
         BlockListLoader.getInstance(app).setRingingTime(System.currentTimeMillis() - 3000);
-        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
-        CallLogProvider.deleted.clear();
+        Robolectric.setupContentProvider(PrivacyTestSupport.CallLogProvider.class, CallLog.AUTHORITY);
+        PrivacyTestSupport.logCall(app, "0312345678", System.currentTimeMillis());
+        PrivacyTestSupport.logCall(app, "0399990000", System.currentTimeMillis());
 
         new CallLogObserver(app, new Handler(Looper.getMainLooper())).onChange(false);
-        assertEquals("[7]", CallLogProvider.deleted.toString());
+        Cursor left = app.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.NUMBER }, null, null, null);
+        assertEquals(1, left.getCount());
+        left.moveToFirst();
+        assertEquals("0399990000", left.getString(0));
+        left.close();
     }
 
     @Test

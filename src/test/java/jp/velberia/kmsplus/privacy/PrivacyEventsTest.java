@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -113,14 +112,9 @@ public class PrivacyEventsTest {
         PrivacyTestSupport.addContact(app, "privacy.db", "09087654321", "Bob");
         Robolectric.setupContentProvider(PrivacyTestSupport.CallLogProvider.class, CallLog.AUTHORITY);
         ServiceController<PhoneSafeService> service = startService();
-        String[][] log = { { FRIEND, "1000" }, { "0311112222", "2000" }, { "090-8765-4321", "3000" } };
-        for (String[] call : log) {
-            ContentValues values = new ContentValues();
-            values.put(CallLog.Calls.NUMBER, call[0]);
-            values.put(CallLog.Calls.DATE, Long.valueOf(call[1]));
-            values.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
-            app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
-        }
+        PrivacyTestSupport.logCall(app, FRIEND, 1000);
+        PrivacyTestSupport.logCall(app, "0311112222", 2000);
+        PrivacyTestSupport.logCall(app, "090-8765-4321", 3000);
         app.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
         ShadowLooper.idleMainLooper();
         service.destroy();

@@ -8,10 +8,12 @@ import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.CallLog;
 import android.provider.Settings;
 import android.provider.Telephony;
 
@@ -56,6 +58,15 @@ public class PrivacyTestSupport {
         public String getType(Uri uri) {
             return null;
         }
+    }
+
+    /** Writes a missed call into the system call log (a CallLogProvider must be set up). */
+    public static void logCall(Context context, String number, long date) {
+        ContentValues values = new ContentValues();
+        values.put(CallLog.Calls.NUMBER, number);
+        values.put(CallLog.Calls.DATE, date);
+        values.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
+        context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
     }
 
     /** Taps the home screen's tile with this title and answers the intent it starts. */

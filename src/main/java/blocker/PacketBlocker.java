@@ -169,12 +169,7 @@ public class PacketBlocker {
         p[9] = 17;
         System.arraycopy(query, 16, p, 12, 4);
         System.arraycopy(query, 12, p, 16, 4);
-        int sum = 0;
-        for (int i = 0; i < 20; i += 2) {
-            sum += ((p[i] & 0xff) << 8) | (p[i + 1] & 0xff);
-        }
-        sum = (sum & 0xffff) + (sum >> 16);
-        sum = ~((sum & 0xffff) + (sum >> 16));
+        int sum = checksum(p, 0, 20, 0);
         p[10] = (byte) (sum >> 8);
         p[11] = (byte) sum;
         // ports swapped; UDP checksum 0 (none)
@@ -200,15 +195,19 @@ public class PacketBlocker {
         System.arraycopy(query, 40, p, 42, 2);
         System.arraycopy(answer, 0, p, 48, answer.length);
         // UDP checksum over the pseudo-header (addresses, UDP length, next header) and the datagram
-        int sum = 17 + 8 + answer.length;
-        for (int i = 8; i < p.length; i += 2) {
-            sum += ((p[i] & 0xff) << 8) | (i + 1 < p.length ? p[i + 1] & 0xff : 0);
-        }
-        sum = (sum & 0xffff) + (sum >> 16);
-        sum = ~((sum & 0xffff) + (sum >> 16)) & 0xffff;
+        int sum = checksum(p, 8, p.length, 17 + 8 + answer.length);
         sum = sum == 0 ? 0xffff : sum;  // 0 would mean "no checksum", not allowed over IPv6
         p[46] = (byte) (sum >> 8);
         p[47] = (byte) sum;
         return p;
+    }
+
+    /** The ones' complement of the ones' complement sum of p[from, to) and sum (IP and UDP). */
+    private static int checksum(byte[] p, int from, int to, int sum) {
+        for (int i = from; i < to; i += 2) {
+            sum += ((p[i] & 0xff) << 8) | (i + 1 < to ? p[i + 1] & 0xff : 0);
+        }
+        sum = (sum & 0xffff) + (sum >> 16);
+        return ~((sum & 0xffff) + (sum >> 16)) & 0xffff;
     }
 }

@@ -153,20 +153,25 @@ public class BlockServiceTest {
         packet[21] = 0x01;
         packet[23] = 53;
         System.arraycopy(dns, 0, packet, 28, dns.length);
-        File in = File.createTempFile("tun-in", ".bin");
-        File out = File.createTempFile("tun-out", ".bin");
-        Files.write(in.toPath(), packet);
         blocker.start();
-        try (FileInputStream tunIn = new FileInputStream(in); FileOutputStream tunOut = new FileOutputStream(out)) {
-            blocker.process(tunIn, tunOut);
-        }
-        byte[] reply = Files.readAllBytes(out.toPath());
+        byte[] reply = throughTunnel(blocker, packet);
         assertArrayEquals(to, java.util.Arrays.copyOfRange(reply, 12, 16));
         assertArrayEquals(from, java.util.Arrays.copyOfRange(reply, 16, 20));
         assertEquals(53, reply[21]);
         assertEquals(0x12, reply[28]);
         assertEquals(3, reply[31] & 0x0f);  // NXDOMAIN
         assertEquals(0x80, reply[30] & 0x80);  // an answer
+    }
+
+    /** Hands packet to the blocker as the tunnel would and returns what it writes back. */
+    private static byte[] throughTunnel(PacketBlocker blocker, byte[] packet) throws Exception {
+        File in = File.createTempFile("tun-in", ".bin");
+        File out = File.createTempFile("tun-out", ".bin");
+        Files.write(in.toPath(), packet);
+        try (FileInputStream tunIn = new FileInputStream(in); FileOutputStream tunOut = new FileOutputStream(out)) {
+            blocker.process(tunIn, tunOut);
+        }
+        return Files.readAllBytes(out.toPath());
     }
 
     /** Robolectric's VpnService protects TCP sockets only; the DNS forwarder's UDP socket likewise. */
@@ -230,13 +235,7 @@ public class BlockServiceTest {
         packet[43] = (byte) port;
         packet[45] = packet[5];
         System.arraycopy(dns.toByteArray(), 0, packet, 48, dns.size());
-        File in = File.createTempFile("tun-in", ".bin");
-        File out = File.createTempFile("tun-out", ".bin");
-        Files.write(in.toPath(), packet);
-        try (FileInputStream tunIn = new FileInputStream(in); FileOutputStream tunOut = new FileOutputStream(out)) {
-            blocker.process(tunIn, tunOut);
-        }
-        byte[] reply = Files.readAllBytes(out.toPath());
+        byte[] reply = throughTunnel(blocker, packet);
         assertEquals(0x60, reply[0] & 0xf0);
         assertEquals(17, reply[6]);
         assertArrayEquals(new byte[]{(byte) (port >> 8), (byte) port, (byte) 0xc0, 0x01},

@@ -34,8 +34,8 @@ public class FileDownloader {
             // 设置从主机读取数据超时（单位：毫秒）
             urlConnection.setReadTimeout(readTimeOut);
 
-            // 允许输出
-            urlConnection.setDoOutput(true);
+            // 不需要输出
+            urlConnection.setDoOutput(false);
 
             urlConnection.setDoInput(true);
 
@@ -66,7 +66,7 @@ public class FileDownloader {
                     }
                 }
 
-                rs = size == presize;
+                rs = size < 0 ? length <= 0 : size == presize;
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();

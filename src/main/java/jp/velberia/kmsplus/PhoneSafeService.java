@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
@@ -46,7 +47,6 @@ import jp.velberia.kmsplus.block.PhoneBlockCallListener;
 import jp.velberia.kmsplus.block.PhoneBlockObserver;
 import jp.velberia.kmsplus.block.PhoneBlockSmsManager;
 import jp.velberia.kmsplus.block.PhoneBlockSmsReceiver;
-import jp.velberia.kmsplus.request.BrowserHistoryObserver;
 import jp.velberia.kmsplus.burglar.BurglarAlarmPlayer;
 import jp.velberia.kmsplus.burglar.BurglarSmsObserver;
 import jp.velberia.kmsplus.burglar.BurglarSmsReceiver;
@@ -111,6 +111,7 @@ public class PhoneSafeService extends Service {
 					Uri.parse("content://sms/"), 
 					true, 
 					smsObserver);
+			this.smsObserver = smsObserver;
 		} catch (Exception e) {
 			Log.d(TAG, "cannot register" + e.getMessage());
 		}
@@ -121,6 +122,8 @@ public class PhoneSafeService extends Service {
 				Uri.parse("content://com.ikingsoftjp.mguardprooem12.provider.phoneBlock/phone_block"),
 				true,
 				smsObserver2);
+		contactObserver = smsObserver2;
+		observersRegistered = true;
 
 		if (!EditionConfig.isEdition108()) {
 			try {
@@ -135,6 +138,7 @@ public class PhoneSafeService extends Service {
 						CallLog.Calls.CONTENT_URI,
 						true,
 						callObserver);
+				callLogObserver = callObserver;
 			} catch (Exception e) {
 				Log.d(TAG, e.getMessage(), e);
 			}
@@ -294,6 +298,12 @@ public class PhoneSafeService extends Service {
 		if (observersRegistered) {
 			unregisterObservers();
 		}
+
+		if (stateListener != null) {
+			TelephonyManager tpm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			tpm.listen(stateListener, PhoneStateListener.LISTEN_NONE);
+			stateListener = null;
+		}
 	}
 
 	@Override
@@ -403,9 +413,9 @@ public class PhoneSafeService extends Service {
 		tpm.listen(stateListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
-	private BrowserHistoryObserver smsObserver;
-	private BrowserHistoryObserver contactObserver;
-	private BrowserHistoryObserver callLogObserver;
+	private ContentObserver smsObserver;
+	private ContentObserver contactObserver;
+	private ContentObserver callLogObserver;
 	boolean observersRegistered = false;
 
 	private void unregisterObservers() {

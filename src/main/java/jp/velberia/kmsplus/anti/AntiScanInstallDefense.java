@@ -121,6 +121,11 @@ public class AntiScanInstallDefense {
                     break;
                 }
             }
+        } else {
+            NetworkInfo info = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (info != null && info.isConnected()) {
+                wifiNetwork = info;
+            }
         }
 
         // Only scan while connected to Wi-Fi

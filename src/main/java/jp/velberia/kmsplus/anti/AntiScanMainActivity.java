@@ -515,6 +515,9 @@ public class AntiScanMainActivity extends BaseActivity implements View.OnClickLi
         public void handleMessage(Message msg) {
 
             final AntiScanMainActivity ctx = activityRef.get();
+            if (ctx == null) {
+                return;
+            }
 
             // 1: per-package map; 2 and 4: redraw results; 3: ScanEntry with arg1/arg2 progress;
             // 6: tip dialog. Other codes are ignored.

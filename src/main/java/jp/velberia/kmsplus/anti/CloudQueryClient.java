@@ -51,6 +51,12 @@ public class CloudQueryClient {
 						item.getEntry().result.state = 1;
 					}
 				}
+			} else {
+				for (CloudScanItem item : list) {
+					item.setErrorCode(-100);
+					item.getEntry().result.state = 1;
+				}
+				return false;
 			}
 			return true;
 		} else {

@@ -45,10 +45,14 @@ public class DangerAppActivity extends BaseActivity {
     private List<HashMap<String, Object>> items;
     private ScanCache dangerStore;
     /**
-     * Set in onPause and cleared when a load starts; the loading loop checks it before each entry
-     * and stops early.
+     * Set in onPause and cleared when a load starts or the activity resumes; the loading loop checks
+     * it before each entry and stops early.
      */
     private boolean paused;
+    /**
+     * Set on the UI thread when a load stopped early while paused; onResume then loads again.
+     */
+    private boolean loadInterrupted;
     /**
      * Adapter position of the row last acted on; onActivityResult reads it to find that row again.
      */
@@ -216,6 +220,12 @@ public class DangerAppActivity extends BaseActivity {
                     try{
                         File file = new File(scanEntry.filePath);
                         delFlag = file.delete();
+                        if (delFlag) {
+                            scanEntry.result.operator = ScanOperator.ePSOperator_Deleted;
+                            app.put("AppOperator", new StatusLabel(getString(R.string.deleted_danger_app), ContextCompat.getColor(DangerAppActivity.this, R.color.normal)));
+                            adapter.notifyDataSetChanged();
+                            dangerStore.removeEntry(scanEntry.filePath);
+                        }
                         // A plain File delete can fail. On API 21+ the user is asked to pick a
                         // document tree, and request code 1 retries the delete through it.
                         if(!delFlag && Build.VERSION.SDK_INT>=21) {
@@ -250,6 +260,17 @@ public class DangerAppActivity extends BaseActivity {
                 return drawable;
             }
         }
+    }
+
+    private void reloadDangerItems() {
+        items.clear();
+        adapter.notifyDataSetChanged();
+        showLoading();
+        new Thread() {
+            @Override public void run() {
+                loadDangerItems();
+            }
+        }.start();
     }
 
     private void loadDangerItems() {
@@ -290,13 +311,14 @@ public class DangerAppActivity extends BaseActivity {
             }
             // Removal waits until the keySet iteration ends. Processed entries stay on screen but
             // leave the cache, so tapping them shows the toast.
+            int interrupted = itr.hasNext() ? 1 : 0;
             dangerStore.removeEntries(delPackages);
             // Message 2 is also sent when earlier batches went out and the last one is empty. The
             // empty view appears only while the adapter has no rows.
             if (newItems == null || newItems.size() == 0) {
-                handler.sendMessage(Message.obtain(handler, 2, null));
+                handler.sendMessage(Message.obtain(handler, 2, interrupted, 0, null));
             } else {
-                handler.sendMessage(Message.obtain(handler, 1, newItems));
+                handler.sendMessage(Message.obtain(handler, 1, interrupted, 0, newItems));
             }
         }
     }
@@ -320,6 +342,13 @@ public class DangerAppActivity extends BaseActivity {
                     listView.setEmptyView(findViewById(R.id.danger_app_empty_view));
                     break;
             }
+            if (msg.arg1 == 1) {
+                if (paused) {
+                    loadInterrupted = true;
+                } else {
+                    reloadDangerItems();
+                }
+            }
             super.handleMessage(msg);
         }
 
@@ -333,9 +362,9 @@ public class DangerAppActivity extends BaseActivity {
                 @SuppressWarnings("unchecked")
                 HashMap<String, Object> app = (HashMap<String, Object>)adapter.getItem(clickedPosition);
                 String filePath = (String) app.get("filepath");
-                // Strips the "/storage/<volume>/" prefix, leaving a path from the volume root:
-                // "/storage/1234-ABCD/Download/a.apk" gives "Download/a.apk".
-                java.util.regex.Pattern p = java.util.regex.Pattern.compile("/storage/([A-z0-9]|-)+/");
+                // Strips the "/storage/<volume>/" or "/storage/emulated/<user>/" prefix, leaving a
+                // path from the volume root: "/storage/1234-ABCD/Download/a.apk" gives "Download/a.apk".
+                java.util.regex.Pattern p = java.util.regex.Pattern.compile("/storage/(emulated/[0-9]+|([A-z0-9]|-)+)/");
                 java.util.regex.Matcher m= p.matcher(filePath);
                 String delFilePath = m.replaceAll("");
                 // A persistable grant keeps access to the tree after a restart.
@@ -351,6 +380,8 @@ public class DangerAppActivity extends BaseActivity {
                         DocumentsContract.deleteDocument(getContentResolver(), documentUri);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        super.onActivityResult(requestCode, resultCode, data);
+                        return;
                     }
                 }
                 ScanEntry scanSate = dangerStore.getEntries().get(filePath);
@@ -394,6 +425,16 @@ public class DangerAppActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = false;
+        if (loadInterrupted) {
+            loadInterrupted = false;
+            reloadDangerItems();
+        }
     }
 
     @Override

@@ -36,7 +36,8 @@ public class DangerAppDialog extends Activity {
     private AlertDialog dialog;
 
     /**
-     * On NameNotFoundException the map stays empty but is still added, so row 0 always exists.
+     * On NameNotFoundException the map holds only the package name but is still added, so row 0
+     * always exists.
      */
     private void addAppInfo(String packageName, ArrayList<HashMap<String, Object>> list) {
         HashMap<String, Object> map = new HashMap<String, Object>();
@@ -48,6 +49,7 @@ public class DangerAppDialog extends Activity {
             map.put("AppName", this.getPackageManager().getApplicationLabel(applicationInfo).toString());
             map.put("State", new StatusLabel(getString(R.string.app_danger), ContextCompat.getColor(this, R.color.danger)));
         } catch (NameNotFoundException e) {
+            map.put("PackageName", packageName);
             e.printStackTrace();
         }
 

@@ -197,9 +197,20 @@ public class DefenseLogActivity extends BaseActivity implements AdapterView.OnIt
     @Override
     protected void onPause() {
         super.onPause();
-        if (loadTask != null) {
+        if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             // cancel(false) doesn't interrupt; the loop stops at its next isCancelled check.
             loadTask.cancel(false);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (loadTask != null && loadTask.isCancelled()) {
+            logItems.clear();
+            adapter.notifyDataSetChanged();
+            loadTask = new LogLoadTask();
+            loadTask.execute();
         }
     }
 }

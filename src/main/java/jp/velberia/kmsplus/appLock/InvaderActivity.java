@@ -67,7 +67,9 @@ public class InvaderActivity extends BaseActivity {
         }
         // The last argument (true) filters while applying the matrix, so the rotated copy is
         // smoothed.
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        if (bitmap != null) {
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        }
         iv.setImageBitmap(bitmap);
 
         PreferenceStore settings = PreferenceStore.getInstance(this);

@@ -247,6 +247,7 @@ public class AppManagerPage extends BasePage {
 				case 1: {
 					Spinner rankingSpinner = (Spinner)rootView.findViewById(R.id.activity_app_manager_ranking_spinner);
 					rankingSpinner.setVisibility(View.VISIBLE);
+					idle = true;
 					
 					if(Build.VERSION.SDK_INT < 26) {
 						statusText.setText(String.format(context
@@ -373,8 +374,7 @@ public class AppManagerPage extends BasePage {
 				Log.d(TAG, "ranking by name");
 				
 				Collections.sort(appList, new Comparator() {
-					// Returns only -1 or 1, never 0, so names that differ only by case are still
-					// placed in some order.
+					// Returns -1, 0 or 1; names that differ only by case compare as equal.
 					public int compareNames(HashMap<String, Object> o1, HashMap<String, Object> o2) {
 						String name1 = (String) o1.get(appNameKey);
 						String name2 = (String) o2.get(appNameKey);
@@ -382,7 +382,7 @@ public class AppManagerPage extends BasePage {
 						if(name1.compareToIgnoreCase(name2) < 0) {
 							return -1;
 						}
-						return 1;
+						return name1.compareToIgnoreCase(name2) == 0 ? 0 : 1;
 					}
 					@Override
 					public int compare(Object o1, Object o2) {
@@ -410,7 +410,6 @@ public class AppManagerPage extends BasePage {
 					}
 
 				});
-				double size1 = (double) appList.get(0).get(packageSizeDKey);
 			} else if(position == 2) {
 				Log.d(TAG, "ranking by caches size");
 				Collections.sort(appList, new Comparator() {
@@ -429,8 +428,10 @@ public class AppManagerPage extends BasePage {
 					}
 
 				});
-				double size1 = (double) appList.get(0).get(packageSizeDKey);
-				Log.d("AppManager", "first package size: " + size1);
+				if (!appList.isEmpty()) {
+					double size1 = (double) appList.get(0).get(packageSizeDKey);
+					Log.d("AppManager", "first package size: " + size1);
+				}
 			} else {
 				return;
 			}

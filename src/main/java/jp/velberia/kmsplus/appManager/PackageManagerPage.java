@@ -24,10 +24,12 @@ import com.ikingsoftjp.mguardprooem12.R;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import jp.velberia.kmsplus.AppLogAlarm;
@@ -122,7 +124,7 @@ public class PackageManagerPage extends BasePage {
 	private void initViews() {
 		// The ".0" pattern drops the leading zero, so 0.5 MB becomes ".5", which Float.valueOf
 		// still parses.
-		sizeFormat = new DecimalFormat(".0");
+		sizeFormat = new DecimalFormat(".0", new DecimalFormatSymbols(Locale.US));
 
 		tabBar = (TabBar) rootView.findViewById(R.id.idPackageManagerTab);
 		deleteButton = (Button) rootView
@@ -207,6 +209,7 @@ public class PackageManagerPage extends BasePage {
 					countText.setText(String.format(context
 							.getString(R.string.strPackageManagerScanCompleted),
 							packageCount, totalSize));
+					idle = true;
 					break;
 				}
 			}
@@ -489,7 +492,8 @@ public class PackageManagerPage extends BasePage {
 			msg.what = 0;
 			// Code 0 carries {size string, ApkInfo}. The size uses the same ".0" megabyte format
 			// as addPackage.
-			msg.obj = new Object[] { sizeFormat.format((double) apkInfo.size / 1048576), apkInfo };
+			DecimalFormat scanFormat = new DecimalFormat(".0", new DecimalFormatSymbols(Locale.US));
+			msg.obj = new Object[] { scanFormat.format((double) apkInfo.size / 1048576), apkInfo };
 			handler.sendMessage(msg);
 		}
 	}

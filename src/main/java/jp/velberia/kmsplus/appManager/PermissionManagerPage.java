@@ -53,6 +53,11 @@ public class PermissionManagerPage extends BasePage {
 			public void handleMessage(Message msg) {
 				switch(msg.what){
 				case 1:
+					ArrayList<ArrayList<String>> results = (ArrayList<ArrayList<String>>) msg.obj;
+					for(int i = 0; i < groupCount; i++) {
+						permissionItems.get(i).packages.clear();
+						permissionItems.get(i).packages.addAll(results.get(i));
+					}
 					permissionAdapter.notifyDataSetChanged();
 					titleText.setText(context.getString(R.string.app_mgr_permission_scan_finish));
 					break;
@@ -72,8 +77,9 @@ public class PermissionManagerPage extends BasePage {
 				List<ApplicationInfo> allApplications = packageManager
 						.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
 				
-				for(PermissionItem item:permissionItems) {
-					item.packages.clear();
+				ArrayList<ArrayList<String>> results = new ArrayList<ArrayList<String>>();
+				for(int i = 0; i < groupCount; i++) {
+					results.add(new ArrayList<String>());
 				}
 				
 				for (ApplicationInfo appInfo : allApplications) {
@@ -100,8 +106,8 @@ public class PermissionManagerPage extends BasePage {
 									if(perm.equalsIgnoreCase(item.permissions.get(j))) {
 										// An app counts once per group, however many of its
 										// permissions fall into that group.
-										if(item.packages.contains(appInfo.packageName) == false) {
-											item.packages.add(appInfo.packageName);
+										if(results.get(i).contains(appInfo.packageName) == false) {
+											results.get(i).add(appInfo.packageName);
 											continue;
 										}
 									}
@@ -116,7 +122,7 @@ public class PermissionManagerPage extends BasePage {
 				
 				Message msg = new Message();
 				msg.what = 1;
-				msg.obj = null;
+				msg.obj = results;
 				handler.sendMessage(msg);
 			
 			}

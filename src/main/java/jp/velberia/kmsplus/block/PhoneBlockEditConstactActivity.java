@@ -68,6 +68,10 @@ public class PhoneBlockEditConstactActivity extends BaseActivity {
         long id = intent.getLongExtra("id", -1);
 
         contact = BlockContactManager.getInstance(this).getContact(id);
+        if (contact == null) {
+            finish();
+            return;
+        }
 
         final EditText phoneNumEdit = (EditText) findViewById(R.id.phone_block_edit_phonenum);
         String phoneNumStr = contact != null ? contact.number : "";
@@ -165,6 +169,9 @@ public class PhoneBlockEditConstactActivity extends BaseActivity {
      * restores it rather than saving it empty.
      */
     private void saveContact() {
+        if (contact == null) {
+            return;
+        }
         final EditText phoneNumEdit = (EditText) findViewById(R.id.phone_block_edit_phonenum);
         contact.number = phoneNumEdit.getText().toString().trim();
         if (TextUtils.isEmpty(contact.number)) {

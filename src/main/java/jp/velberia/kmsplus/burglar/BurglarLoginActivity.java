@@ -243,6 +243,7 @@ public class BurglarLoginActivity extends BaseActivity {
 		if (!userName.equals("")) {
 			Intent mainScreenIntent = new Intent(this, BurglarMainActivity.class);
 			startActivity(mainScreenIntent);	
+			finish();
 		} else {
 			initViews();
 		}

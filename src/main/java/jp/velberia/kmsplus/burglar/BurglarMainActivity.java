@@ -336,11 +336,12 @@ public class BurglarMainActivity extends BaseActivity {
         setSettingListener(settingsClickListener);
         super.onCreate(savedInstanceState);
 
-        // Below Lollipop the menu is built directly. setupBurglarButton runs only at the end of
-        // the permission chain.
+        // Below Lollipop the button and menu are built directly. Otherwise they are built at the
+        // end of the permission chain.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.requestSmsPermission();
         } else {
+            this.setupBurglarButton();
             this.setupMenuList();
         }
 

@@ -114,10 +114,21 @@ public class BurglarOpenSet4Activity extends BurglarOpenSetBase {
         super.onCreate(savedInstanceState);
 
         // 生成随机验证码，发送短信
-        verifyCode = AppUtils.randomDigits(4);
-        String safePhone = BurglarPrefs.getSafePhone(getApplicationContext());
-        String content = String.format(getString(R.string.burgel_verify_code), verifyCode);
-        AntiUtils.sendSms(getApplicationContext(), safePhone, content, "");
+        if (savedInstanceState != null) {
+            verifyCode = savedInstanceState.getString("verify_code");
+        }
+        if (verifyCode == null) {
+            verifyCode = AppUtils.randomDigits(4);
+            String safePhone = BurglarPrefs.getSafePhone(getApplicationContext());
+            String content = String.format(getString(R.string.burgel_verify_code), verifyCode);
+            AntiUtils.sendSms(getApplicationContext(), safePhone, content, "");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("verify_code", verifyCode);
     }
 
 }

@@ -36,8 +36,8 @@ public abstract class BackgroundCache<K, V> {
 
 	/**
 	 * Loads queued keys one at a time and posts 201 with the key after each load, then 202 once
-	 * the queue is empty. An interrupt drops all queued keys and their placeholders. The loop
-	 * never exits.
+	 * the queue is empty. An interrupt drops all queued keys and their placeholders and ends
+	 * the loop.
 	 */
 	private final Thread worker = new Thread() {
 
@@ -58,6 +58,7 @@ public abstract class BackgroundCache<K, V> {
 				} catch (InterruptedException ix) {
 					ix.printStackTrace();
 					clearPending();
+					return;
 				}
 			}
 		}

@@ -55,6 +55,7 @@ public abstract class BigFileClearActivity extends BaseActivity implements
      * checked.
      */
     private int checkedCount;
+    private boolean updatingSelectAll;
     
     private void showFileProperties(int groupPosition, int childPosition)
     {
@@ -109,7 +110,9 @@ public abstract class BigFileClearActivity extends BaseActivity implements
     {
         this.checkedCount = (checked ? 1 + this.checkedCount : -1 + this.checkedCount);
         // Select-all stays ticked only while every row is checked.
+        this.updatingSelectAll = true;
         this.selectAllCheckBox.setChecked(this.checkedCount == this.adapter.getTotalCount());
+        this.updatingSelectAll = false;
     }
 
     protected void onCreate(Bundle savedInstanceState)
@@ -136,6 +139,8 @@ public abstract class BigFileClearActivity extends BaseActivity implements
       {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
         {
+          if (BigFileClearActivity.this.updatingSelectAll)
+            return;
           // The count is set directly to all or none, because every row changes at once.
           BigFileClearActivity.this.adapter.setAllChecked(Boolean.valueOf(isChecked));
           BigFileClearActivity activity = BigFileClearActivity.this;

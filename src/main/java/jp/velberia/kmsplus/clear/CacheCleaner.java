@@ -60,8 +60,12 @@ public class CacheCleaner {
 	 */
 	private boolean deleteRecursively(File file) {
 		if (file != null && file.isDirectory()) {
-			Log.d(logTag, "start recursive processing" + file.list().length);
-			for (String child : file.list()) {
+			String[] children = file.list();
+			if (children == null) {
+				return false;
+			}
+			Log.d(logTag, "start recursive processing" + children.length);
+			for (String child : children) {
 				boolean succeed = deleteRecursively(new File(file, child));
 				if (succeed == false) {
 					return false;

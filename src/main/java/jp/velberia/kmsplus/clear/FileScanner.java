@@ -106,6 +106,10 @@ public class FileScanner {
 				FileEntry entry = unmarkedEntries.get(i);
 				if (entry.toDelete) {
 					deleteFile(entry.path);
+					if (new File(entry.path).exists()) {
+						i++;
+						continue;
+					}
 					publishProgress(entry);
 					unmarkedEntries.remove(i);
 					// The i-- followed by i++ keeps the index on the element that shifted into

@@ -9,8 +9,8 @@ import java.util.List;
 
 public class FileUtils {
 	/**
-	 * path must be non-null. The fallback is "*.*" when the registry has no type for the
-	 * extension.
+	 * path must be non-null. The fallback is the any-type wildcard when the registry has no
+	 * type for the extension.
 	 */
 	public static String mimeTypeOf(String path) {
 		String ext = extensionOf(path.toLowerCase());
@@ -18,7 +18,7 @@ public class FileUtils {
 		String mimeType = MimeRegistry.getInstance().getMimeType(ext);
 
 		if (mimeType == null) {
-			mimeType = "*.*";
+			mimeType = "*/*";
 		}
 
 		return mimeType;

@@ -54,6 +54,7 @@ class BurglarCheckItem extends ExamItem {
 	public void onItemClick() {
 		super.onItemClick();
 		if(BurglarSimChecker.isSimReady(context)) {
+			activity = (Activity) context;
 			Intent intent = new Intent();
 			intent.setClass(context, BurglarOpenSet1Activity.class);
 			intent.putExtra("item_tag", ITEM_TAG);
@@ -67,6 +68,7 @@ class BurglarCheckItem extends ExamItem {
 			
 			updateStatus();
 		} else {
+			toast = Toast.makeText(context, R.string.invalid_sim, Toast.LENGTH_SHORT);
 			toast.show();
 		}
 	}
@@ -88,6 +90,7 @@ class BurglarCheckItem extends ExamItem {
 				@Override
 				public void onClick(View arg0) {
 					if(BurglarSimChecker.isSimReady(context)) {
+						activity = (Activity) context;
 						Intent intent = new Intent();
 						// No item_tag is sent here. The activity looks the item up by its fixed
 						// tag for request 3.

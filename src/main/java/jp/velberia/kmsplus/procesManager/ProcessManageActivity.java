@@ -306,8 +306,10 @@ public class ProcessManageActivity extends BaseActivity {
                             public int compare(ProcessInfo a, ProcessInfo b) {
                                 if (a.getTotalPss() > b.getTotalPss()) {
                                     return -1;
-                                } else {
+                                } else if (a.getTotalPss() < b.getTotalPss()) {
                                     return 1;
+                                } else {
+                                    return 0;
                                 }
                             }
                         });
@@ -318,8 +320,10 @@ public class ProcessManageActivity extends BaseActivity {
                             public int compare(ProcessInfo a, ProcessInfo b) {
                                 if (a.getTotalPss() > b.getTotalPss()) {
                                     return -1;
-                                } else {
+                                } else if (a.getTotalPss() < b.getTotalPss()) {
                                     return 1;
+                                } else {
+                                    return 0;
                                 }
                             }
                         });

@@ -195,7 +195,7 @@ public class GcmRegistration {
             storeRegistrationId(context, token);
             return true;
         } catch (Exception e) {
-            Log.d("GCMPush", e.getMessage());
+            Log.d("GCMPush", String.valueOf(e.getMessage()));
             setPushEnabled(context, false);
             return false;
         }
@@ -225,7 +225,7 @@ public class GcmRegistration {
                 return true;
             }
         } catch (Exception e) {
-            Log.d("GCMPush", e.getMessage());
+            Log.d("GCMPush", String.valueOf(e.getMessage()));
             return false;
         }
     }

@@ -80,7 +80,10 @@ public class QRCodeView  extends RelativeLayout implements CameraPreview.Preview
         try {
             PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(imageData, width, height,
                     rect.left, rect.top, rect.width(), rect.height(), false);
-            rawResult = reader.decodeWithState(new BinaryBitmap(new GlobalHistogramBinarizer(source)));
+            try {
+                rawResult = reader.decodeWithState(new BinaryBitmap(new GlobalHistogramBinarizer(source)));
+            } catch (Exception e) {
+            }
             if (rawResult == null) {
                 rawResult = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
                 if (rawResult != null) {

@@ -94,12 +94,13 @@ public class WebBlackListActivity extends BaseActivity2 {
 
         @Override
         public void onBindViewHolder(final ItemViewHolder holder, final int position) {
-            // Rebinding always shows the checkbox unchecked. The checked state that the multiple
+            // Rebinding shows the checkbox as the item's checked flag. The checked state that the multiple
             // delete reads lives on the BlacklistItem, set by the listener below.
             final BlacklistItem item = items.get(position);
             holder.nameView.setText(item.getItemName());
             holder.urlView.setText(item.getItemUrl());
-            holder.checkBox.setChecked(false);
+            holder.checkBox.setOnCheckedChangeListener(null);
+            holder.checkBox.setChecked(item.isChecked());
 
             holder.popMenuButton.setOnClickListener(new View.OnClickListener() {
                 @Override

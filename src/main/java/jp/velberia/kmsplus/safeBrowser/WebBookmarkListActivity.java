@@ -292,10 +292,11 @@ public class WebBookmarkListActivity extends BaseActivity {
             final BookmarkViewHolder bookmarkViewHolder = (BookmarkViewHolder) holder;
             bookmarkViewHolder.nameView.setText(bookmark.getName());
             bookmarkViewHolder.urlView.setText(bookmark.getUrl());
-            // Every bind starts the box unchecked. On a recycled holder, the listener from the
-            // previous binding is still attached at this point, so that earlier bookmark's checked
-            // flag is cleared as well.
-            bookmarkViewHolder.checkBox.setChecked(false);
+            // The box shows the item's checked flag. On a recycled holder, the listener from the
+            // previous binding is detached first, so that earlier bookmark's checked flag is
+            // left as it is.
+            bookmarkViewHolder.checkBox.setOnCheckedChangeListener(null);
+            bookmarkViewHolder.checkBox.setChecked(bookmark.isChecked());
 
             bookmarkViewHolder.popMenuView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -328,7 +329,7 @@ public class WebBookmarkListActivity extends BaseActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The checked state lives on the item, not the view, so it survives scrolling
-                    // until the row is bound again.
+                    // and rebinding.
                     bookmark.setChecked(isChecked);
                 }
             });

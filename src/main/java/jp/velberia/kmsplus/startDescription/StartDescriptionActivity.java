@@ -351,7 +351,9 @@ public class StartDescriptionActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.d(TAG, "callback");
-        if (requestCode == this.requestCode) {
+        if (requestCode == this.requestCode && grantResults.length > 0
+                && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.shouldShowRequestPermissionRationale(StartDescriptionActivity.this, permissions[0]))) {
             checkPermissions();
         }
     }

@@ -277,7 +277,8 @@ public class BlockService extends VpnService implements Runnable {
         }
 
         try {
-            builder.addDisallowedApplication("jp.velberia.adblock");
+            if (adblockInstalled)
+                builder.addDisallowedApplication("jp.velberia.adblock");
             String privatelyApp = ListStorage.getInstance(this).getList(6L);
             if (TextUtils.isEmpty(privatelyApp)) {
                 ListUpdater.getInstance().loadDefaults();
@@ -412,7 +413,7 @@ public class BlockService extends VpnService implements Runnable {
                     case 2:
                         // still starting: retry the stop after 500ms
                         Log.d("BlockService", "Wait 500ms to stop VPN");
-                        new Handler().postDelayed(this::restartSelf, 500);
+                        new Handler().postDelayed(() -> startService(intent), 500);
                         break;
                     case 4:
                         // running: stop blocking
@@ -520,6 +521,10 @@ public class BlockService extends VpnService implements Runnable {
             return;
         }
         establishVpn();
+        if (vpnInterface == null) {
+            stopSelf();
+            return;
+        }
         packetBlocker.start();
 
         try {

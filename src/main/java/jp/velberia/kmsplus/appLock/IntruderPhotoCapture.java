@@ -187,7 +187,7 @@ public class IntruderPhotoCapture {
                     }
                 }
             } catch (CameraAccessException e) {
-                Log.d(logTag, e.getMessage());
+                Log.d(logTag, String.valueOf(e.getMessage()));
             }
         }
     }
@@ -264,7 +264,7 @@ public class IntruderPhotoCapture {
             previewRequestBuilder = cameraDevice
                     .createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
         } catch (CameraAccessException e) {
-            Log.d(logTag, e.getMessage());
+            Log.d(logTag, String.valueOf(e.getMessage()));
         }
 
         previewRequestBuilder.addTarget(previewSurface);
@@ -272,7 +272,7 @@ public class IntruderPhotoCapture {
             cameraDevice.createCaptureSession(Arrays.asList(previewSurface),
                     sessionStateCallback, null);
         } catch (CameraAccessException e) {
-            Log.d(logTag, e.getMessage());
+            Log.d(logTag, String.valueOf(e.getMessage()));
         }
     }
 

@@ -385,7 +385,7 @@ public class SafeBrowserSettingActivity extends BaseActivity2 {
 								getString(R.string.browser_shortcut_name));
 
 					} catch (Exception e) {
-						Log.d(logTag, e.getMessage());
+						Log.d(logTag, String.valueOf(e.getMessage()));
 					}
 				}
 			});

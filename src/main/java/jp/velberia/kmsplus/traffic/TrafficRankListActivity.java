@@ -273,7 +273,7 @@ public class TrafficRankListActivity extends BaseActivity {
 
 					startActivity(intent);
 				} catch (Exception e) {
-					Log.d(tag, e.getMessage());
+					Log.d(tag, String.valueOf(e.getMessage()));
 					e.printStackTrace();
 				}
 			}

@@ -372,6 +372,20 @@ public class AppUtils {
 		return true;
 	}
 
+	/**
+	 * True when a permission in the result was refused and the system will not ask for it again,
+	 * so requesting it once more is refused at once.
+	 */
+	public static boolean isPermanentlyDenied(Activity activity, String[] permissions, int[] grantResults) {
+		for (int i = 0; i < grantResults.length; i++) {
+			if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+					&& !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 
 	public static void startActivityClearTop(Context context, Class targetClass) {
 		final Intent intent = new Intent();

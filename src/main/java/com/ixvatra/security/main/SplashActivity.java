@@ -802,7 +802,10 @@ public class SplashActivity extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		Log.d(logTag, "callback");
 		// Each result re-runs its own step, which checks the grant again rather than reading
-		// grantResults.
+		// grantResults. A permanent refusal ends the chain, since asking again is refused at once.
+		if (AppUtils.isPermanentlyDenied(this, permissions, grantResults)) {
+			return;
+		}
 		if (requestCode == phoneRequestCode) {
 			requestPhonePermission();
 		}else if(requestCode == providerRequestCode){

@@ -48,7 +48,7 @@ public class BurglarLocationActivity extends BurglarControlActivity {
         Log.d(tag,"callback");
         // Re-runs the fine and coarse location check after the user answers this request.
         // onActivityResult re-checks fine location only.
-        if (triggerType == requestCode) {
+        if (triggerType == requestCode && !AppUtils.isPermanentlyDenied(this, pemissions, result)) {
             AppUtils.checkPermissions(getBaseContext(),this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION},
                     getResources().getString(R.string.splash_location_auth),requestCode,requestCode);
         }

@@ -352,7 +352,10 @@ public class BurglarMainActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.d(tag, "callback");
         // Only SMS and location use runtime permission dialogs. The other steps return through
-        // onActivityResult.
+        // onActivityResult. A permanent refusal ends the chain, since asking again is refused at once.
+        if (AppUtils.isPermanentlyDenied(this, permissions, grantResults)) {
+            return;
+        }
         if (requestCode == smsRequestCode) {
             requestSmsPermission();
         } else if (requestCode == locationRequestCode) {

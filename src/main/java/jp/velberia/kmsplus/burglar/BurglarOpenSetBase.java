@@ -226,6 +226,9 @@ public class BurglarOpenSetBase extends BaseActivity implements OnGestureListene
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.d(logTag, "callback");
+        if (AppUtils.isPermanentlyDenied(this, permissions, grantResults)) {
+            return;
+        }
         switch (requestCode) {
             case 10000: {
                 requestSmsPermission();

@@ -113,7 +113,7 @@ public class SmsControlActivity extends BaseActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		Log.d("SmsControlActivity","callback");
-		if (requestCode == this.requestCode) {
+		if (requestCode == this.requestCode && !AppUtils.isPermanentlyDenied(this, permissions, grantResults)) {
 				checkSmsPermission();
 		}
 	}

@@ -1015,6 +1015,9 @@ public class PrivacyMainActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         Log.d(logTag, "callback");
+        if (requestCode != requestCallLog && AppUtils.isPermanentlyDenied(this, permissions, grantResults)) {
+            return;
+        }
         if (requestCode == requestPhone) {
             requestPhoneStatePermission();
         } else if (requestCode == requestContacts) {

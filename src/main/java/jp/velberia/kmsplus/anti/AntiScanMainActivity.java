@@ -459,7 +459,7 @@ public class AntiScanMainActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void onScanStart() {
+        public void onScanFinish() {
 
             Log.d("AntiScanLog", "Scan Finish");
             HashMap<String, Object> data = new HashMap<String, Object>();
@@ -468,7 +468,7 @@ public class AntiScanMainActivity extends BaseActivity implements View.OnClickLi
 
             handler.sendMessage(msg);
 
-            super.onScanStart();
+            super.onScanFinish();
         }
 
         @Override

@@ -104,7 +104,7 @@ public class AntiScanManager {
 		}
 	}
 
-    public void onScanStart ()
+    public void onScanFinish ()
     {}
     public void onPackageScanned (ScanEntry entry, int fileCount, int total)
     {}
@@ -208,7 +208,7 @@ public class AntiScanManager {
             
         }
         
-        onScanStart();
+        onScanFinish();
         
         ready = true;
         flushScanner();

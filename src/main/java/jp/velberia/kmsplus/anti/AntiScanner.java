@@ -85,7 +85,7 @@ public class AntiScanner {
 
 		// AntiScanManager calls this once the scan is over
 		@Override
-		public void onScanStart() {
+		public void onScanFinish() {
 			finished = true;
 			send(2, null, 0, 0);
 			if (callback != null) {

@@ -46,10 +46,10 @@ public class ScheduleScanReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public void onScanStart() {
+        public void onScanFinish() {
             int dangerCount = getCache().size();
             showScanResultNotification(context, dangerCount);
-            super.onScanStart();
+            super.onScanFinish();
         }
     }
 

@@ -27,8 +27,8 @@ public class MobileTrafficPage extends TrafficPage {
 	@Override
 	protected void refresh() {
 		TrafficSnapshot snapshot = manager.getTrafficSnapshot();
-		todayText.setText(AppUtils.formatBytes(snapshot.todayBytes));
-		monthText.setText(AppUtils.formatBytes(snapshot.monthBytes + TrafficPrefs.getBaseTraffic(activity) * 1024L));
-		leftText.setText(AppUtils.formatBytes(manager.getRemainingTraffic()));
+		todayText.setText(AppUtils.formatKilobytes(snapshot.todayKilobytes));
+		monthText.setText(AppUtils.formatKilobytes(snapshot.monthKilobytes + TrafficPrefs.getBaseTraffic(activity) * 1024L));
+		leftText.setText(AppUtils.formatKilobytes(manager.getRemainingTraffic()));
 	}
 }

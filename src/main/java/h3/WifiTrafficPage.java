@@ -20,6 +20,6 @@ public class WifiTrafficPage extends TrafficPage {
 
 	@Override
 	protected void refresh() {
-		wifiText.setText(AppUtils.formatBytes(manager.getWifiTraffic()));
+		wifiText.setText(AppUtils.formatKilobytes(manager.getWifiTraffic()));
 	}
 }

@@ -51,15 +51,15 @@ import java.util.regex.Pattern;
 
 public class AppUtils {
 
-	public static String formatBytes(double bytesCount){
-		if (bytesCount > 1048576) {
-			return String.format(Locale.US, "%.2f GB", bytesCount * 1.0 / 1048576);
-		} else if (bytesCount > 0) {
-			return String.format(Locale.US, "%.2f MB", bytesCount * 1.0 / 1024);
-		} else if (bytesCount < -1048576) {
-			return String.format(Locale.US, "%.2f GB", bytesCount * 1.0 / 1048576);
+	public static String formatKilobytes(double kilobytes){
+		if (kilobytes > 1048576) {
+			return String.format(Locale.US, "%.2f GB", kilobytes * 1.0 / 1048576);
+		} else if (kilobytes > 0) {
+			return String.format(Locale.US, "%.2f MB", kilobytes * 1.0 / 1024);
+		} else if (kilobytes < -1048576) {
+			return String.format(Locale.US, "%.2f GB", kilobytes * 1.0 / 1048576);
 		} else {
-			return String.format(Locale.US, "%.2f MB", bytesCount * 1.0 / 1024);
+			return String.format(Locale.US, "%.2f MB", kilobytes * 1.0 / 1024);
 		}
 	}
 

@@ -118,7 +118,7 @@ public class TrafficDbHelper extends SQLiteOpenHelper {
 
 	/**
 	 * 加载本月流量统计
-	 * @return monthBytes:本月流量, todayBytes:今日流量
+	 * @return monthKilobytes:本月流量, todayKilobytes:今日流量
 	 */
 	public synchronized TrafficSnapshot loadMonthTotal() {
 		TrafficSnapshot total = new TrafficSnapshot();
@@ -130,9 +130,9 @@ public class TrafficDbHelper extends SQLiteOpenHelper {
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			if(cursor.getInt(cursor.getColumnIndex("day")) == day){
-				total.todayBytes = cursor.getDouble(cursor.getColumnIndex("mobile")); 
+				total.todayKilobytes = cursor.getDouble(cursor.getColumnIndex("mobile")); 
 			}
-			total.monthBytes += cursor.getDouble(cursor.getColumnIndex("mobile"));
+			total.monthKilobytes += cursor.getDouble(cursor.getColumnIndex("mobile"));
 			cursor.moveToNext();
 		}
 		cursor.close();

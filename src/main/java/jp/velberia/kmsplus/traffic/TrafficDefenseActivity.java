@@ -61,26 +61,26 @@ public class TrafficDefenseActivity extends BaseActivity {
         if (sn == null)
             return;
         TextView tv = (TextView) findViewById(R.id.today_traffic_2g3g_value);
-        tv.setText(AppUtils.formatBytes(sn.todayBytes));
+        tv.setText(AppUtils.formatKilobytes(sn.todayKilobytes));
         if (EditionConfig.isEdition104()) {
 
-            // The day limit is stored in KB, so 500 becomes 512000 bytes. The amount left goes
+            // The day limit is stored in MB, so 500 becomes 512000 KB. The amount left goes
             // negative once today's use passes the limit.
             long limit = TrafficPrefs.getDayLimitTraffic(this) * 1024L;
-            double todayLeft = limit - sn.todayBytes;
-            todayValueText.setText(AppUtils.formatBytes(todayLeft));
+            double todayLeft = limit - sn.todayKilobytes;
+            todayValueText.setText(AppUtils.formatKilobytes(todayLeft));
         }
         tv = (TextView) findViewById(R.id.month_traffic_2g3g_value);
-        // The stored base is in KB and is added to measured month bytes, e.g. a base of 100 adds
+        // The stored base is in MB and is added to the measured month KB, e.g. a base of 100 adds
         // 102400.
         long b = TrafficPrefs.getBaseTraffic(this) * 1024L;
-        tv.setText(AppUtils.formatBytes(sn.monthBytes + b));
+        tv.setText(AppUtils.formatKilobytes(sn.monthKilobytes + b));
 
         View v = findViewById(R.id.month_left_traffic_tablerow);
-        double remindBytes = this.trafficManager.getRemainingTraffic();
+        double remindKilobytes = this.trafficManager.getRemainingTraffic();
         v.setVisibility(View.VISIBLE);
         tv = (TextView) findViewById(R.id.month_left_2g3g_traffic);
-        tv.setText(String.format("%s", AppUtils.formatBytes(remindBytes)));
+        tv.setText(String.format("%s", AppUtils.formatKilobytes(remindKilobytes)));
     }
 
     private void setupHeader() {

@@ -562,8 +562,8 @@ public class TrafficDefenseManager {
 	 */
 	protected synchronized void checkLimits() {
 		TrafficSnapshot snapshot = getTrafficSnapshot();
-		double todayTraffic = snapshot.todayBytes / 1024.0;
-		double totalTraffic = snapshot.monthBytes / 1024.0;
+		double todayTraffic = snapshot.todayKilobytes / 1024.0;
+		double totalTraffic = snapshot.monthKilobytes / 1024.0;
 		double monthLimit = TrafficPrefs.getMonthTraffic(context);
 		double buffer = TrafficPrefs.getBaseTraffic(context);
 		long dayLimit = TrafficPrefs.getDayLimitTraffic(context);
@@ -669,10 +669,10 @@ public class TrafficDefenseManager {
 
 	public double getRemainingTraffic() {
 		TrafficSnapshot snapshot = getTrafficSnapshot();
-		double usage = snapshot.monthBytes;
+		double usage = snapshot.monthKilobytes;
 		double monthLimit = TrafficPrefs.getMonthTraffic(context);
 		double buffer = TrafficPrefs.getBaseTraffic(context);
-		// Limit and buffer are scaled by 1024 to match monthBytes: limit 1000, buffer 100, usage
+		// Limit and buffer are scaled by 1024 to match monthKilobytes: limit 1000, buffer 100, usage
 		// 512,000 gives 1,024,000 - 512,000 - 102,400 = 409,600.
 		double remaining = monthLimit * 1024 - usage - buffer * 1024;
 		return remaining;

@@ -1,14 +1,15 @@
 package jp.velberia.kmsplus.traffic;
 
 /**
- * Totals read from the traffic database. checkLimits divides todayBytes and monthBytes by 1024.
+ * Totals in KB read from the traffic database. checkLimits divides todayKilobytes and
+ * monthKilobytes by 1024.
  */
 public class TrafficSnapshot {
 	public int status = 0;
 	public double totalTraffic = 0;
-	public double todayBytes = 0;
-	public double lastBytes = 0;
-	public double monthBytes = 0;
+	public double todayKilobytes = 0;
+	public double lastKilobytes = 0;
+	public double monthKilobytes = 0;
 
 	public TrafficSnapshot() {
 

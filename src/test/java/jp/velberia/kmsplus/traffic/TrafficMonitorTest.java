@@ -89,8 +89,8 @@ public class TrafficMonitorTest {
 		fireAll(alarms);
 
 		TrafficSnapshot snapshot = TrafficDefenseManager.getInstance(app).getTrafficSnapshot();
-		assertEquals(5 * 1024, snapshot.todayBytes, 0.01);
-		assertEquals(5 * 1024, snapshot.monthBytes, 0.01);
+		assertEquals(5 * 1024, snapshot.todayKilobytes, 0.01);
+		assertEquals(5 * 1024, snapshot.monthKilobytes, 0.01);
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -117,10 +117,10 @@ public class TrafficMonitorTest {
 		// A restarted device counts from a low value again: nothing is added for the drop.
 		setMobileMegabytes(3);
 		manager.checkTraffic();
-		assertEquals(2 * 1024, manager.getTrafficSnapshot().todayBytes, 0.01);
+		assertEquals(2 * 1024, manager.getTrafficSnapshot().todayKilobytes, 0.01);
 		setMobileMegabytes(4);
 		manager.checkTraffic();
-		assertEquals(3 * 1024, manager.getTrafficSnapshot().todayBytes, 0.01);
+		assertEquals(3 * 1024, manager.getTrafficSnapshot().todayKilobytes, 0.01);
 	}
 
 	@Test
@@ -134,7 +134,7 @@ public class TrafficMonitorTest {
 		int lastMonth = (Calendar.getInstance().get(Calendar.MONTH) + 11) % 12;
 		app.getSharedPreferences("traffic", Context.MODE_PRIVATE).edit().putInt("month", lastMonth).commit();
 		manager.checkTraffic();
-		assertEquals(0, manager.getTrafficSnapshot().monthBytes, 0.01);
+		assertEquals(0, manager.getTrafficSnapshot().monthKilobytes, 0.01);
 		assertEquals(0, TrafficPrefs.getBaseTraffic(app));
 	}
 

@@ -356,8 +356,7 @@ public class DangerAppActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
-        // -1 is Activity.RESULT_OK.
-        if(-1 == resultCode){
+        if(RESULT_OK == resultCode){
             if(1 == requestCode && Build.VERSION.SDK_INT>=21){
                 @SuppressWarnings("unchecked")
                 HashMap<String, Object> app = (HashMap<String, Object>)adapter.getItem(clickedPosition);

@@ -67,14 +67,15 @@ public class BurglarLockPhoneActivity extends BurglarControlActivity {
 			simChangeUnlockHint.setTextAppearance(this, R.style.myTextApprearence);
 		}
 		simChangeUnlockHint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
-		// -2 is LayoutParams.WRAP_CONTENT for both width and height.
-		burglarLockSimCodeLayout.addView(simChangeUnlockHint, -2, -2);
+		burglarLockSimCodeLayout.addView(simChangeUnlockHint, LinearLayout.LayoutParams.WRAP_CONTENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
 		TextView simCodeCancelUnlockHint = new TextView(this);
 		simCodeCancelUnlockHint.setText("Cancellation"
 				+ getString(R.string.burglar_cancel));
 		simCodeCancelUnlockHint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
 		simCodeCancelUnlockHint.setTextColor(Color.parseColor("#008000"));
-		burglarLockSimCodeLayout.addView(simCodeCancelUnlockHint, -2, -2);
+		burglarLockSimCodeLayout.addView(simCodeCancelUnlockHint, LinearLayout.LayoutParams.WRAP_CONTENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -416,10 +416,10 @@ public class PhoneExamMainActivity extends BaseActivity {
 				}
 			}
 			break;
-		// Requests 3, 4 and 5 chain the setup screens. Each RESULT_OK (-1) opens the next step,
+		// Requests 3, 4 and 5 chain the setup screens. Each RESULT_OK opens the next step,
 		// and any other result ends the chain and refreshes the burglar item.
 		case 3:
-			if(-1 == resultCode){
+			if(RESULT_OK == resultCode){
 				intent = new Intent();
 				intent.setClass(getBaseContext(), BurglarOpenSet2Activity.class);
 				intent.putExtra("from", "PhoneExamMainActivity");
@@ -432,7 +432,7 @@ public class PhoneExamMainActivity extends BaseActivity {
 			}
 			break;
 		case 4:
-			if(-1 == resultCode){
+			if(RESULT_OK == resultCode){
 				intent = new Intent();
 				intent.setClass(getBaseContext(), BurglarOpenSet3Activity.class);
 				intent.putExtra("from", "PhoneExamMainActivity");
@@ -444,7 +444,7 @@ public class PhoneExamMainActivity extends BaseActivity {
 			}
 			break;
 		case 5:
-			if(-1 == resultCode){
+			if(RESULT_OK == resultCode){
 				intent = new Intent();
 				intent.setClass(getBaseContext(), BurglarOpenSet4Activity.class);
 				intent.putExtra("from", "PhoneExamMainActivity");

@@ -70,8 +70,7 @@ public class TapnowVerifyActivity extends Activity {
         String info = context.getString(R.string.oem4_tapnow_pay_fail);
         if (iCode == 403)
             info = context.getString(R.string.oem4_tapnow_creditcard_invalid);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(context, info, 1).show();
+        Toast.makeText(context, info, Toast.LENGTH_LONG).show();
         // A failed pay clears the verified flag before the screen closes.
         prefs.putBoolean("hasVerify", false);
         finish();

@@ -51,7 +51,7 @@ public class BurglarOpenSet1Activity extends BurglarOpenSetBase {
 
             if (getFrom().equals("PhoneExamMainActivity")) {
                 // -1 is RESULT_OK. The caller receives it only after a valid password was saved.
-                setResult(-1, getIntent());
+                setResult(RESULT_OK, getIntent());
                 finish();
             } else {
                 Intent nextSet = new Intent(BurglarOpenSet1Activity.this, BurglarOpenSet2Activity.class);

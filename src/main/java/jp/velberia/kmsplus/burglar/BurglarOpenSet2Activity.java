@@ -58,7 +58,7 @@ public class BurglarOpenSet2Activity extends BurglarOpenSetBase {
                 // Saved only after validation and the inequality check pass.
                 BurglarPrefs.setBurglarPassword(this, unlockPwd);
                 if (getFrom().equals("PhoneExamMainActivity")) {
-                    setResult(-1, getIntent());
+                    setResult(RESULT_OK, getIntent());
                     finish();
                 } else {
                     Intent nextSet = new Intent(BurglarOpenSet2Activity.this, BurglarOpenSet3Activity.class);

@@ -61,7 +61,7 @@ public class BurglarOpenSet3Activity extends BurglarOpenSetBase {
             BurglarPrefs.setSafePhone(getBaseContext(), safePhoneInput.getText().toString().trim());
 
             if (getFrom().equals("PhoneExamMainActivity")) {
-                setResult(-1, getIntent());
+                setResult(RESULT_OK, getIntent());
                 finish();
             } else {
                 Intent nextSet = new Intent(BurglarOpenSet3Activity.this, BurglarOpenSet4Activity.class);

@@ -44,7 +44,7 @@ public class BurglarOpenSet4Activity extends BurglarOpenSetBase {
         BurglarPrefs.setSmsReplyEnabled(getBaseContext(), true);
 
         if (getFrom().equals("PhoneExamMainActivity")) {
-            setResult(-1, getIntent());
+            setResult(RESULT_OK, getIntent());
         } else {
             Intent burglar = new Intent();
             burglar.setClass(this, BurglarMainActivity.class);

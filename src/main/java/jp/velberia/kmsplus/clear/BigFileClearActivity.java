@@ -179,7 +179,7 @@ public abstract class BigFileClearActivity extends BaseActivity implements
             case 6:
                 if (this.checkedCount == 0)
                 {
-                  Toast.makeText(this, R.string.sms_tip_no_select, 0).show();
+                  Toast.makeText(this, R.string.sms_tip_no_select, Toast.LENGTH_SHORT).show();
                   return;
                 }
                 this.scanner.startDeleting(this.adapter.getAllFiles());
@@ -228,7 +228,7 @@ public abstract class BigFileClearActivity extends BaseActivity implements
     {
       if (!new File(fileEntry.path).exists())
       {
-        Toast.makeText(this, R.string.apk_file_not_exist, 0).show();
+        Toast.makeText(this, R.string.apk_file_not_exist, Toast.LENGTH_SHORT).show();
         return;
       }
       // Remembered so onResume can tell whether the viewer deleted it.
@@ -255,7 +255,7 @@ public abstract class BigFileClearActivity extends BaseActivity implements
               intent.setDataAndType(Uri.fromFile(new File(fileEntry.path)), "*/*");
               startActivity(intent);
           } catch (Exception e) {
-              Toast.makeText(this, R.string.file_can_not_open, 0).show();
+              Toast.makeText(this, R.string.file_can_not_open, Toast.LENGTH_SHORT).show();
           }
       }
     }

@@ -136,7 +136,7 @@ public class TapnowVerifyActivity extends Activity {
 
     private void showSuccess() {
         String info = context.getString(R.string.oem4_tapnow_pay_success);
-        Toast.makeText(context, info, 1).show();
+        Toast.makeText(context, info, Toast.LENGTH_LONG).show();
         markVerified();
         finish();
     }

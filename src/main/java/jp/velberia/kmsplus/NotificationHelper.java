@@ -64,13 +64,13 @@ public class NotificationHelper {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         LogHelper.debug2("messageid","notification on");
         Notification notification = null;
-        NotificationCompat.Builder localNotificationCompat = null;
+        NotificationCompat.Builder builder = null;
         if (EditionConfig.isEdition104()) {
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationChannel mChannel = new NotificationChannel(sChannelIDDefault, sChannelIDDefault,
                         NotificationManager.IMPORTANCE_LOW);
                 nm.createNotificationChannel(mChannel);
-                localNotificationCompat = new NotificationCompat.Builder(context,sChannelIDDefault)
+                builder = new NotificationCompat.Builder(context,sChannelIDDefault)
                         .setContentTitle(title)
                         .setContentText(content)
                         .setWhen(System.currentTimeMillis())
@@ -79,7 +79,7 @@ public class NotificationHelper {
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon));
 
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 26) {
-                localNotificationCompat = new NotificationCompat.Builder(context)
+                builder = new NotificationCompat.Builder(context)
                         .setContentTitle(title)
                         .setContentText(content)
                         .setWhen(System.currentTimeMillis())
@@ -87,7 +87,7 @@ public class NotificationHelper {
                         .setAutoCancel(true)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon));
             } else {
-                localNotificationCompat = new NotificationCompat.Builder(context)
+                builder = new NotificationCompat.Builder(context)
                         .setContentText(context.getString(R.string.app_name))
                         .setWhen(System.currentTimeMillis())
                         .setSmallIcon(icon);
@@ -97,7 +97,7 @@ public class NotificationHelper {
                 NotificationChannel mChannel = new NotificationChannel(sChannelIDAlt, sChannelIDAlt,
                         NotificationManager.IMPORTANCE_LOW);
                 nm.createNotificationChannel(mChannel);
-                localNotificationCompat = new NotificationCompat.Builder(context,sChannelIDAlt)
+                builder = new NotificationCompat.Builder(context,sChannelIDAlt)
                         .setContentTitle(title)
                         .setContentText(content)
                         .setWhen(System.currentTimeMillis())
@@ -105,7 +105,7 @@ public class NotificationHelper {
                         .setAutoCancel(true)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon));
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 26) {
-                localNotificationCompat = new NotificationCompat.Builder(context)
+                builder = new NotificationCompat.Builder(context)
                         .setContentTitle(title)
                         .setContentText(content)
                         .setWhen(System.currentTimeMillis())
@@ -113,13 +113,13 @@ public class NotificationHelper {
                         .setAutoCancel(true)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon));
             } else {
-                localNotificationCompat = new NotificationCompat.Builder(context)
+                builder = new NotificationCompat.Builder(context)
                         .setContentText(content)
                         .setWhen(System.currentTimeMillis())
                         .setSmallIcon(icon);
             }
         }
-        notification = localNotificationCompat.build();
+        notification = builder.build();
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 1,notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 

@@ -224,12 +224,12 @@ public class AppManagerPage extends BasePage {
 		// there. The worker thread only posts messages.
 		final Handler handler = new Handler() {
 			@Override
-			public void handleMessage(Message paramAnonymousMessage) {
-				switch (paramAnonymousMessage.what) {
+			public void handleMessage(Message msg) {
+				switch (msg.what) {
 				// what 0 carries one app's map. Every app updates the status line, but only apps
 				// whose type matches this page's mode are listed and counted.
 				case 0: {
-					HashMap<String, Object> info = (HashMap<String, Object>) paramAnonymousMessage.obj;
+					HashMap<String, Object> info = (HashMap<String, Object>) msg.obj;
 					statusText.setText(String.format(context.getString(R.string.processManageScanning), (String) info.get(appNameKey)));
 					if (mode == (Integer) info.get(itemTypeKey)) {
 						scannedCount++;

@@ -159,13 +159,13 @@ public class BlockContactManager {
 	 * A null argument is ignored. The contact is stored with state 1, so it joins the block list
 	 * once the cache is reloaded.
 	 */
-	public void addBlockContact(PrivacyDatabase.PrivacyContact paramPrivacyContact) {
-		if (null == paramPrivacyContact) {
+	public void addBlockContact(PrivacyDatabase.PrivacyContact contact) {
+		if (null == contact) {
 			return;
 		}
 		
 		PrivacyDatabase.insertContact(context, "block.db",
-				paramPrivacyContact,
+				contact,
 				1,
 				false, true);
 		
@@ -188,13 +188,13 @@ public class BlockContactManager {
 		return allowContacts;
 	}
 
-	public void addAllowContact(PrivacyDatabase.PrivacyContact paramPrivacyContact) {
-		if (null == paramPrivacyContact) {
+	public void addAllowContact(PrivacyDatabase.PrivacyContact contact) {
+		if (null == contact) {
 			return;
 		}
 		
 		PrivacyDatabase.insertContact(context, "block.db",
-				paramPrivacyContact, 2,
+				contact, 2,
 				false, true);
 		
 		context.getContentResolver().notifyChange(Uri.parse("content://com.ikingsoftjp.mguardprooem12.provider.phoneBlock/phone_block"), null);

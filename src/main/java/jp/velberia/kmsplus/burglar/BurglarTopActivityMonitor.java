@@ -36,14 +36,14 @@ public class BurglarTopActivityMonitor {
         }
     });
 
-    public BurglarTopActivityMonitor(Context paramContext) {
-        context = paramContext;
+    public BurglarTopActivityMonitor(Context context) {
+        this.context = context;
         activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     }
 
-    private void pause(long paramLong) {
+    private void pause(long time) {
         try {
-            Thread.sleep(paramLong);
+            Thread.sleep(time);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -93,8 +93,8 @@ public class BurglarTopActivityMonitor {
             topPackage = ForegroundAppDetector.getForegroundPackage(context);
             Log.d(TAG, "sdk >= 21 " + topPackage);
         } else {
-            List<ActivityManager.RunningTaskInfo> localList = activityManager.getRunningTasks(1);
-            topPackage = (localList.get(0)).topActivity.getPackageName();
+            List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+            topPackage = (tasks.get(0)).topActivity.getPackageName();
             Log.d(TAG, "sdk <= 20 " + topPackage);
         }
         return topPackage;

@@ -113,7 +113,7 @@ public class CacheCleaner {
 					new Class[] { Long.TYPE, IPackageDataObserver.class });
 			// ask for (almost) the whole data partition so that all caches get freed
 			Long requestedBytes = Long.valueOf(getDataPartitionSize() - 1L);
-			Log.d(logTag, "localLong:" + requestedBytes);
+			Log.d(logTag, "requestedBytes:" + requestedBytes);
 			freeMethod.invoke(pm, new Object[] { requestedBytes,
 					new CacheRemoveObserver() });
 			Log.d(logTag, "finish clear");

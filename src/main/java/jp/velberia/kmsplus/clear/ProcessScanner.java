@@ -53,14 +53,14 @@ public class ProcessScanner {
 	 * when the package is unknown or the query fails.
 	 */
 	@TargetApi(26)
-	public static long getCacheBytes2(Context paramContext, String paramString) {
-		StorageStatsManager localStorageStatsManager = (StorageStatsManager) paramContext
+	public static long getCacheBytes2(Context context, String packageName) {
+		StorageStatsManager storageStatsManager = (StorageStatsManager) context
 				.getSystemService(Context.STORAGE_STATS_SERVICE);
 		try {
-			StorageStats localStorageStats = localStorageStatsManager
+			StorageStats storageStats = storageStatsManager
 					.queryStatsForPackage(StorageManager.UUID_DEFAULT,
-							paramString, Process.myUserHandle());
-			return localStorageStats.getCacheBytes();
+							packageName, Process.myUserHandle());
+			return storageStats.getCacheBytes();
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -2,6 +2,7 @@ package jp.velberia.kmsplus;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,6 +32,7 @@ public class AppUpdaterTest {
     private static final byte[] APK = "new apk".getBytes();
     private HttpServer server;
     private String path;
+    private boolean chunked;
 
     /** The update server's host name is sent to a server on this machine, acting as its proxy. */
     @Before
@@ -42,7 +44,7 @@ public class AppUpdaterTest {
                 path = exchange.getRequestURI().getPath();
                 byte[] body = path.endsWith(".apk") ? APK
                         : "<u><v>301</v><c>1</c><url>http://update.example/app.apk</url></u>".getBytes();
-                exchange.sendResponseHeaders(200, body.length);
+                exchange.sendResponseHeaders(200, chunked ? 0 : body.length);
                 exchange.getResponseBody().write(body);
                 exchange.close();
             }
@@ -89,5 +91,19 @@ public class AppUpdaterTest {
 
         assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
         assertEquals(Manifest.permission.REQUEST_INSTALL_PACKAGES, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void versionInfoSentInChunksStillOffersTheUpdate() throws Exception {
+        chunked = true;
+        Intent intent = new Intent().putExtra("update", true);
+        Robolectric.buildActivity(PhoneSafeSetActivity.class, intent).setup();
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.positive_button) != null;
+            }
+        });
+        assertEquals("/update/v_100_1.4", path);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.positive_button));
     }
 }

@@ -79,6 +79,18 @@ public class StartTest {
 	}
 
 	@Test
+	public void splashDoesNotAskAgainForAPermanentlyRefusedPermission() {
+		shadowOf(app).denyPermissions(android.Manifest.permission.READ_PHONE_STATE);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+		assertEquals(android.Manifest.permission.READ_PHONE_STATE, asked.requestedPermissions[0]);
+
+		splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+		org.junit.Assert.assertSame(asked, shadowOf(splash).getLastRequestedPermission());
+	}
+
+	@Test
 	public void serialEntryRefusesTheSerialAndOffersTrialAndShop() throws Exception {
 		OnlineAuthActivity auth = Robolectric.buildActivity(OnlineAuthActivity.class).setup().get();
 		auth.findViewById(R.id.online_auth_button).performClick();

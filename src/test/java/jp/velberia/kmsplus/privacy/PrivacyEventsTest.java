@@ -148,6 +148,21 @@ public class PrivacyEventsTest {
     }
 
     @Test
+    public void destroyedServiceStopsWatchingMessagesCallsAndCallState() {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        android.net.Uri sms = android.net.Uri.parse("content://sms/");
+        ServiceController<PhoneSafeService> service = startService();
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(sms).size());
+
+        service.destroy();
+        assertEquals(0, shadowOf(app.getContentResolver()).getContentObservers(sms).size());
+        assertEquals(0, shadowOf(app.getContentResolver()).getContentObservers(CallLog.Calls.CONTENT_URI).size());
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, FRIEND);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+    }
+
+    @Test
     @Config(shadows = BlockTestSupport.EndCallShadow.class)
     public void hangUpMethodEndsThePrivateCallWithANeutralNotice() throws Exception {
         BlockTestSupport.EndCallShadow.ended = 0;

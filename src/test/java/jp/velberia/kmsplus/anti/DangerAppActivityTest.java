@@ -2,9 +2,11 @@ package jp.velberia.kmsplus.anti;
 
 import static jp.velberia.kmsplus.anti.AntiTestSupport.EICAR;
 import static jp.velberia.kmsplus.anti.AntiTestSupport.installApp;
+import static jp.velberia.kmsplus.anti.AntiTestSupport.packageInfo;
 import static jp.velberia.kmsplus.anti.AntiTestSupport.waitUntil;
 import static jp.velberia.kmsplus.anti.AntiTestSupport.writeFile;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -83,6 +85,21 @@ public class DangerAppActivityTest {
 		shadow.receiveResult(uninstall.intent, Activity.RESULT_OK, null);
 
 		assertEquals("Uninstalled", operatorText(list, 0));
+		assertEquals(0, ScanCache.getInstance(app).size());
+	}
+
+	@Test
+	public void tapDeletesTheApkFileMarksTheRowDeletedAndTheEntryLeavesTheCache() throws Exception {
+		File apk = writeFile(app.getFilesDir(), "copy.apk", EICAR);
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), packageInfo("com.example.copy", apk));
+		addDanger("com.example.copy", apk, false, ScanOperator.ePSOperator_Delete);
+
+		ListView list = startAndLoad(1);
+		assertEquals("Delete", operatorText(list, 0));
+		list.performItemClick(null, 0, 0);
+
+		assertFalse(apk.exists());
+		assertEquals(app.getString(R.string.deleted_danger_app), operatorText(list, 0));
 		assertEquals(0, ScanCache.getInstance(app).size());
 	}
 

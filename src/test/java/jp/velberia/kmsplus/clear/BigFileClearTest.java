@@ -106,6 +106,25 @@ public class BigFileClearTest {
 	}
 
 	@Test
+	public void uncheckingOneRowAfterSelectAllKeepsTheOthersChecked() throws Exception {
+		makeFile(new File(root, "Movies"), "trip.mp4", 11 * 1024 * 1024);
+		makeFile(root, "game.apk", 12 * 1024 * 1024);
+
+		BigFileClearActivity activity = Robolectric.buildActivity(StorageBigFileClearActivity.class).setup().get();
+		BigFileAdapter adapter = scan(activity);
+		CheckBox selectAll = (CheckBox) activity.findViewById(R.id.big_file_clear_checkbox);
+		selectAll.performClick();
+		assertTrue(((FileEntry) adapter.getChild(0, 0)).toDelete);
+		assertTrue(((FileEntry) adapter.getChild(1, 0)).toDelete);
+
+		View row = adapter.getChildView(1, 0, true, null, activity.treeView);
+		((CheckBox) row.findViewById(R.id.big_file_check)).performClick();
+		assertFalse(selectAll.isChecked());
+		assertFalse(((FileEntry) adapter.getChild(1, 0)).toDelete);
+		assertTrue(((FileEntry) adapter.getChild(0, 0)).toDelete);
+	}
+
+	@Test
 	public void cleanWithNothingTickedDeletesNothing() throws Exception {
 		File apk = makeFile(root, "game.apk", 12 * 1024 * 1024);
 		BigFileClearActivity activity = Robolectric.buildActivity(StorageBigFileClearActivity.class).setup().get();

@@ -179,4 +179,21 @@ public class BrowserListsTest {
         assertEquals(1, stored.size());
         assertEquals(1, list.items.size());
     }
+
+    @Test
+    public void checkedRowsStayCheckedWhenReboundAndAreAllDeleted() {
+        WebBlackListActivity list = Robolectric.buildActivity(WebBlackListActivity.class).setup().get();
+        shadowOf(list).clickMenuItem(R.id.blacklist_add);
+        edit(list, R.id.idAddBlackListURL, 0, R.id.idAddBlackListNameOkButton, "bad.example.com", null);
+        shadowOf(list).clickMenuItem(R.id.blacklist_add);
+        edit(list, R.id.idAddBlackListURL, 0, R.id.idAddBlackListNameOkButton, "worse.example.com", null);
+        ((WebBlackListActivity.BlackListAdapter.ItemViewHolder) row(list, R.id.blacklist_recycler_view, 0)).checkBox.setChecked(true);
+        ((WebBlackListActivity.BlackListAdapter.ItemViewHolder) row(list, R.id.blacklist_recycler_view, 1)).checkBox.setChecked(true);
+
+        list.adapter.notifyDataSetChanged();
+        assertTrue(((WebBlackListActivity.BlackListAdapter.ItemViewHolder) row(list, R.id.blacklist_recycler_view, 0)).checkBox.isChecked());
+        list.findViewById(R.id.blacklist_multiple_delete).performClick();
+        assertEquals(0, list.items.size());
+        assertEquals(0, UrlConstants.getBlacklist(list).size());
+    }
 }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ikingsoftjp.mguardprooem12.R;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -94,8 +96,8 @@ public class AppManagerTest {
 		assertEquals("package:com.example.settings", shadowOf(activity).getNextStartedActivityForResult().intent.getDataString());
 	}
 
-	@Test
-	public void apkFilesTabListsApksOnStorageAndDeletesTheCheckedOnes() throws Exception {
+	/** Copies the test resources APK to Download/copy.apk on external storage. */
+	private File copyApkToStorage() throws Exception {
 		Properties config = new Properties();
 		InputStream in = getClass().getClassLoader().getResourceAsStream("com/android/tools/test_config.properties");
 		config.load(in);
@@ -103,6 +105,28 @@ public class AppManagerTest {
 		File apk = new File(Environment.getExternalStorageDirectory(), "Download/copy.apk");
 		apk.getParentFile().mkdirs();
 		Files.copy(new File(config.getProperty("android_resource_apk")).toPath(), apk.toPath());
+		return apk;
+	}
+
+	@Test
+	public void sortingAnEmptyUserAppListBySizeKeepsItEmpty() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.example.notes");
+		activity = Robolectric.buildActivity(AppManagerMainActivity.class).setup().get();
+		final Spinner ranking = (Spinner) activity.views.get(0).findViewById(R.id.activity_app_manager_ranking_spinner);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ranking.getVisibility() == View.VISIBLE;
+			}
+		});
+		ranking.setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, ranking.getSelectedItemPosition());
+		assertEquals(0, ((ListView) activity.views.get(0).findViewById(R.id.activity_app_manager_listview)).getCount());
+	}
+
+	@Test
+	public void apkFilesTabListsApksOnStorageAndDeletesTheCheckedOnes() throws Exception {
+		File apk = copyApkToStorage();
 
 		activity = Robolectric.buildActivity(AppManagerMainActivity.class).setup().get();
 		((ViewPager) activity.findViewById(R.id.activity_app_manager_main_viewpager)).setCurrentItem(2);
@@ -120,5 +144,21 @@ public class AppManagerTest {
 		assertFalse(apk.exists());
 		assertEquals(0, apks.getCount());
 		assertEquals(size, PreferenceStore.getInstance(activity).getCleanedSpace());
+	}
+
+	@Test
+	public void apkFilesTabListsApksUnderACommaDecimalLocale() throws Exception {
+		copyApkToStorage();
+		Locale saved = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			activity = Robolectric.buildActivity(AppManagerMainActivity.class).setup().get();
+			((ViewPager) activity.findViewById(R.id.activity_app_manager_main_viewpager)).setCurrentItem(2);
+			ListView apks = waitForRows(2, R.id.idPackageManagerInstalledPackageList, 1);
+			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name),
+					text(apks.getChildAt(0), R.id.layout_li_mtt_mbt_rcheckbox_mttext));
+		} finally {
+			Locale.setDefault(saved);
+		}
 	}
 }

@@ -93,6 +93,15 @@ public class PhoneBlockScreenTest {
     }
 
     @Test
+    public void editScreenForAnUnknownContactFinishes() throws Exception {
+        Intent edit = new Intent(app, PhoneBlockEditConstactActivity.class).putExtra("id", 4242L);
+        ActivityController<PhoneBlockEditConstactActivity> editor =
+                Robolectric.buildActivity(PhoneBlockEditConstactActivity.class, edit).setup();
+        assertTrue(editor.get().isFinishing());
+        editor.pause().stop().destroy();
+    }
+
+    @Test
     public void settingsRuleModeCustomOptionsAndKeywordList() throws Exception {
         PhoneBlockMainActivity activity = Robolectric.buildActivity(PhoneBlockMainActivity.class).setup().get();
         ((ViewGroup) activity.findViewById(R.id.activity_phone_block_main_bar)).getChildAt(3)

@@ -517,7 +517,7 @@ public class AppUtils {
 	public static boolean hasUsageStats(Context context) {
 		long ts = System.currentTimeMillis();
 		UsageStatsManager usageStatsManager = (UsageStatsManager)context.getSystemService(context.USAGE_STATS_SERVICE);
-		List<UsageStats> queryUsageStats = (List<UsageStats>)usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, 0, ts);
+		List<UsageStats> queryUsageStats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, 0, ts);
 		if (queryUsageStats == null || queryUsageStats.isEmpty()) {
 			return false;
 		}

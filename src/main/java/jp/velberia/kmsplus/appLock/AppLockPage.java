@@ -288,7 +288,7 @@ public class AppLockPage extends LockAction {
                     unlockedCount++;
 
                     HashMap<String, Object> item = new HashMap<String, Object>();
-                    item.put(KEY_LABEL, (String) packageInfo.loadLabel(
+                    item.put(KEY_LABEL, packageInfo.loadLabel(
                             packageManager).toString());
                     item.put(KEY_ICON,
                             packageManager.getApplicationIcon(packageInfo));

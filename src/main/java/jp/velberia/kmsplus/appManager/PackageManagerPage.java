@@ -157,7 +157,7 @@ public class PackageManagerPage extends BasePage {
 			public void onClick(View v) {
 				for (Iterator<HashMap<String, Object>> it = packageList
 						.iterator(); it.hasNext();) {
-					HashMap<String, Object> map = (HashMap<String, Object>) it
+					HashMap<String, Object> map = it
 							.next();
 					map.put("checked", selectAllBox.isChecked());
 				}
@@ -344,7 +344,7 @@ public class PackageManagerPage extends BasePage {
 
 			for (Iterator<HashMap<String, Object>> it = packageList.iterator(); it
 					.hasNext();) {
-				HashMap<String, Object> map = (HashMap<String, Object>) it
+				HashMap<String, Object> map = it
 						.next();
 
 				if (((Boolean) map.get("checked")).booleanValue() == false) {
@@ -363,7 +363,7 @@ public class PackageManagerPage extends BasePage {
 			HashMap<String, Object> map = (HashMap<String, Object>) getItem(position);
 			final Boolean bChecked = (Boolean) map.get("checked");
 			final int installType = (Integer) map.get("install_type");
-			final HashMap<String, Object> item = (HashMap<String, Object>) map;
+			final HashMap<String, Object> item = map;
 			// The tag is set before setChecked because a recycled view still has the previous
 			// listener attached. That listener then writes to this row's map, not the old one.
 			checkBox.setTag(item);

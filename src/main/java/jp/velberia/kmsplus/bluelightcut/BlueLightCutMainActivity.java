@@ -429,13 +429,13 @@ public class BlueLightCutMainActivity extends BaseActivity {
 		// harmless.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel(
-					String.valueOf((int)(100100)),
+					String.valueOf(100100),
 					"bluelight_channel",
 					NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setShowBadge(false);
 			notificationMgr.createNotificationChannel(notificationChannel);
 			// The channel id string matches the notification id passed to notify below.
-			b = new NotificationCompat.Builder(this, String.valueOf((int)(100100)));
+			b = new NotificationCompat.Builder(this, String.valueOf(100100));
 		}
 		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
 			b = new NotificationCompat.Builder(getBaseContext());

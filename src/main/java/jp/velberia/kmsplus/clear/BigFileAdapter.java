@@ -311,7 +311,7 @@ public class BigFileAdapter extends BaseExpandableListAdapter implements View.On
         }
 
         ImageView icon = (ImageView)rowView.findViewById(R.id.big_file_icon);
-        icon.setImageBitmap((Bitmap)iconLoader.loadIcon(item.path));
+        icon.setImageBitmap(iconLoader.loadIcon(item.path));
 
         TextView title = (TextView)rowView.findViewById(R.id.big_file_name);
         title.setText(item.name);

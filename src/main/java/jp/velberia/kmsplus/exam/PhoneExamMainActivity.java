@@ -400,7 +400,7 @@ public class PhoneExamMainActivity extends BaseActivity {
 		case 1:
 			String itemTag = data.getStringExtra("item_tag");
 			if(!TextUtils.isEmpty(itemTag)) {
-				item = (ExamItem)examAdapter.findItem(itemTag);
+				item = examAdapter.findItem(itemTag);
 				if (item != null) {
 					item.showResult();
 					examAdapter.notifyDataSetChanged();
@@ -410,7 +410,7 @@ public class PhoneExamMainActivity extends BaseActivity {
 		case 2:
 			itemTag = data.getStringExtra("item_tag");
 			if(!TextUtils.isEmpty(itemTag)) {
-				item = (ExamItem)examAdapter.findItem(itemTag);
+				item = examAdapter.findItem(itemTag);
 				if (item != null) {
 					item.notifyResult();
 				}
@@ -427,7 +427,7 @@ public class PhoneExamMainActivity extends BaseActivity {
 				// Returning skips refreshStatusNotification until the chain ends.
 				return;
 			} else {
-				item = (ExamItem)examAdapter.findItem(BurglarCheckItem.getTag());
+				item = examAdapter.findItem(BurglarCheckItem.getTag());
 				item.notifyResult();
 			}
 			break;
@@ -439,7 +439,7 @@ public class PhoneExamMainActivity extends BaseActivity {
 				startActivityForResult(intent,5);
 				return;
 			} else {
-				item = (ExamItem)examAdapter.findItem(BurglarCheckItem.getTag());
+				item = examAdapter.findItem(BurglarCheckItem.getTag());
 				item.notifyResult();
 			}
 			break;
@@ -452,13 +452,13 @@ public class PhoneExamMainActivity extends BaseActivity {
 				startActivityForResult(intent,6);
 				return;
 			} else {
-				item = (ExamItem)examAdapter.findItem(BurglarCheckItem.getTag());
+				item = examAdapter.findItem(BurglarCheckItem.getTag());
 				item.notifyResult();
 			}
 			break;
 		// Request 6 is the last setup step and refreshes the item whatever the result.
 		case 6:
-			item = (ExamItem)examAdapter.findItem(BurglarCheckItem.getTag());
+			item = examAdapter.findItem(BurglarCheckItem.getTag());
 			item.showResult();
 			item.notifyResult();
 			break;

@@ -219,7 +219,7 @@ public class WebBlackListActivity extends BaseActivity2 {
         // The second menu entry is visible only when the list has rows. This is decided when the
         // menu is created.
         int count = items.size();
-        MenuItem item = (MenuItem) menu.getItem(1);
+        MenuItem item = menu.getItem(1);
         if(count>0) {
             item.setVisible(true);
         }else {

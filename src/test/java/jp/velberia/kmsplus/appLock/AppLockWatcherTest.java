@@ -3,6 +3,7 @@ package jp.velberia.kmsplus.appLock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,8 +156,8 @@ public class AppLockWatcherTest {
         assertFalse(activity.isFinishing());
     }
 
-    @Test
-    public void intruderPhotoIsShownOnceAfterTheRightPassword() throws Exception {
+    /** The photo the lock screen took of an intruder, with the record of the failed tries. */
+    private File storeIntruderPhoto() throws Exception {
         File photo = new File(app.getCacheDir(), "invader.jpg");
         FileOutputStream out = new FileOutputStream(photo);
         Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -163,6 +166,12 @@ public class AppLockWatcherTest {
         prefs.setInvaderSwitch(true);
         prefs.setInvaderPkg(LOCKED);
         prefs.setInvaderTimes(3);
+        return photo;
+    }
+
+    @Test
+    public void intruderPhotoIsShownOnceAfterTheRightPassword() throws Exception {
+        File photo = storeIntruderPhoto();
 
         enter(lockScreen().get(), "abc123");
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -177,5 +186,20 @@ public class AppLockWatcherTest {
         assertTrue(invader.isFinishing());
         controller.pause();
         assertFalse(photo.exists());
+    }
+
+    @Test
+    public void intruderScreenComesBackWithoutThePhotoAfterRotation() throws Exception {
+        File photo = storeIntruderPhoto();
+        // as on a device, a file that is not there decodes to no bitmap
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ActivityController<InvaderActivity> controller = Robolectric.buildActivity(InvaderActivity.class).setup();
+
+        controller.recreate();
+        InvaderActivity invader = controller.get();
+        assertFalse(photo.exists());
+        assertNull(((BitmapDrawable) ((ImageView) invader.findViewById(R.id.iv_invader)).getDrawable()).getBitmap());
+        assertEquals(invader.getString(R.string.applock_invader_pwd_error_count, "3 times"),
+                ((TextView) invader.findViewById(R.id.tv_invader_pwd_error)).getText().toString());
     }
 }

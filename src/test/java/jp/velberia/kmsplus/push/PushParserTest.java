@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.velberia.kmsplus.EditionConfig;
@@ -66,20 +69,39 @@ public class PushParserTest {
         assertEquals(1, PushDataStore.getMessages(app).size());
     }
 
+    /** Opens the notice list and waits until it shows the given number of rows. */
+    private ListView openNoticeList(int rows) throws Exception {
+        ViewNotificationActivity activity = Robolectric.buildActivity(ViewNotificationActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.show_notification_list);
+        // The notices are read by an AsyncTask on a worker thread.
+        for (int i = 0; i < 100 && list.getAdapter().getCount() < rows; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return list;
+    }
+
     @Test
     public void savedNoticesAreListed() throws Exception {
         PushDataStore.saveMessage(app, 2, "Sale", "Half price", "https://example.com/sale");
         PushDataStore.saveMessage(app, 1, "Update", "New version", "dest:main");
 
-        ViewNotificationActivity activity = Robolectric.buildActivity(ViewNotificationActivity.class).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.show_notification_list);
-        // The notices are read by an AsyncTask on a worker thread.
-        for (int i = 0; i < 100 && list.getAdapter().getCount() < 2; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ListView list = openNoticeList(2);
 
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void longPressOnANoticeAsksToDeleteItInsteadOfOpeningIt() throws Exception {
+        PushDataStore.saveMessage(app, 1, "Update", "New version", "dest:main");
+        ListView list = openNoticeList(1);
+        View row = list.getAdapter().getView(0, null, list);
+
+        // true keeps the list from also treating the press as a click that opens the notice
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row, 0, list.getItemIdAtPosition(0)));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.notification_del_dialog_content), shadowOf(dialog).getMessage().toString());
     }
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-/** Job 7 (Lock and Alarm code screens, SMS control codes) and the 30 s alarm of job 3. */
+/** The Lock and Alarm code screens, SMS control codes, and the 30 s alarm of an SMS command. */
 @RunWith(RobolectricTestRunner.class)
 public class BurglarAlarmTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Job 3: SMS commands, through MySmsReceiver and BurglarSmsReceiver to BurglarHandler. */
+/** SMS commands, through MySmsReceiver and BurglarSmsReceiver to BurglarHandler. */
 @RunWith(RobolectricTestRunner.class)
 public class BurglarCommandsTest {
 	private static final String SAFE = "09011112222";

@@ -30,7 +30,7 @@ public class BurglarControlScreensTest {
 		BurglarTestSupport.setLocation();
 	}
 
-	/** Job 7: the Locate code screen's Test button finds the phone (LocateTask params slip). */
+	/** The Locate code screen's Test button finds the phone. */
 	@Test
 	public void locateTestButtonShowsCoordinates() throws Exception {
 		BurglarLocationActivity activity = Robolectric.buildActivity(BurglarLocationActivity.class).setup().get();
@@ -48,7 +48,7 @@ public class BurglarControlScreensTest {
 		assertEquals("Latitude:35.6, Longitude:139.7", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 7: the Destroy code screen shows its code and warning. */
+	/** The Destroy code screen shows its code and warning. */
 	@Test
 	public void deleteDataScreenShowsDestroyCode() {
 		BurglarDeletePhoneDataActivity activity = Robolectric.buildActivity(BurglarDeletePhoneDataActivity.class)
@@ -60,7 +60,7 @@ public class BurglarControlScreensTest {
 	}
 
 	/**
-	 * Job 8: the controller texts Burglar#Locate#pwd, and a Locate reply shows success with the
+	 * The controller texts Burglar#Locate#pwd, and a Locate reply shows success with the
 	 * coordinates; a tap then opens the map link.
 	 */
 	@Test

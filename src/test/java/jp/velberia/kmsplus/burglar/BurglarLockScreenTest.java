@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
 
 import jp.velberia.kmsplus.anti.AntiBroadcastReceiver;
 
-/** Jobs 4 and 5: the lock screen with its overlay and guard, and the SIM check at boot. */
+/** The lock screen with its overlay and guard, and the SIM check at boot. */
 @RunWith(RobolectricTestRunner.class)
 public class BurglarLockScreenTest {
 	private Context app;

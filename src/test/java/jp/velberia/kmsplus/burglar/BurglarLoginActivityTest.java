@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the other version's account sign-in, against the refusing sign-in stand-in. */
+/** The other version's account sign-in, against the refusing sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BurglarLoginActivityTest {
 

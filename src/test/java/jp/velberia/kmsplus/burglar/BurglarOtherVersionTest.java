@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-/** Job 9: the other-version screens and the schedule receiver. */
+/** The other-version screens and the schedule receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class BurglarOtherVersionTest {
 

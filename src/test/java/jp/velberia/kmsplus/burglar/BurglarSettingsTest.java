@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: anti-theft settings and the password dialog. */
+/** Anti-theft settings and the password dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class BurglarSettingsTest {
 	private Context app;

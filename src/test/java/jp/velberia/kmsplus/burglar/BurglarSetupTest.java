@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: the anti-theft home screen and the set-up wizard. */
+/** The anti-theft home screen and the set-up wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class BurglarSetupTest {
 

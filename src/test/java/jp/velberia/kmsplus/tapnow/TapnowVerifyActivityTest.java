@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.velberia.kmsplus.NewMainActivity;
 
-/** Job 10: the payment gate, against the unpaid stand-in of the payment service. */
+/** The payment gate, against the unpaid stand-in of the payment service. */
 @RunWith(RobolectricTestRunner.class)
 public class TapnowVerifyActivityTest {
 

@@ -6,7 +6,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * anti_scan_db: scanlog holds the dangers found (ScanCache reads its columns by index), defenselog
- * one row per install-defense scan.
+ * one row per install-defense scan. Helpers on several threads may open the new database at
+ * once and all run onCreate, so the tables are made only if they don't exist.
  */
 public class ScanDbHelper extends SQLiteOpenHelper {
 	public ScanDbHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
@@ -15,8 +16,8 @@ public class ScanDbHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE scanlog (filepath TEXT, packagename TEXT, operator INTEGER, installed INTEGER)");
-		db.execSQL("CREATE TABLE defenselog (id INTEGER PRIMARY KEY AUTOINCREMENT, packagename TEXT,"
+		db.execSQL("CREATE TABLE IF NOT EXISTS scanlog (filepath TEXT, packagename TEXT, operator INTEGER, installed INTEGER)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS defenselog (id INTEGER PRIMARY KEY AUTOINCREMENT, packagename TEXT,"
 				+ " actiontype INTEGER, appName TEXT, sate INTEGER, actiontime TIMESTAMP DEFAULT (datetime('now', 'localtime')))");
 	}
 

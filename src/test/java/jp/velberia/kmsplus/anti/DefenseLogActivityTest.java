@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.widget.ListView;
 
 import com.ikingsoftjp.mguardprooem12.R;
@@ -16,10 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import jp.velberia.kmsplus.StatusLabel;
 
@@ -66,5 +73,36 @@ public class DefenseLogActivityTest {
 		db = helper.getReadableDatabase();
 		assertEquals(1, DatabaseUtils.queryNumEntries(db, "defenselog"));
 		db.close();
+	}
+
+	@Test
+	public void leavingBeforeTheRowsLoadListsThemAllOnReturn() throws Exception {
+		// The app's start-up thread opens the same database through ScanCache; this waits for it.
+		ScanCache.getInstance(RuntimeEnvironment.getApplication());
+		ScanDbHelper helper = new ScanDbHelper(RuntimeEnvironment.getApplication(), "anti_scan_db", null, 2);
+		SQLiteDatabase db = helper.getWritableDatabase();
+		log(db, "com.example.one", 3, "2024-01-01 10:00:00");
+		log(db, "com.example.two", 2, "2024-01-02 11:00:00");
+		db.close();
+		// Background work waits here until the test runs it.
+		final List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable command) {
+				background.add(command);
+			}
+		});
+
+		ActivityController<DefenseLogActivity> controller =
+				Robolectric.buildActivity(DefenseLogActivity.class).create().start().resume();
+		controller.pause().resume();
+		while (!background.isEmpty()) {
+			background.remove(0).run();
+		}
+		ShadowLooper.idleMainLooper();
+
+		ListView list = (ListView) controller.get().findViewById(R.id.anti_scan_defense_log_listview);
+		assertEquals(2, list.getCount());
+		assertEquals(View.GONE, controller.get().findViewById(R.id.activity_base_context_loadprogress).getVisibility());
 	}
 }

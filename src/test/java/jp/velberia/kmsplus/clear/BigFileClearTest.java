@@ -85,6 +85,27 @@ public class BigFileClearTest {
 	}
 
 	@Test
+	public void aTickedFileThatCannotBeDeletedStaysListed() throws Exception {
+		File apk = makeFile(root, "game.apk", 12 * 1024 * 1024);
+		final BigFileClearActivity activity = Robolectric.buildActivity(StorageBigFileClearActivity.class).setup().get();
+		BigFileAdapter adapter = scan(activity);
+		((CheckBox) activity.findViewById(R.id.big_file_clear_checkbox)).performClick();
+		// The path now holds a non-empty folder, which File.delete refuses even for root.
+		assertTrue(apk.delete());
+		makeFile(apk, "keep.txt", 1);
+
+		activity.findViewById(R.id.big_file_clear_btn).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Integer.valueOf(6).equals(activity.findViewById(R.id.big_file_clear_btn).getTag());
+			}
+		});
+		assertTrue(apk.exists());
+		assertEquals(1, adapter.getTotalCount());
+		assertEquals("1", ((TextView) activity.findViewById(R.id.file_tv_conversation_count)).getText().toString());
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pictureIsListedWithItsThumbnail() throws Exception {
 		// A real JPEG padded past the big-file size; decoding stops at its end marker.

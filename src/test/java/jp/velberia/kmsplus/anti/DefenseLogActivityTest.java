@@ -77,8 +77,6 @@ public class DefenseLogActivityTest {
 
 	@Test
 	public void leavingBeforeTheRowsLoadListsThemAllOnReturn() throws Exception {
-		// The app's start-up thread opens the same database through ScanCache; this waits for it.
-		ScanCache.getInstance(RuntimeEnvironment.getApplication());
 		ScanDbHelper helper = new ScanDbHelper(RuntimeEnvironment.getApplication(), "anti_scan_db", null, 2);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		log(db, "com.example.one", 3, "2024-01-01 10:00:00");

@@ -237,7 +237,13 @@ public class DangerAppActivity extends BaseActivity {
                     }
                 }
             }});
-        // Loading stays off the UI thread; results come back through handler.
+        startLoading();
+    }
+
+    /**
+     * Loading stays off the UI thread; results come back through handler.
+     */
+    private void startLoading() {
         new Thread() {
             @Override public void run() {
                 loadDangerItems();
@@ -266,11 +272,7 @@ public class DangerAppActivity extends BaseActivity {
         items.clear();
         adapter.notifyDataSetChanged();
         showLoading();
-        new Thread() {
-            @Override public void run() {
-                loadDangerItems();
-            }
-        }.start();
+        startLoading();
     }
 
     private void loadDangerItems() {

@@ -43,13 +43,19 @@ public class DefenseLogActivityTest {
 		db.insert("defenselog", null, values);
 	}
 
-	@Test
-	public void listsTheLogAndDeletesAConfirmedRow() throws Exception {
+	/** Stores a dangerous and a safe install and returns the helper of their closed database. */
+	private static ScanDbHelper storeTwoLogs() {
 		ScanDbHelper helper = new ScanDbHelper(RuntimeEnvironment.getApplication(), "anti_scan_db", null, 2);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		log(db, "com.example.one", 3, "2024-01-01 10:00:00");
 		log(db, "com.example.two", 2, "2024-01-02 11:00:00");
 		db.close();
+		return helper;
+	}
+
+	@Test
+	public void listsTheLogAndDeletesAConfirmedRow() throws Exception {
+		ScanDbHelper helper = storeTwoLogs();
 
 		DefenseLogActivity activity = Robolectric.buildActivity(DefenseLogActivity.class).setup().get();
 		final ListView list = (ListView) activity.findViewById(R.id.anti_scan_defense_log_listview);
@@ -70,18 +76,14 @@ public class DefenseLogActivityTest {
 
 		assertEquals(1, list.getCount());
 		assertEquals("com.example.two", ((Map<?, ?>) list.getItemAtPosition(0)).get("AppName"));
-		db = helper.getReadableDatabase();
+		SQLiteDatabase db = helper.getReadableDatabase();
 		assertEquals(1, DatabaseUtils.queryNumEntries(db, "defenselog"));
 		db.close();
 	}
 
 	@Test
 	public void leavingBeforeTheRowsLoadListsThemAllOnReturn() throws Exception {
-		ScanDbHelper helper = new ScanDbHelper(RuntimeEnvironment.getApplication(), "anti_scan_db", null, 2);
-		SQLiteDatabase db = helper.getWritableDatabase();
-		log(db, "com.example.one", 3, "2024-01-01 10:00:00");
-		log(db, "com.example.two", 2, "2024-01-02 11:00:00");
-		db.close();
+		storeTwoLogs();
 		// Background work waits here until the test runs it.
 		final List<Runnable> background = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {

@@ -66,6 +66,12 @@ public class BrowserListsTest {
         }
     }
 
+    /** Adds url through the blacklist screen's add menu and its editor. */
+    private void addToBlacklist(WebBlackListActivity list, String url) {
+        shadowOf(list).clickMenuItem(R.id.blacklist_add);
+        edit(list, R.id.idAddBlackListURL, 0, R.id.idAddBlackListNameOkButton, url, null);
+    }
+
     private RecyclerView.ViewHolder row(Activity list, int recyclerId, int position) {
         RecyclerView rv = (RecyclerView) list.findViewById(recyclerId);
         rv.measure(0, 0);
@@ -157,13 +163,10 @@ public class BrowserListsTest {
     @Test
     public void blacklistAddsNormalisedUrlsOnceEditsAndDeletes() {
         WebBlackListActivity list = Robolectric.buildActivity(WebBlackListActivity.class).setup().get();
-        shadowOf(list).clickMenuItem(R.id.blacklist_add);
-        edit(list, R.id.idAddBlackListURL, 0, R.id.idAddBlackListNameOkButton, "https://www.Bad.example.com/", null);
-        shadowOf(list).clickMenuItem(R.id.blacklist_add);
-        edit(list, R.id.idAddBlackListURL, 0, R.id.idAddBlackListNameOkButton, "bad.example.com", null);
+        addToBlacklist(list, "https://www.Bad.example.com/");
+        addToBlacklist(list, "bad.example.com");
         assertEquals(list.getString(R.string.blacklist_url_exist), ShadowToast.getTextOfLatestToast());
-        shadowOf(list).clickMenuItem(R.id.blacklist_add);
-        edit(list, R.id.idAddBlackListURL, 0, R.id.idAddBlackListNameOkButton, "worse.example.com", null);
+        addToBlacklist(list, "worse.example.com");
         assertEquals(2, list.items.size());
         assertEquals("bad.example.com", UrlConstants.getBlacklist(list).get(0).getUrl());
 
@@ -183,10 +186,8 @@ public class BrowserListsTest {
     @Test
     public void checkedRowsStayCheckedWhenReboundAndAreAllDeleted() {
         WebBlackListActivity list = Robolectric.buildActivity(WebBlackListActivity.class).setup().get();
-        shadowOf(list).clickMenuItem(R.id.blacklist_add);
-        edit(list, R.id.idAddBlackListURL, 0, R.id.idAddBlackListNameOkButton, "bad.example.com", null);
-        shadowOf(list).clickMenuItem(R.id.blacklist_add);
-        edit(list, R.id.idAddBlackListURL, 0, R.id.idAddBlackListNameOkButton, "worse.example.com", null);
+        addToBlacklist(list, "bad.example.com");
+        addToBlacklist(list, "worse.example.com");
         ((WebBlackListActivity.BlackListAdapter.ItemViewHolder) row(list, R.id.blacklist_recycler_view, 0)).checkBox.setChecked(true);
         ((WebBlackListActivity.BlackListAdapter.ItemViewHolder) row(list, R.id.blacklist_recycler_view, 1)).checkBox.setChecked(true);
 

@@ -152,7 +152,7 @@ public class ChooseContactActivity extends BaseActivity {
 	    
 	    /**
 	     * Runs on the loader thread, not the UI thread. The contacts and calls modes load nothing
-	     * when their read permission is missing.
+	     * when their read permission is missing, and have the UI thread say so.
 	     */
 	    private void loadItems(Handler handler) {
 	    	switch (mode) {
@@ -162,8 +162,7 @@ public class ChooseContactActivity extends BaseActivity {
 	            		Manifest.permission.READ_CONTACTS)) {
 	            	loadContacts(handler);
 	            } else {
-	            	Toast.makeText(getApplicationContext(), 
-	                		R.string.splash_contact_auth, Toast.LENGTH_SHORT).show();
+	            	handler.obtainMessage(3, R.string.splash_contact_auth, 0).sendToTarget();
 	            }
 				break;
 			case MODE_CALLS:
@@ -172,8 +171,7 @@ public class ChooseContactActivity extends BaseActivity {
 						Manifest.permission.READ_CALL_LOG)) {
 					loadCallLog(handler);
 	            } else {
-	            	Toast.makeText(getApplicationContext(), 
-	                		R.string.splash_calllog_auth, Toast.LENGTH_SHORT).show();
+	            	handler.obtainMessage(3, R.string.splash_calllog_auth, 0).sendToTarget();
 	            }
 				break;
 			case MODE_SMS:
@@ -582,7 +580,8 @@ public class ChooseContactActivity extends BaseActivity {
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
 					case 0:
-						// what 0 delivers a batch, 1 shows the loading indicator and 2 hides it.
+						// what 0 delivers a batch, 1 shows the loading indicator, 2 hides it and 3
+						// shows the toast whose text id is in arg1.
 						items.addAll((ArrayList< HashMap<String, Object> >)msg.obj);
 						adapter.notifyDataSetChanged();
 						break;
@@ -591,6 +590,9 @@ public class ChooseContactActivity extends BaseActivity {
 						break;
 					case 2:
 						hideLoading();
+						break;
+					case 3:
+						Toast.makeText(getApplicationContext(), msg.arg1, Toast.LENGTH_SHORT).show();
 						break;
 					}
 				}

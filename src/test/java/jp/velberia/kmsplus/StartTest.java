@@ -228,6 +228,17 @@ public class StartTest {
 	}
 
 	@Test
+	public void contactPickerWithoutTheContactsPermissionSaysSo() throws Exception {
+		shadowOf(app).denyPermissions(android.Manifest.permission.READ_CONTACTS);
+		Robolectric.buildActivity(ChooseContactActivity.class, new Intent(app, ChooseContactActivity.class)).setup();
+		for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(app.getString(R.string.splash_contact_auth), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void appLogSettingsArmAndCancelTheAlarm() {
 		AppLogSetActivity settings = Robolectric.buildActivity(AppLogSetActivity.class).setup().get();
 		AlarmManager alarms = (AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);

@@ -116,7 +116,8 @@ public class AntiScanInstallDefense {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Network[] networks = conn.getAllNetworks();
             for (Network n : networks) {
-                if (conn.getNetworkInfo(n).getType() == ConnectivityManager.TYPE_WIFI) {
+                NetworkInfo networkInfo = conn.getNetworkInfo(n);
+                if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     wifiNetwork = conn.getNetworkInfo(n);
                     break;
                 }

@@ -73,7 +73,7 @@ public class TrafficDefenseManager {
 		if (Build.VERSION.SDK_INT >= 21){
 			for(Network network: connMgr.getAllNetworks()){
 				NetworkInfo networkInfo = connMgr.getNetworkInfo(network);
-				if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {  
+				if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {  
 					return connMgr.getNetworkInfo(network);
 				}  
 			} 
@@ -99,7 +99,7 @@ public class TrafficDefenseManager {
 		if (Build.VERSION.SDK_INT >= 21){
 			for(Network network: connManager.getAllNetworks()){
 				NetworkInfo networkInfo = connManager.getNetworkInfo(network);
-				if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+				if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 					return connManager.getNetworkInfo(network);
 				}  
 			} 

@@ -48,6 +48,10 @@ public class TrafficReceiver extends BroadcastReceiver {
 				Network[] allNetworks = connManager.getAllNetworks();
 				for(Network net : allNetworks){
 					NetworkInfo info = connManager.getNetworkInfo(net);
+					// A network gone since the listing has no info.
+					if (info == null) {
+						continue;
+					}
 					int type = info.getType();
 					if( type == ConnectivityManager.TYPE_MOBILE){
 						

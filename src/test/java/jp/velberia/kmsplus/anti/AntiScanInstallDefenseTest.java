@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.ikingsoftjp.mguardprooem12.R;
@@ -27,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.concurrent.Callable;
@@ -109,6 +114,17 @@ public class AntiScanInstallDefenseTest {
 		PreferenceStore.getInstance(app).setAppInstallDefense(false);
 		install("com.example.other", EICAR);
 		Thread.sleep(300);
+		assertEquals("com.example.clean=2", states(1));
+	}
+
+	@Test
+	public void installIsScannedWhileANetworkIsGoneFromTheList() throws Exception {
+		ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		connectivity.clearAllNetworks();
+		connectivity.addNetwork(ShadowNetwork.newInstance(0), null);
+		connectivity.addNetwork(ShadowNetwork.newInstance(1), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		install("com.example.clean", "clean app");
 		assertEquals("com.example.clean=2", states(1));
 	}
 }

@@ -13,6 +13,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -31,8 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTrafficStats;
@@ -136,6 +141,20 @@ public class TrafficMonitorTest {
 		manager.checkTraffic();
 		assertEquals(0, manager.getTrafficSnapshot().monthKilobytes, 0.01);
 		assertEquals(0, TrafficPrefs.getBaseTraffic(app));
+	}
+
+	@Test
+	public void connectivityChangeWithANetworkGoneFromTheListStillCounts() {
+		ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		connectivity.clearAllNetworks();
+		connectivity.addNetwork(ShadowNetwork.newInstance(0), null);
+		connectivity.addNetwork(ShadowNetwork.newInstance(1), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		setMobileMegabytes(10);
+		TrafficDefenseManager.getInstance(app).checkTraffic();
+		setMobileMegabytes(12);
+		new TrafficReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertEquals(2 * 1024, TrafficDefenseManager.getInstance(app).getTrafficSnapshot().todayKilobytes, 0.01);
 	}
 
 	@Test

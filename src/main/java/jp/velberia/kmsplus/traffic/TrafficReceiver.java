@@ -23,8 +23,9 @@ public class TrafficReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals(Intent.ACTION_SHUTDOWN)) {
-			// The work runs in an AsyncTask, so onReceive returns before it finishes.
-			new ShutdownTask().execute(context);
+			// The work runs in an AsyncTask; goAsync keeps the broadcast, and so the process, alive
+			// until the task has saved the traffic.
+			new ShutdownTask(goAsync()).execute(context);
 		} else if (intent.getAction().equals("jp.velberia.kmsplus.traffic.update_traffic_day") || intent.getAction().equals("jp.velberia.kmsplus.traffic.update_traffic_hour")) {
 			if(intent.getAction().equals("jp.velberia.kmsplus.traffic.update_traffic_day")){
 				LogHelper.debug2(tag, "day update");
@@ -121,6 +122,12 @@ public class TrafficReceiver extends BroadcastReceiver {
 	}
 
 	class ShutdownTask extends AsyncTask<Context, Void, Void> {
+		PendingResult	pendingResult;
+
+		ShutdownTask(PendingResult pendingResult) {
+			this.pendingResult = pendingResult;
+		}
+
 		protected Void updateOnShutdown(Context... params) {
 			TrafficDefenseManager.getInstance(params[0]).shutdownUpdate();
 			return null;
@@ -129,6 +136,11 @@ public class TrafficReceiver extends BroadcastReceiver {
 		@Override
 		protected Void doInBackground(Context... params) {
 			return updateOnShutdown(params);
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			pendingResult.finish();
 		}
 	}
 }

@@ -144,6 +144,17 @@ public class TrafficMonitorTest {
 	}
 
 	@Test
+	public void shutdownBroadcastSavesTheTraffic() {
+		TrafficDefenseManager manager = TrafficDefenseManager.getInstance(app);
+		setMobileMegabytes(10);
+		manager.checkTraffic();
+		setMobileMegabytes(12);
+		app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN).setPackage(app.getPackageName()));
+		ShadowLooper.idleMainLooper();
+		assertEquals(2 * 1024, manager.getTrafficSnapshot().todayKilobytes, 0.01);
+	}
+
+	@Test
 	public void connectivityChangeWithANetworkGoneFromTheListStillCounts() {
 		ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
 		connectivity.clearAllNetworks();

@@ -289,8 +289,7 @@ public class IntruderPhotoCapture {
             previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE,
                     CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
 
-            // Preview frames are handled on their own thread, so they keep running while this
-            // callback sleeps.
+            // Preview frames are handled on their own thread.
             HandlerThread previewThread = new HandlerThread("CameraPreview");
             previewThread.start();
             Handler previewHandler = new Handler(previewThread.getLooper());
@@ -300,14 +299,15 @@ public class IntruderPhotoCapture {
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
-            // Let the preview run for a while before taking the picture.
-            try {
-                // This blocks the thread that delivers session callbacks for the whole 3000 ms.
-                Thread.sleep(3000);
-            } catch (Exception e) {
-                takePicture();
-            }
-            takePicture();
+            // Let the preview run for a while before taking the picture. The picture is posted
+            // 3000 ms later to the thread that delivers session callbacks (the main thread when
+            // openCamera ran there), which stays free meanwhile.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    takePicture();
+                }
+            }, 3000);
         }
 
         @Override

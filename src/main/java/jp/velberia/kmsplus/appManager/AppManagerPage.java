@@ -322,14 +322,9 @@ public class AppManagerPage extends BasePage {
 					}
 					
 				
-					// Display value in KB below 1 MiB and in MB above it. For example, 512000
-					// bytes gives 500.0 and 5242880 bytes gives 5.0.
-					double totalSize_dis;
-					if(totalSize < 1024.0*1024.0) {
-						totalSize_dis = totalSize/1024.0;
-					} else {
-						totalSize_dis = totalSize/(1024.0*1024.0);
-					}
+					// The app's size in MB, added into the status line's total. For example,
+					// 512000 bytes gives 0.49 and 5242880 bytes gives 5.0.
+					double totalSize_dis = totalSize/(1024.0*1024.0);
 					
 					// Raw byte counts go under the _d keys for sorting. The formatted text goes
 					// under the display keys bound to the row.

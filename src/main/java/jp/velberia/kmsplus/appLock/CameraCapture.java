@@ -22,7 +22,14 @@ public class CameraCapture {
 
     public CameraCapture(Activity activity) {
         this.activity = activity;
-        activity.findViewById(R.id.cameraPreview).setVisibility(View.GONE);
+        final View cameraPreview = activity.findViewById(R.id.cameraPreview);
+        // Made on the lock screen's own thread, so the view is hidden on the UI thread.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                cameraPreview.setVisibility(View.GONE);
+            }
+        });
         preview = (CameraPreviewLower) activity.findViewById(R.id.cameraPreviewLower);
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {

@@ -144,7 +144,14 @@ public class IntruderPhotoCapture {
 
     private void initViews() {
         preview = (CameraPreview) activity.findViewById(R.id.cameraPreview);
-        activity.findViewById(R.id.cameraPreviewLower).setVisibility(View.GONE);
+        final View lower = activity.findViewById(R.id.cameraPreviewLower);
+        // Made on the lock screen's own thread, so the view is hidden on the UI thread.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                lower.setVisibility(View.GONE);
+            }
+        });
 
         cameraManager = (CameraManager) activity
                 .getSystemService(Context.CAMERA_SERVICE);

@@ -14,6 +14,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -96,8 +97,12 @@ public class AppLockWatcherTest {
     }
 
     private ActivityController<AppLockLayerActivity> lockScreen() throws InterruptedException {
-        ActivityController<AppLockLayerActivity> controller = Robolectric.buildActivity(AppLockLayerActivity.class,
-                new Intent().putExtra("pkg", LOCKED)).setup();
+        return waitForCamera(Robolectric.buildActivity(AppLockLayerActivity.class,
+                new Intent().putExtra("pkg", LOCKED)).setup());
+    }
+
+    private ActivityController<AppLockLayerActivity> waitForCamera(ActivityController<AppLockLayerActivity> controller)
+            throws InterruptedException {
         // the camera helper is made on a thread of its own in onResume: wait until it is there,
         // so the thread never outlives the test
         java.lang.reflect.Field helper;
@@ -119,6 +124,15 @@ public class AppLockWatcherTest {
         }
         Thread.sleep(50);
         return controller;
+    }
+
+    @Test
+    public void cameraHelperMadeAfterTheScreenIsShownHidesTheLowerPreview() throws Exception {
+        // the window is there before onResume starts the helper's thread
+        AppLockLayerActivity activity = waitForCamera(Robolectric.buildActivity(AppLockLayerActivity.class,
+                new Intent().putExtra("pkg", LOCKED)).create().start().visible().resume()).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.cameraPreviewLower).getVisibility());
     }
 
     private void enter(AppLockLayerActivity activity, String password) {

@@ -118,7 +118,7 @@ public class AntiScanInstallDefense {
             for (Network n : networks) {
                 NetworkInfo networkInfo = conn.getNetworkInfo(n);
                 if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                    wifiNetwork = conn.getNetworkInfo(n);
+                    wifiNetwork = networkInfo;
                     break;
                 }
             }

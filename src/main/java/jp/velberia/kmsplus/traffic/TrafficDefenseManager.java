@@ -74,7 +74,7 @@ public class TrafficDefenseManager {
 			for(Network network: connMgr.getAllNetworks()){
 				NetworkInfo networkInfo = connMgr.getNetworkInfo(network);
 				if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {  
-					return connMgr.getNetworkInfo(network);
+					return networkInfo;
 				}  
 			} 
 		}
@@ -100,7 +100,7 @@ public class TrafficDefenseManager {
 			for(Network network: connManager.getAllNetworks()){
 				NetworkInfo networkInfo = connManager.getNetworkInfo(network);
 				if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-					return connManager.getNetworkInfo(network);
+					return networkInfo;
 				}  
 			} 
 		}

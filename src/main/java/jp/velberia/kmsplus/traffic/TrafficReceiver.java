@@ -56,11 +56,11 @@ public class TrafficReceiver extends BroadcastReceiver {
 					int type = info.getType();
 					if( type == ConnectivityManager.TYPE_MOBILE){
 						
-						mobileInfo = connManager.getNetworkInfo(net);
+						mobileInfo = info;
 						
 					}else if( type == ConnectivityManager.TYPE_WIFI){
 						
-						wifiInfo = connManager.getNetworkInfo(net);
+						wifiInfo = info;
 					}
 				}
 				Log.d(tag, "the number of connection is "+ allNetworks.length);
